@@ -288,8 +288,8 @@ public class EditJourneyActivity
                                 // with a toast instead of being added twice.
                                 BusStop busStop = DataMall.getBusStop(this, busStopId);
 
-                                if (!journey.getBusStops().contains(busStop.getBusStopID())) {
-                                        journey.addBusStop(busStop.getBusStopID());
+                                if (!journey.getBusStops().contains(busStop.getBusStopId())) {
+                                        journey.addBusStop(busStop.getBusStopId());
                                         adapter.notifyDataSetChanged();
                                 }
                                 else

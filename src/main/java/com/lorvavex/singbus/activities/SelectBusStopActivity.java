@@ -76,14 +76,14 @@ public class SelectBusStopActivity extends AppCompatActivity {
                         Intent result = new Intent();
                         // The caller reads the chosen stop under "bus_stop_id". Cancel or close
                         // returns no result data.
-                        result.putExtra("bus_stop_id", busStop.getBusStopID());
+                        result.putExtra("bus_stop_id", busStop.getBusStopId());
                         setResult(RESULT_OK, result);
                         finish();
                     }
 
                     @Override
                     public void editFavoriteBusStop(BusStop busStop) {
-                        Logger.debug("favorite button clicked, bus stop is %s", busStop.getBusStopID());
+                        Logger.debug("favorite button clicked, bus stop is %s", busStop.getBusStopId());
                         FavoriteBusStopDialog dialog = new FavoriteBusStopDialog(
                                 SelectBusStopActivity.this, busStop,
                                 new FavoriteBusStopDialog.FavoriteBusStopDialogListener() {

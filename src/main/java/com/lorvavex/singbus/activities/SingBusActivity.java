@@ -52,6 +52,7 @@ import com.lorvavex.singbus.fragments.BusGuideFragment;
 import com.lorvavex.singbus.fragments.FavoritesFragment;
 import com.lorvavex.singbus.fragments.JourneyTrackerFragment;
 import com.lorvavex.singbus.fragments.JourneysFragment;
+import com.lorvavex.singbus.fragments.PreferencesFragment;
 import com.lorvavex.singbus.receivers.NetworkBroadcastReceiver;
 import com.lorvavex.singbus.util.Ad;
 import com.lorvavex.singbus.util.LocationHelper;
@@ -708,6 +709,15 @@ public class SingBusActivity extends AppCompatActivity {
     public JourneyTrackerFragment getJourneyTrackerFragment()
     {
         return (JourneyTrackerFragment)getFragment(FRAGMENT_JOURNEY_TRACKER, "JourneyTrackerFragment", JourneyTrackerFragment.class);
+    }
+
+    /**
+     * Takes slot 5 of the fragments array. No screen displays it: it is created hidden on first
+     * use so that callers can refresh it.
+     */
+    public PreferencesFragment getPreferencesFragment()
+    {
+        return (PreferencesFragment)getFragment(5, "PreferencesFragment", PreferencesFragment.class);
     }
 
     /**

@@ -38,7 +38,7 @@ public class BusServiceSelectionListAdapter extends BaseAdapter {
         super();
 
         this.context = context;
-        this.busStopId = busStop.getBusStopID();
+        this.busStopId = busStop.getBusStopId();
         this.referer = referer;
 
         // Generate the list of services to display.

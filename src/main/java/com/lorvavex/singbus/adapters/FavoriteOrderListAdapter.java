@@ -73,7 +73,7 @@ public class FavoriteOrderListAdapter extends BaseAdapter {
 		FavoriteOrderListHolder holder = (FavoriteOrderListHolder) row.getTag();
 		
 		holder.title.setText(busStop.getTitle());
-		holder.busStopId.setText(busStop.getBusStopID());
+		holder.busStopId.setText(busStop.getBusStopId());
 		
 		// swap with the previous item and persist the new order
 		holder.upButton.setOnClickListener(new View.OnClickListener() {
@@ -132,7 +132,7 @@ public class FavoriteOrderListAdapter extends BaseAdapter {
 			if (order.length() > 0) {
 				order.append(',');
 			}
-			order.append(busStop.getBusStopID());
+			order.append(busStop.getBusStopId());
 		}
 		Logger.debug("#: order saved: %s", order.toString());
 		Preferences.setString(this.context, "pref_favorites_custom_order", order.toString());

@@ -55,7 +55,7 @@ public class JourneyEditListAdapter extends BaseAdapter {
 		// to it.
 		BusStop dummy = DataMall.getBusStop(this.context, this.route.getBusStops().get(position));
 		final BusStop busStop = Preferences.populateBusStopWithFavoriteTitle(this.context, dummy);
-		final String busStopId = busStop.getBusStopID();
+		final String busStopId = busStop.getBusStopId();
 		
 		if (row == null) {
             LayoutInflater inflater = (LayoutInflater) this.context
@@ -72,7 +72,7 @@ public class JourneyEditListAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				// This removes the stop from the journey itself. The count is read from the route
 				// each time, so notifying is enough to drop the row.
-				route.removeBusStop(busStop.getBusStopID());
+				route.removeBusStop(busStop.getBusStopId());
 				notifyDataSetChanged();
 			}
 		});

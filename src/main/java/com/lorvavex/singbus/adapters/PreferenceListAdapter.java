@@ -8,11 +8,14 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.lorvavex.singbus.R;
 import com.lorvavex.singbus.domain.preference.FavorFavoritePreferenceItem;
 import com.lorvavex.singbus.domain.preference.PreferenceHeader;
 import com.lorvavex.singbus.domain.preference.PreferenceItem;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -21,19 +24,46 @@ import java.util.List;
 public class PreferenceListAdapter extends BaseAdapter {
     private final Context _Context;
     private List<PreferenceItem> _PreferenceItems;
+    private List<PreferenceItem> _AllPreferenceItems;
+    /**
+     * Null until selectView is called, and every item is listed until then.
+     */
+    private Boolean _Advanced;
 
     public PreferenceListAdapter(Context context, List<PreferenceItem> preferenceItems) {
         _Context = context;
         setPreferenceItems(preferenceItems);
     }
 
+    public PreferenceListAdapter(Fragment fragment, List<PreferenceItem> preferenceItems) {
+        this(fragment.getActivity(), preferenceItems);
+    }
+
     /**
      * Replaces the whole list and refreshes; the constructor goes through here too, so the list is
-     * always set.
+     * always set. Once a view is selected, only that view's items are listed.
      */
     public void setPreferenceItems(List<PreferenceItem> preferenceItems) {
-        _PreferenceItems = preferenceItems;
+        _AllPreferenceItems = preferenceItems;
+        if (_Advanced == null) {
+            _PreferenceItems = preferenceItems;
+        } else {
+            _PreferenceItems = new ArrayList<>();
+            for (PreferenceItem item : preferenceItems) {
+                if (item.isAdvanced() == _Advanced) {
+                    _PreferenceItems.add(item);
+                }
+            }
+        }
         notifyDataSetChanged();
+    }
+
+    /**
+     * Lists the advanced items, or the basic ones.
+     */
+    public void selectView(boolean advanced) {
+        _Advanced = advanced;
+        setPreferenceItems(_AllPreferenceItems);
     }
 
     @Override
@@ -58,7 +88,7 @@ public class PreferenceListAdapter extends BaseAdapter {
         PreferenceItem item = _PreferenceItems.get(position);
 
         // Item types start at 1 while ListView needs view types from 0 to getViewTypeCount() - 1,
-        // so type 1 maps to 0 and the highest usable type is 7.
+        // so type 1 maps to 0 and the highest usable type is 8.
         return item.getPreferenceItemType() - 1;
     }
 
@@ -109,7 +139,7 @@ public class PreferenceListAdapter extends BaseAdapter {
     @Override
     public int getViewTypeCount() {
         // Must be one more than the largest value getItemViewType can return.
-        final int ViewTypeCount = 1 + 6;
+        final int ViewTypeCount = 1 + 7;
 
         return ViewTypeCount;
     }

@@ -463,7 +463,7 @@ public class BusServiceInfoDialog extends DialogFragment {
 
 				final BusRouteListAdapter busRouteListAdapter = new BusRouteListAdapter((SingBusActivity)activity, busRouteList);
 				
-				List<BusRouteDisplayInfo> busRouteDisplayInfoList = DataMall.getBusRouteFromBusStop(
+				List<BusRoute> busRouteDisplayInfoList = DataMall.getBusRouteFromBusStop(
 						activity,
 						this.busStop.getBusStopId(),
 						this.busService.getNonDirectionalServiceNumber(),

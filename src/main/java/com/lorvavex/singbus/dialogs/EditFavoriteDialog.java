@@ -69,13 +69,13 @@ public class EditFavoriteDialog extends Dialog {
         GridView serviceSelectionList = findViewById(R.id.bus_service_selection);
 
         // get favorite object
-        Favorite favorite = Preferences.getFavorite(getContext(), busStop.getBusStopID());
+        Favorite favorite = Preferences.getFavorite(getContext(), busStop.getBusStopId());
 
         // create favorite services adapter/list
         BusServiceSelectionListAdapter servicesAdapter = new BusServiceSelectionListAdapter(getContext(), busStop, referer);
 
         // setup bus stop id and title
-        busStopIdText.setText(busStop.getBusStopID());
+        busStopIdText.setText(busStop.getBusStopId());
         busStopTitleText.setText(busStop.getTitle());
 
         // hide service selection function if there are less than two services
@@ -95,7 +95,7 @@ public class EditFavoriteDialog extends Dialog {
             EditFavoriteDialog dialog = this;
             deleteButton.setOnClickListener(view -> {
                 // delete favorite
-                Preferences.removeFavorite(dialog.getContext(), busStop.getBusStopID());
+                Preferences.removeFavorite(dialog.getContext(), busStop.getBusStopId());
                 // This is set before dismiss so the dismiss listener runs afterUpdate.
                 updated = true;
 
@@ -140,7 +140,7 @@ public class EditFavoriteDialog extends Dialog {
                     // An empty input falls back to the bus stop title, so clearing the box
                     // restores the stop's own name.
                     updated.setTitle(TextUtils.isEmpty(title) ? dialog.busStop.getTitle() : title);
-                    updated.setBusStopID(dialog.busStop.getBusStopID());
+                    updated.setBusStopID(dialog.busStop.getBusStopId());
                     Preferences.updateFavorite(dialog.getContext(), updated);
 
                     // track edit favorite

@@ -304,4 +304,11 @@ public class Configurations {
     public static int getDuplicatedClickIntervalInMilliseconds() {
         return 200;
     }
+
+    /**
+     * Fixed; the same startup screen as Preferences.getStartupScreen defaults to.
+     */
+    public static String getPrefStartupScreenDefaultValue() {
+        return Preferences.PREF_STARTUP_SCREEN_DEFAULT_VALUE;
+    }
 }

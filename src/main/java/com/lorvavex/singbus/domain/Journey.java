@@ -246,6 +246,24 @@ public class Journey {
         }
     }
 
+    public boolean containsBusService(String busStopId, String serviceNumber) {
+
+        return this.getBusServices(busStopId).contains(serviceNumber);
+    }
+
+    /**
+     * Removes the service when listed and adds it otherwise. Ignored when the stop is not in the
+     * journey.
+     */
+    public void toggleBusService(String busStopId, String serviceNumber) {
+
+        if (this.containsBusService(busStopId, serviceNumber)) {
+            this.busServices.get(busStopId).remove(serviceNumber);
+        } else {
+            this.addBusService(busStopId, serviceNumber);
+        }
+    }
+
     public boolean containsBusStop(String id) {
 
         return this.busServices.containsKey(id);

@@ -351,6 +351,13 @@ public class FavoritesFragment extends AppFragment {
     lastViewTime = 0;
   }
 
+  /**
+   * This screen offers sorting from its more-options menu, which is rebuilt on every tap, so it has
+   * no sort button to show or hide.
+   */
+  public void refreshSortButton() {
+  }
+
   public void updatePreserveView() {
     // Treats now as the last view, restarting the preserve window.
     lastViewTime = SystemClock.elapsedRealtime();

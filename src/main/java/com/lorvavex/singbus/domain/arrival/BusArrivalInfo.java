@@ -25,10 +25,10 @@ import org.json.JSONObject;
  */
 public class BusArrivalInfo {
     /**
-     * ZZZZZ expects the EstimatedArrival value to end in an offset written with a colon, such as
+     * XXX expects the EstimatedArrival value to end in an offset written with a colon, such as
      * +08:00.
      */
-    private static final SimpleDateFormat JSON_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
+    private static final SimpleDateFormat JSON_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
     /**
      * 24-hour clock in the device's default time zone.
      */

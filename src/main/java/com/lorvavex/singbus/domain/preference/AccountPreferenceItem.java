@@ -24,6 +24,10 @@ public class AccountPreferenceItem extends PreferenceItem {
         super(context, title, null, null, listener);
     }
 
+    public AccountPreferenceItem(Context context, String title, boolean advanced, PreferenceListener listener) {
+        super(context, title, null, advanced, null, listener);
+    }
+
 
     // Implementing PreferenceItem abstract methods
 

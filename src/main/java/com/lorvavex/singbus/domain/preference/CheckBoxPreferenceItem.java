@@ -28,6 +28,19 @@ public class CheckBoxPreferenceItem extends PreferenceItem {
         this.preference = true;
     }
 
+    public CheckBoxPreferenceItem(Context context, String title, boolean advanced, PreferenceListener listener) {
+        this(context, title, null, advanced, null, listener);
+    }
+
+    public CheckBoxPreferenceItem(Context context, String title, String description, boolean advanced, PreferenceListener listener) {
+        this(context, title, description, advanced, null, listener);
+    }
+
+    public CheckBoxPreferenceItem(Context context, String title, String description, boolean advanced, PreferenceItem dependentPreferenceItem, PreferenceListener listener) {
+        super(context, title, description, advanced, dependentPreferenceItem, listener);
+        this.preference = true;
+    }
+
 
     // Implementing PreferenceItem abstract methods
     @Override
@@ -60,6 +73,7 @@ public class CheckBoxPreferenceItem extends PreferenceItem {
         // The listener must return a Boolean; null or another type throws here. The field is
         // assigned first, so the change callback sees no change.
         checkBox.setChecked(preference = (boolean) listener.getPreference());
+        checkBox.setEnabled(enabled);
     }
 
 }

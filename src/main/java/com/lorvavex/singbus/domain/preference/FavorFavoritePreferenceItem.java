@@ -28,6 +28,11 @@ public class FavorFavoritePreferenceItem extends PreferenceItem {
         super(context);
     }
 
+    public FavorFavoritePreferenceItem(Context context, boolean advanced) {
+        super(context);
+        this.advanced = advanced;
+    }
+
 
     // Implementing PreferenceItem abstract methods
 

@@ -15,6 +15,10 @@ public class PreferenceHeader extends PreferenceItem {
         super(context, title, null, null, null);
     }
 
+    public PreferenceHeader(Context context, String title, boolean advanced) {
+        super(context, title, null, advanced, null, null);
+    }
+
 
     // Implementing PreferenceItem abstract methods
 

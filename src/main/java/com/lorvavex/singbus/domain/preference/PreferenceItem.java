@@ -15,17 +15,27 @@ public abstract class PreferenceItem {
     public static final int PREFERENCE_ITEM_TYPE_SPINNER_SORT_FAVORITES = 5;
     public static final int PREFERENCE_ITEM_TYPE_FAVOR_FAVORITE = 6;
     public static final int PREFERENCE_ITEM_TYPE_ACCOUNT = 7;
+    public static final int PREFERENCE_ITEM_TYPE_TOGGLE = 8;
     /**
-     * Marks the highest type code. Codes run 1 to 7 without gaps, so a new type must take the next
+     * Marks the highest type code. Codes run 1 to 8 without gaps, so a new type must take the next
      * number and update this constant.
      */
-    public static final int LAST_PREFERENCE_ITEM_TYPE = PREFERENCE_ITEM_TYPE_ACCOUNT;
+    public static final int LAST_PREFERENCE_ITEM_TYPE = PREFERENCE_ITEM_TYPE_TOGGLE;
 
     protected Context context;
     protected String title;
     protected String description;
     protected PreferenceListener listener;
     protected PreferenceItem dependentPreferenceItem;
+    /**
+     * Rows of the advanced settings; the others make up the basic settings. A list adapter shows
+     * one set or the other once a view is selected, and every row until then.
+     */
+    protected boolean advanced;
+    /**
+     * A disabled row shows its control greyed out and not usable.
+     */
+    protected boolean enabled = true;
 
     public Context getContext() {
         return context;
@@ -63,6 +73,17 @@ public abstract class PreferenceItem {
         return dependentPreferenceItem;
     }
 
+    public boolean isAdvanced() {
+        return advanced;
+    }
+
+    /**
+     * Takes effect when the row is next bound, so callers redraw the list afterwards.
+     */
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
     /**
      * Leaves title, description, listener and the dependent item null. Subclasses using this
      * constructor must read and write preferences themselves.
@@ -77,6 +98,11 @@ public abstract class PreferenceItem {
         this.description = description;
         this.listener = listener;
         this.dependentPreferenceItem = dependentPreferenceItem;
+    }
+
+    public PreferenceItem(Context context, String title, String description, boolean advanced, PreferenceItem dependentPreferenceItem, PreferenceListener listener) {
+        this(context, title, description, dependentPreferenceItem, listener);
+        this.advanced = advanced;
     }
 
     public abstract int getViewResourceId();

@@ -1098,6 +1098,36 @@ public class Preferences {
 
 
     /**
+     * Set boolean preference value and persist to google drive
+     *
+     * @param context
+     * @param name
+     * @param value
+     */
+    public static void setBooleanAndPersist(Context context, String name, boolean value) {
+
+        setBoolean(context, name, value);
+        persistToGoogleDrive(context);
+
+    }
+
+
+    /**
+     * Set string preference value and persist to google drive
+     *
+     * @param context
+     * @param name
+     * @param value
+     */
+    public static void setStringAndPersist(Context context, String name, String value) {
+
+        setString(context, name, value);
+        persistToGoogleDrive(context);
+
+    }
+
+
+    /**
      * Get int preference value
      *
      * @param context

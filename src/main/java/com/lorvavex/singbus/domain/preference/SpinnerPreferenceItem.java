@@ -53,6 +53,41 @@ public class SpinnerPreferenceItem extends PreferenceItem {
     this.isLongLayout = isLongLayout;
   }
 
+  public SpinnerPreferenceItem(
+      Context context,
+      String title,
+      boolean advanced,
+      boolean isLongLayout,
+      String[] options,
+      PreferenceListener listener) {
+    this(context, title, null, advanced, isLongLayout, null, options, listener);
+  }
+
+  public SpinnerPreferenceItem(
+      Context context,
+      String title,
+      String subtitle,
+      boolean advanced,
+      boolean isLongLayout,
+      String[] options,
+      PreferenceListener listener) {
+    this(context, title, subtitle, advanced, isLongLayout, null, options, listener);
+  }
+
+  public SpinnerPreferenceItem(
+      Context context,
+      String title,
+      String subtitle,
+      boolean advanced,
+      boolean isLongLayout,
+      PreferenceItem dependant,
+      String[] options,
+      PreferenceListener listener) {
+    super(context, title, subtitle, advanced, dependant, listener);
+    this.options = options;
+    this.isLongLayout = isLongLayout;
+  }
+
   @Override
   public int getViewResourceId() {
     if (isLongLayout) {
@@ -72,6 +107,7 @@ public class SpinnerPreferenceItem extends PreferenceItem {
   public void createView(View target) {
     final SpinnerPreferenceItem item = this;
     Spinner spinner = target.findViewById(R.id.spinner);
+    spinner.setEnabled(enabled);
     spinner.setAdapter(new ArrayAdapter<String>(context, R.layout.list_spinner, options) {
       public View getView(int position, View convertView, ViewGroup parent) {
         View view = super.getView(position, convertView, parent);

@@ -32,6 +32,11 @@ public class SpinnerSortFavoritesPreferenceItem extends PreferenceItem {
         this.options = options;
     }
 
+    public SpinnerSortFavoritesPreferenceItem(Context context, String title, String description, boolean advanced, String[] options, PreferenceListener listener) {
+        super(context, title, description, advanced, null, listener);
+        this.options = options;
+    }
+
     @Override
     public void createView(View view) {
         final Context context = getContext();

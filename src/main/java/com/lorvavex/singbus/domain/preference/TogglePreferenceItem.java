@@ -65,6 +65,6 @@ public class TogglePreferenceItem extends PreferenceItem {
 
     @Override
     public int getPreferenceItemType() {
-        return 5;
+        return PREFERENCE_ITEM_TYPE_TOGGLE;
     }
 }

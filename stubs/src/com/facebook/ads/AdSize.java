@@ -1,0 +1,11 @@
+// Stand-in for com.facebook.ads.AdSize of Facebook Audience Network (not served here): the banner
+// sizes, which the stand-in AdView does not use.
+package com.facebook.ads;
+
+public final class AdSize {
+    /** screen wide, 50 dp high */
+    public static final AdSize BANNER_HEIGHT_50 = new AdSize();
+
+    private AdSize() {
+    }
+}
