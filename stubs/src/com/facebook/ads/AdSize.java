@@ -1,5 +1,5 @@
 // Stand-in for com.facebook.ads.AdSize of Facebook Audience Network (not served here): the banner
-// sizes, which the stand-in AdView does not use.
+// sizes; the stand-in AdView takes the room of BANNER_HEIGHT_50.
 package com.facebook.ads;
 
 public final class AdSize {

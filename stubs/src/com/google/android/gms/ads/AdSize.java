@@ -26,6 +26,11 @@ public final class AdSize {
         return new AdSize(width, Math.max(50, Math.min(90, width / 6)));
     }
 
+    /** the height in dp; a smart banner's automatic height is taken as 50 */
+    int heightDp() {
+        return height == AUTO_HEIGHT ? 50 : height;
+    }
+
     @Override
     public String toString() {
         return width + "x" + height;
