@@ -171,7 +171,7 @@ public class BusArrivalListAdapter extends BusArrivalBaseAdapter {
                                 // this stop.
                                 if (serviceDisplay.getSource() == 1) {
                                     String direction = busService.isDirectional() ?
-                                            busService.getDirection() : DataMall.getBusDirection(context, busService.getServiceNumber(), busService.getNonDirectionalServiceNumber(), fragment.isBusTerminalView());
+                                            busService.getDirection() : DataMall.getBusDirection(context, busStop.getBusStopId(), busService.getNonDirectionalServiceNumber(), fragment.isBusTerminalView());
                                     BusServiceInfoDialog dialog = BusServiceInfoDialog.newInstance(self.busStop, busService, direction, busService.getVisit(),
                                             false, false, true, true, false, true, 1);
                                     dialog.show(context.getSupportFragmentManager(), "BusServiceInfoDialog");

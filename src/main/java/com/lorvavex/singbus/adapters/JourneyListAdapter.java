@@ -270,8 +270,8 @@ public class JourneyListAdapter extends BaseAdapter {
 
     public void refresh(final Runnable runnable) {
         if (this.journey != null) {
-            // Tracks stops still waiting for a reply. The list is redrawn and runnable is run only
-            // after the last reply. With no stops, neither ever happens.
+            // Tracks stops still waiting for a reply. The list is redrawn and runnable is run after
+            // the last reply, or at once when there are no stops.
             final List<String> processingList = new ArrayList<>();
             for (final String busStopCode : this.journey.getBusStops()) {
                 processingList.add(busStopCode);
@@ -286,6 +286,11 @@ public class JourneyListAdapter extends BaseAdapter {
                             runnable.run();
                     }
                 });
+            }
+            if (processingList.isEmpty()) {
+                notifyDataSetChanged();
+                if (null != runnable)
+                    runnable.run();
             }
         }
     }

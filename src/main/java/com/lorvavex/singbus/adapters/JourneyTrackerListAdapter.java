@@ -496,7 +496,7 @@ public class JourneyTrackerListAdapter extends BaseAdapter {
 				return i;
 			}
 		}
-		return 0;
+		return -1;
 	}	
 	
 	/**

@@ -147,7 +147,7 @@ public class DefineScheduleDialog extends Dialog {
                     // With the day filter on and no day chosen, the dialog stays open and the
                     // listener is not called.
                     if (!daySelected) {
-                        SnackbarHelper.show(getOwnerActivity(), R.string.msg_select_a_day);
+                        SnackbarHelper.show(v, R.string.msg_select_a_day);
                         return;
                     }
                     json.put("days", array);
@@ -155,7 +155,7 @@ public class DefineScheduleDialog extends Dialog {
                 if (timeScheduleEnabled) {
                     // Start must be strictly before end, so equal times are rejected.
                     if (startTime.getTime() >= endTime.getTime()) {
-                        SnackbarHelper.show(getOwnerActivity(), R.string.msg_incorrect_time);
+                        SnackbarHelper.show(v, R.string.msg_incorrect_time);
                         return;
                     }
                     json.put("startTime", sdf.format(startTime));

@@ -33,7 +33,7 @@ public class UpdateManager {
             // This default equals the current version logged below.
             defaults.put("latest_version", "2.10.130");
             defaults.put("notices", "");
-            defaults.put("no_service_info", "");
+            defaults.put("no_est_info", "");
 
             Configurations.setRemoteConfigDefaults(defaults);
 

@@ -169,8 +169,8 @@ public class FavoritesFragment extends AppFragment {
         if (adapter.isFirstExpandedOnlyApplicable()) {
           options.add(new PopupOption(this.getString(R.string.menu_expand_first_favorite), R.mipmap.button_expand_first, () -> {
             Preferences.setAutoExpandFavorites(this.getContext(), "first");
-            // Clearing lastViewTime makes preserveView() false unless the device booted within the
-            // session timeout, so the new expansion mode applies from a fresh state.
+            // Clearing lastViewTime makes preserveView() false, so the new expansion mode applies
+            // from a fresh state.
             resetView();
             adapter.reload();
             optionsDialog[0].dismiss();
@@ -342,7 +342,7 @@ public class FavoritesFragment extends AppFragment {
   public boolean preserveView() {
     // With a 5 minute timeout the limit is 300000 ms: hidden 4 minutes ago gives true, 6 minutes
     // gives false.
-    boolean result = (SystemClock.elapsedRealtime() - lastViewTime) < (Configurations.getSessionTimeoutInMinutes() * 60 * 1000L);
+    boolean result = lastViewTime != 0 && (SystemClock.elapsedRealtime() - lastViewTime) < (Configurations.getSessionTimeoutInMinutes() * 60 * 1000L);
     Logger.debug("#: last view: %s, preserve: %s", this.lastViewTime, result);
     return result;
   }

@@ -31,8 +31,7 @@ import java.util.Collections;
 
 /**
  * Holds one static Drive client shared by all callers. Every operation needs init() and then a
- * successful connect(); until then each returns null, false or an empty list without calling
- * Drive.
+ * successful connect(); until then each returns null or false without calling Drive.
  */
 public final class GoogleDriveHelper {
 
@@ -93,7 +92,9 @@ public final class GoogleDriveHelper {
         return connected;
     }
 
-    public static void disconnect() { }
+    public static void disconnect() {
+        connected = false;
+    }
 
     public static void connect() {
         if (drive != null) {
@@ -156,6 +157,7 @@ public final class GoogleDriveHelper {
         return value.replace("\\", "\\\\").replace("'", "\\'");
     }
 
+    /** Null when the query did not run or failed, so that is not taken for "no such file". */
     public static ArrayList<ContentValues> search(String location, String title, String mime) {
         ArrayList<ContentValues> files = new ArrayList<>();
         if (drive != null && connected) {
@@ -200,11 +202,12 @@ public final class GoogleDriveHelper {
                         }
                     } while (token != null && !token.isEmpty());
                 }
+                return files;
             } catch (Exception e) {
                 Logger.error(e);
             }
         }
-        return files;
+        return null;
     }
 
     public static String createFolder(String location, String name) {
@@ -442,7 +445,10 @@ public final class GoogleDriveHelper {
         return true;
     }
 
-    /** For app private file storage in singbus gdrive app data folder */
+    /**
+     * For app private file storage in singbus gdrive app data folder. A missing file reads as "",
+     * a failed search or read as null.
+     */
     public static String readAppDataFileContent(String filename, String mime) {
         String content = null;
         try {
@@ -456,6 +462,7 @@ public final class GoogleDriveHelper {
                 content = new String(contentAsBytes, StandardCharsets.UTF_8);
             } else {
                 Logger.warn("#: app data file not found");
+                content = "";
             }
         } catch (Exception ex) {
             Logger.error(ex);

@@ -98,8 +98,6 @@ public class FavorFavoritePreferenceItem extends PreferenceItem {
                 ((ArrayAdapter) spinner.getAdapter()).notifyDataSetChanged();
                 spinner.invalidate();
                 Preferences.setFavorFavoriteInBusStopTracking(context, isChecked);
-                // Uses the synchronizer directly, while the spinner path goes through
-                // Preferences.persistToGoogleDrive.
                 syncToGoogleDrive();
                 Analytics.trackSetPreferenceEvent("Tracking Favor Favorite", isChecked ? "Yes" : "No");
             }
@@ -134,19 +132,19 @@ public class FavorFavoritePreferenceItem extends PreferenceItem {
                         case 0:
                             Preferences.setBusStopTrackingFavorFavoriteDistance(context, "near");
 
-                            Preferences.persistToGoogleDrive(context);
+                            syncToGoogleDrive();
                             Analytics.trackSetPreferenceEvent("Tracking Favor Favorite Distance", "20m");
                             break;
                         case 1:
                             Preferences.setBusStopTrackingFavorFavoriteDistance(context, "mid");
 
-                            Preferences.persistToGoogleDrive(context);
+                            syncToGoogleDrive();
                             Analytics.trackSetPreferenceEvent("Tracking Favor Favorite Distance", "50m");
                             break;
                         case 2:
                             Preferences.setBusStopTrackingFavorFavoriteDistance(context, "far");
 
-                            Preferences.persistToGoogleDrive(context);
+                            syncToGoogleDrive();
                             Analytics.trackSetPreferenceEvent("Tracking Favor Favorite Distance", "100m");
                             break;
                     }
