@@ -12,9 +12,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
-import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
@@ -31,13 +29,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -50,14 +47,11 @@ import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.StandInServers;
-
 /**
  * Arrival alerts (issue 13, jobs 1-3): the service info dialog's alert tab, AlarmManager and
  * AlarmService with its notifications. The started service is driven here with the intents the
  * app sent. The arrival stand-in follows the real clock, so each test picks its stop, service and
- * minutes from the stand-in's current arrivals; between about 01:00 and 05:30 Singapore time no
- * bus runs and these tests cannot pass.
+ * minutes from the stand-in's current arrivals (service 25 runs round the clock).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -69,11 +63,14 @@ public class AlertsTest {
             "14178", "14181", "14182", "61031", "61039", "61051", "61059", "62011", "62019", "62021",
             "62029", "46011", "46019", "47011", "47019", "47021", "47029", "47121", "47131"};
 
-    private final Context app = RuntimeEnvironment.getApplication();
+    @Rule
+    public final Harness.NewInstall newInstall = new Harness.NewInstall();
+    private final Context app = Harness.app();
     private ActivityController<SingBusActivity> controller;
     private SingBusActivity activity;
-    private ServiceController<AlarmService> service;
-    private int startId;
+    private Harness.Started<AlarmService> service;
+    /** Passes the arrival requests on, or answers for a rule that needs a fixed answer. */
+    private Harness.Relay relay;
 
     /** An alert to set: stop, service and the spinner's minutes. */
     private static final class Alert {
@@ -88,10 +85,10 @@ public class AlertsTest {
     }
 
     @Before
-    public void setUp() {
-        StandInServers.startAll();
+    public void setUp() throws Exception {
+        relay = new Harness.Relay();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        service = Robolectric.buildService(AlarmService.class).create();
+        service = new Harness.Started<>(AlarmService.class);
         controller = Harness.launch(Harness.intent(null));
         activity = controller.get();
     }
@@ -100,8 +97,7 @@ public class AlertsTest {
     public void tearDown() {
         // no monitor may keep polling, nor the wake lock stay held, into the next test
         service.get().cancelAllMonitors();
-        controller.pause().stop().destroy();
-        Preferences.setPreviousAlarmSchedule(app, Preferences.PREV_ALARM_SCHEDULE_DEFAULT_VALUE);
+        relay.remove();
     }
 
     @Test
@@ -112,19 +108,19 @@ public class AlertsTest {
 
         assertEquals(alert.minutes, Preferences.getPreviousAlarmSchedule(app));
         assertTrue(tab.findViewById(R.id.alarm_cancel_schedule_panel).isShown());
-        assertEquals("Monitoring 1 bus", text(serviceNotification()));
+        assertEquals("Monitoring 1 bus", Harness.text(serviceNotification()));
         assertEquals("Cancel alert", alertNotification(alert).actions[0].title.toString());
 
         String arrivingTitle = "Bus " + alert.serviceNumber + " is coming";
-        Harness.waitUntil(() -> notification(arrivingTitle) != null, 120000);
-        Notification arriving = notification(arrivingTitle);
+        Harness.waitUntil(() -> Harness.notification(arrivingTitle) != null, 120000);
+        Notification arriving = Harness.notification(arrivingTitle);
         assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE,
                 arriving.defaults & (Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE));
         assertNull(alertNotification(alert));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
 
         // its tap opens the stop's arrivals
-        controller.pause().stop().destroy();
+        controller.close();
         controller = Harness.launch(shadowOf(arriving.contentIntent).getSavedIntent());
         activity = controller.get();
         assertEquals(SingBusActivity.FRAGMENT_BUS_ARRIVAL, activity.getCurrentFragmentIndex());
@@ -134,17 +130,8 @@ public class AlertsTest {
     @Test
     public void anAlertThatCannotBeMonitoredIsReportedBack() {
         // 30 minutes before a bus when every listed bus comes sooner
-        Alert alert = null;
-        for (String stop : STOPS) {
-            for (JSONObject entry : services(stop)) {
-                long last = Math.max(seconds(entry.optJSONObject("NextBus")),
-                        Math.max(seconds(entry.optJSONObject("NextBus2")), seconds(entry.optJSONObject("NextBus3"))));
-                if (alert == null && last > 0 && last < 1780 && offeredAt(stop, entry)) {
-                    alert = new Alert(stop, entry.optString("ServiceNo"), 30);
-                }
-            }
-        }
-        assertNotNull("no bus runs now", alert);
+        relay.body = Harness.answer(3, 9, 15);
+        Alert alert = new Alert("14141", "2", 30);
         View tab = openAlertTab(alert.stop, alert.serviceNumber);
         setAlert(tab, alert.minutes);
 
@@ -179,8 +166,8 @@ public class AlertsTest {
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions[0]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {0});
-        deliver();
-        assertEquals("Monitoring 1 bus", text(serviceNotification()));
+        service.deliver();
+        assertEquals("Monitoring 1 bus", Harness.text(serviceNotification()));
     }
 
     @Test
@@ -209,18 +196,18 @@ public class AlertsTest {
         closeDialog();
         View tab = openAlertTab(alerts.get(1).stop, alerts.get(1).serviceNumber);
         setAlert(tab, alerts.get(1).minutes);
-        assertEquals("Monitoring 2 buses", text(serviceNotification()));
+        assertEquals("Monitoring 2 buses", Harness.text(serviceNotification()));
 
         // from the dialog
         tab.findViewById(R.id.cancel_button).performClick();
-        deliver();
+        service.deliver();
         assertTrue(tab.findViewById(R.id.alarm_schedule_panel).isShown());
         assertNull(alertNotification(alerts.get(1)));
-        assertEquals("Monitoring 1 bus", text(serviceNotification()));
+        assertEquals("Monitoring 1 bus", Harness.text(serviceNotification()));
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
 
         // from the alert's notification
-        send(alertNotification(alerts.get(0)).actions[0].actionIntent);
+        service.send(alertNotification(alerts.get(0)).actions[0].actionIntent);
         assertNull(alertNotification(alerts.get(0)));
         assertNull(serviceNotification());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
@@ -235,7 +222,7 @@ public class AlertsTest {
 
         Notification.Action cancelAll = serviceNotification().actions[0];
         assertEquals("Cancel all alerts", cancelAll.title.toString());
-        send(cancelAll.actionIntent);
+        service.send(cancelAll.actionIntent);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(manager).getAllNotifications().size());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
@@ -245,16 +232,14 @@ public class AlertsTest {
 
     /** Opens the stop's arrivals as a notification would, taps the service's plate and the alert tab. */
     private View openAlertTab(String stop, String serviceNumber) {
-        // delivered as the system delivers it to the running singleTop activity: paused, new intent, resumed
-        controller.pause().newIntent(Harness.intent(SingBusActivity.ACTION_VIEW_BUS_ARRIVAL, "busStopId", stop)).resume();
+        Harness.newIntent(controller, Harness.intent(SingBusActivity.ACTION_VIEW_BUS_ARRIVAL, "busStopId", stop));
         ListView list = activity.getBusArrivalFragment().getView().findViewById(R.id.bus_arrival);
         Harness.waitUntil(() -> plate(list, serviceNumber) != null, 10000);
-        plate(list, serviceNumber).performClick();
-        Harness.settle(500);
+        Harness.tap(plate(list, serviceNumber));
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("BusServiceInfoDialog");
         View view = dialog.getView();
         view.findViewById(R.id.tab_alarm).performClick();
-        deliver();
+        service.deliver();
         return view;
     }
 
@@ -271,8 +256,7 @@ public class AlertsTest {
 
     private void closeDialog() {
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("BusServiceInfoDialog");
-        dialog.getView().findViewById(R.id.close_button).performClick();
-        Harness.settle(1000);
+        Harness.tap(dialog.getView().findViewById(R.id.close_button));
     }
 
     private static String label(int minutes) {
@@ -288,45 +272,7 @@ public class AlertsTest {
             }
         }
         tab.findViewById(R.id.set_button).performClick();
-        deliver();
-    }
-
-    /** Sends a notification action's intent, as a tap does. */
-    private void send(PendingIntent intent) {
-        try {
-            intent.send();
-        } catch (PendingIntent.CanceledException e) {
-            throw new AssertionError(e);
-        }
-        deliver();
-    }
-
-    /** Hands the service the intents the app started it with, as the system would, and lets it work. */
-    private void deliver() {
-        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            if (AlarmService.class.getName().equals(intent.getComponent().getClassName())) {
-                if (shadowOf(service.get()).isStoppedBySelf()) {
-                    service = Robolectric.buildService(AlarmService.class).create();
-                }
-                service.get().onStartCommand(intent, 0, ++startId);
-            }
-        }
-        Harness.settle(1500);
-    }
-
-    private static String text(Notification notification) {
-        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
-    }
-
-    /** The posted notification with the given title, or null. */
-    private Notification notification(String title) {
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification notification : shadowOf(manager).getAllNotifications()) {
-            if (title.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
-                return notification;
-            }
-        }
-        return null;
+        service.deliver();
     }
 
     /** The alert's own notification (with its cancel action), or null. */
@@ -334,7 +280,7 @@ public class AlertsTest {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification notification : shadowOf(manager).getAllNotifications()) {
             if (("Alert for bus " + alert.serviceNumber).equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)))
-                    && text(notification).startsWith("Bus stop " + alert.stop + ",")) {
+                    && Harness.text(notification).startsWith("Bus stop " + alert.stop + ",")) {
                 return notification;
             }
         }

@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -24,12 +21,11 @@ import com.lorvavex.singbus.domain.Configurations;
 import com.lorvavex.singbus.domain.DataMall;
 import com.lorvavex.singbus.domain.Favorite;
 import com.lorvavex.singbus.domain.Journey;
-import com.lorvavex.singbus.domain.NavigationHistory;
 import com.lorvavex.singbus.domain.preference.Preferences;
 import com.lorvavex.singbus.dialogs.WelcomeDialog;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,31 +41,23 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-    private Context app;
-    private final List<ActivityController<SingBusActivity>> launched = new ArrayList<>();
+    @Rule
+    public final Harness.NewInstall newInstall = new Harness.NewInstall();
+    private final Context app = Harness.app();
 
     @Before
     public void setUp() {
-        app = Harness.app();
         Preferences.setPreviousInstalledMajorVersion(app, 65);
-        Preferences.setStartupScreen(app, Preferences.PREF_STARTUP_SCREEN_DEFAULT_VALUE);
         // the stop and service the screens open with when no intent names one
         Preferences.setPreviousBusStopId(app, "14141");
         Preferences.setPreviousServiceNumber(app, "2");
-    }
-
-    @After
-    public void tearDown() {
-        close(launched);
-        Preferences.setStartupScreen(app, Preferences.PREF_STARTUP_SCREEN_DEFAULT_VALUE);
-        NavigationHistory.clear();
     }
 
     @Test
     public void processStartLoadsConfigurationDataAndAnalyticsAndTracksCrashes() {
         assertEquals("localhost", Configurations.getSntpServers());
         assertEquals(29, DataMall.getAllBusStops(app).size());
-        assertEquals(6, DataMall.getAllBusServices(app).size());
+        assertEquals(7, DataMall.getAllBusServices(app).size());
         assertTrue(analyticsLog().stream().anyMatch(message -> message.startsWith("user property location_tracking=")));
 
         Throwable crash = new IllegalStateException("crash");
@@ -92,7 +80,7 @@ public class AppStartTest {
         assertEquals(14, route.size());
         assertEquals("62009", route.get(0));
         assertEquals("47009", route.get(13));
-        assertEquals("[12, 2, 2A, 31]", numbers(DataMall.getBusTerminalServices(app, "62009", true)));
+        assertEquals("[12, 2, 25, 2A, 31]", numbers(DataMall.getBusTerminalServices(app, "62009", true)));
 
         Favorite favorite = new Favorite();
         favorite.setBusStopID("14181");
@@ -126,7 +114,7 @@ public class AppStartTest {
 
         Dialog welcome = ShadowDialog.getLatestDialog();
         assertTrue(welcome instanceof WelcomeDialog);
-        clickLink(welcome.findViewById(R.id.welcome_message), "Quick Start");
+        Harness.clickLink(welcome.findViewById(R.id.welcome_message), "Quick Start");
         assertEquals(HelpActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertFalse(welcome.isShowing());
@@ -165,10 +153,7 @@ public class AppStartTest {
     @Test
     public void viewBusGuideIntentThroughOnNewIntentOpensTheService() {
         ActivityController<SingBusActivity> controller = Harness.launch(Harness.intent(null));
-        launched.add(controller);
-        // Android pauses an activity before delivering a new intent and resumes it after.
-        controller.pause().newIntent(Harness.intent(SingBusActivity.ACTION_VIEW_BUS_GUIDE, "serviceNumber", "7")).resume();
-        Harness.settle(2000);
+        Harness.newIntent(controller, Harness.intent(SingBusActivity.ACTION_VIEW_BUS_GUIDE, "serviceNumber", "7"));
         SingBusActivity activity = controller.get();
 
         assertEquals(SingBusActivity.FRAGMENT_BUS_GUIDE, activity.getCurrentFragmentIndex());
@@ -189,35 +174,11 @@ public class AppStartTest {
         }
     }
 
-    private SingBusActivity launch(Intent intent) {
-        launched.add(Harness.launch(intent));
-        return launched.get(launched.size() - 1).get();
+    private static SingBusActivity launch(Intent intent) {
+        return Harness.launch(intent).get();
     }
 
-    /**
-     * Takes the launched activities through pause, stop and destroy, as leaving the app does, so
-     * that what they registered (receivers, the network callback) does not outlive the test.
-     */
-    static void close(List<? extends ActivityController<?>> launched) {
-        for (ActivityController<?> controller : launched) {
-            controller.pause().stop().destroy();
-        }
-        launched.clear();
-    }
-
-    /** Taps the link with the given text in a text view built by RichTextHelper. */
-    static void clickLink(TextView view, String linkText) {
-        Spanned text = (Spanned) view.getText();
-        for (ClickableSpan span : text.getSpans(0, text.length(), ClickableSpan.class)) {
-            if (text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString().equals(linkText)) {
-                span.onClick(view);
-                return;
-            }
-        }
-        throw new AssertionError("no link " + linkText + " in " + text);
-    }
-
-    static List<String> analyticsLog() {
+    private static List<String> analyticsLog() {
         List<String> messages = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
             messages.add(item.msg);

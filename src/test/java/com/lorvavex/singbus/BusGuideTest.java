@@ -2,24 +2,18 @@ package com.lorvavex.singbus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -31,22 +25,17 @@ import com.lorvavex.singbus.domain.BusStop;
 import com.lorvavex.singbus.domain.NavigationHistory;
 import com.lorvavex.singbus.domain.preference.Preferences;
 import com.lorvavex.singbus.fragments.BusGuideFragment;
-import com.lorvavex.singbus.util.DBHelper;
-import com.lorvavex.singbus.util.TimeHelper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -57,41 +46,9 @@ import java.util.List;
 @Config(qualifiers = "w360dp-h800dp")
 public class BusGuideTest {
 
-    private final List<String[]> savedPreferences = new ArrayList<>();
-    private long savedTimeAdjustment;
-    private boolean savedTimeCalibrated;
+    @Rule
+    public final Harness.NewInstall newInstall = new Harness.NewInstall();
     private SingBusActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        // A finger taps the phone, so the app runs in touch mode.
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-        NavigationHistory.clear();
-        savedTimeAdjustment = timeField("sntpTimeAdjustment").getLong(null);
-        savedTimeCalibrated = timeField("sntpTimeCalibrated").getBoolean(null);
-        // The preference database outlives a test: keep its rows and start from the defaults.
-        try (Cursor cursor = preferences().rawQuery("select name,value from preferences", null)) {
-            while (cursor.moveToNext()) {
-                savedPreferences.add(new String[] {cursor.getString(0), cursor.getString(1)});
-            }
-        }
-        for (String name : new String[] {"prev_service_number", "prev_service_direction", "pref_startup_screen",
-                "pref_back_button_action", "pref_show_short_trip_services", "pref_location_tracking"}) {
-            preferences().execSQL("delete from preferences where name=?", new String[] {name});
-        }
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        preferences().execSQL("delete from preferences");
-        for (String[] row : savedPreferences) {
-            preferences().execSQL("insert into preferences (name,value) values (?,?)", row);
-        }
-        timeField("sntpTimeAdjustment").setLong(null, savedTimeAdjustment);
-        timeField("sntpTimeCalibrated").setBoolean(null, savedTimeCalibrated);
-        NavigationHistory.clear();
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
-    }
 
     @Test
     public void startupScreenOpensTheSavedServiceAndDirection() {
@@ -103,7 +60,7 @@ public class BusGuideTest {
         assertEquals(SingBusActivity.FRAGMENT_BUS_GUIDE, activity.getCurrentFragmentIndex());
         assertEquals(Arrays.asList("12", "Bt Selasih Int", "Kembang Utara Int"), Harness.texts(view(R.id.top_display_panel)));
         assertEquals(Arrays.asList("To Kembang Utara Int", "To Bt Selasih Int"), Harness.texts(view(R.id.direction_selector_panel)));
-        assertTrue(isSelectedTab(view(R.id.direction2_title)));
+        assertTrue(Harness.isSelectedTab(view(R.id.direction2_title)));
         assertTrue(view(R.id.arrow_loop_left).isShown());
         // Direction 2 of service 12 starts at Kembang Utara.
         assertEquals("Kembang Utara Interchange", Harness.texts(list(R.id.bus_route_overview).getChildAt(0)).get(0));
@@ -123,10 +80,9 @@ public class BusGuideTest {
     @Test
     public void plateSearchFiltersServicesAndAPickIsRecorded() {
         openGuideFromDrawer();
-        view(R.id.service_number).performClick();
-        Harness.settle(1000);
+        Harness.tap(view(R.id.service_number));
         assertTrue(view(R.id.search_result_panel).isShown());
-        assertEquals(Arrays.asList("2", "2A", "7", "12", "31", "56"), serviceNumbers(list(R.id.search_result)));
+        assertEquals(Arrays.asList("2", "2A", "7", "12", "25", "31", "56"), serviceNumbers(list(R.id.search_result)));
 
         EditText keywords = (EditText) view(R.id.search_keywords);
         keywords.setText("99");
@@ -137,8 +93,7 @@ public class BusGuideTest {
         assertFalse(view(R.id.no_search_result).isShown());
         assertEquals(Arrays.asList("12", "31"), serviceNumbers(list(R.id.search_result)));
 
-        tap(list(R.id.search_result), "12");
-        Harness.settle(1000);
+        Harness.click(list(R.id.search_result), "12");
         assertFalse(view(R.id.search_result_panel).isShown());
         assertEquals("", keywords.getText().toString());
         assertEquals(Arrays.asList("12", "Bt Selasih Int", "Kembang Utara Int"), Harness.texts(view(R.id.top_display_panel)));
@@ -148,19 +103,18 @@ public class BusGuideTest {
     @Test
     public void roadIndexShowsLettersRoadsAndAPlatePicksTheService() {
         openGuideFromDrawer();
-        view(R.id.road_index_button).performClick();
-        Harness.settle(500);
+        Harness.tap(view(R.id.road_index_button));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Road Index", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
         assertEquals(Arrays.asList("B", "C", "J", "K", "L"), Harness.texts(dialog.findViewById(R.id.bookmarks)));
 
-        tap(dialog.findViewById(R.id.bookmarks), "K");
+        Harness.click(dialog.findViewById(R.id.bookmarks), "K");
         View roads = dialog.findViewById(R.id.road_index);
         assertEquals(Arrays.asList("Kembang Utara Ave 1", "Kembang Utara Ave 3", "Kenari Rd"), Harness.texts(roads));
-        tap(roads, "Kenari Rd");
+        Harness.click(roads, "Kenari Rd");
         assertEquals(Arrays.asList("Kembang Utara Ave 1", "Kembang Utara Ave 3", "Kenari Rd", "2", "12", "56"), Harness.texts(roads));
 
-        tap(roads, "56");
+        Harness.click(roads, "56");
         assertFalse(dialog.isShowing());
         assertEquals(Arrays.asList("56", "Beting Sq", "Bt Selasih Int"), Harness.texts(view(R.id.top_display_panel)));
         assertEquals("Beting Sq", overviewRow(0).get(0));
@@ -169,13 +123,12 @@ public class BusGuideTest {
     @Test
     public void directionTabsSwitchTheRoute() {
         openGuideFromDrawer();
-        assertTrue(isSelectedTab(view(R.id.direction1_title)));
+        assertTrue(Harness.isSelectedTab(view(R.id.direction1_title)));
         assertEquals("Kembang Utara Interchange", overviewRow(0).get(0));
 
-        view(R.id.direction2_title).performClick();
-        Harness.settle(500);
-        assertTrue(isSelectedTab(view(R.id.direction2_title)));
-        assertFalse(isSelectedTab(view(R.id.direction1_title)));
+        Harness.tap(view(R.id.direction2_title));
+        assertTrue(Harness.isSelectedTab(view(R.id.direction2_title)));
+        assertFalse(Harness.isSelectedTab(view(R.id.direction1_title)));
         assertEquals(Arrays.asList("Bukit Selasih Interchange", "Mon – Sat: 5:35am – 11:45pm\nSun & PH: 6:05am – 11:45pm", "8.8 km"),
                 overviewRow(0));
         assertEquals("2", Preferences.getPreviousServiceDirection(activity));
@@ -201,15 +154,15 @@ public class BusGuideTest {
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals(activity.getString(R.string.link_sbst), link.getDataString());
 
-        tap(rowView(overview, 3), "Civic Centre");
+        Harness.click(rowView(overview, 3), "Civic Centre");
         ListView route = list(R.id.bus_route);
         assertTrue(route.isShown());
-        assertTrue(isSelectedTab(view(R.id.tab_route)));
+        assertTrue(Harness.isSelectedTab(view(R.id.tab_route)));
         assertEquals(positionOf(route, "Cempaka Rd"), route.getFirstVisiblePosition());
     }
 
     @Test
-    public void scheduleMarksTodayAndTheCurrentPeriod() throws Exception {
+    public void scheduleMarksTodayAndTheCurrentPeriod() {
         Preferences.setStartupScreen(Harness.app(), "bus_guide");
         activity = Harness.launch(Harness.intent(null)).get();
         List<String> timings = Arrays.asList("Mon – Fri", "5:30am", "11:30pm", "Sat", "5:30am", "11:30pm",
@@ -217,54 +170,49 @@ public class BusGuideTest {
                 "7 - 10", "10 - 14");
 
         // New Year's Day 2027 is a Friday: a public holiday runs the Sunday timings.
-        showScheduleAt(2027, Calendar.JANUARY, 1, 7, 0);
+        showScheduleAt(LocalDateTime.of(2027, 1, 1, 7, 0));
         assertEquals(timings, Harness.texts(view(R.id.schedule_panel)));
         assertEquals(Arrays.asList(R.id.sun_first_bus, R.id.sun_last_bus, R.id.freq_am_peek), boldTimings());
 
-        showScheduleAt(2027, Calendar.JANUARY, 4, 17, 30);
+        showScheduleAt(LocalDateTime.of(2027, 1, 4, 17, 30));
         assertEquals(Arrays.asList(R.id.weekday_first_bus, R.id.weekday_last_bus, R.id.freq_pm_peek), boldTimings());
 
-        showScheduleAt(2027, Calendar.JANUARY, 2, 21, 0);
+        showScheduleAt(LocalDateTime.of(2027, 1, 2, 21, 0));
         assertEquals(Arrays.asList(R.id.sat_first_bus, R.id.sat_last_bus, R.id.freq_pm_off_peek), boldTimings());
     }
 
     @Test
     public void routeStopExpandsToOtherServicesAndOneSwitchesTheGuide() {
         openGuideFromDrawer();
-        view(R.id.tab_route).performClick();
-        Harness.settle(500);
+        Harness.tap(view(R.id.tab_route));
         assertFalse(stopRow("61040").findViewById(R.id.bus_stop_panel).isClickable());
         assertEquals(Arrays.asList("4.8km", "Cempaka Sq", "14141"), Harness.texts(stopRow("14141")));
 
-        stopRow("14141").findViewById(R.id.bus_stop_panel).performClick();
-        Harness.settle(500);
-        assertEquals(Arrays.asList("4.8km", "Cempaka Sq", "14141", "Other services at this stop", "2A", "12", "31",
+        Harness.tap(stopRow("14141").findViewById(R.id.bus_stop_panel));
+        assertEquals(Arrays.asList("4.8km", "Cempaka Sq", "14141", "Other services at this stop", "2A", "12", "25", "31",
                 "Schedule", "Bus Arrival"), Harness.texts(stopRow("14141")));
 
-        tap(stopRow("14141"), "31");
+        Harness.click(stopRow("14141"), "31");
         assertEquals(Arrays.asList("31", "Kembang Utara Int", "Opp Beting Lib"), Harness.texts(view(R.id.top_display_panel)));
-        assertTrue(isSelectedTab(view(R.id.tab_route_overview)));
+        assertTrue(Harness.isSelectedTab(view(R.id.tab_route_overview)));
         assertEquals("2", ((BusService) NavigationHistory.pop().getValue()).getServiceNumber());
     }
 
     @Test
     public void routeStopOpensItsScheduleAndArrivals() {
         openGuideFromDrawer();
-        view(R.id.tab_route).performClick();
-        Harness.settle(500);
-        stopRow("14141").findViewById(R.id.bus_stop_panel).performClick();
-        Harness.settle(500);
+        Harness.tap(view(R.id.tab_route));
+        Harness.tap(stopRow("14141").findViewById(R.id.bus_stop_panel));
 
-        stopRow("14141").findViewById(R.id.button_schedule).performClick();
-        Harness.settle(1000);
+        Harness.tap(stopRow("14141").findViewById(R.id.button_schedule));
         Dialog schedule = ShadowDialog.getLatestDialog();
         List<String> texts = Harness.texts(schedule.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("2", "Cempaka Sq", "5:46am", "11:46pm", "6:16am")));
         schedule.dismiss();
         Harness.settle(300);
 
-        stopRow("14141").findViewById(R.id.button_arrival).performClick();
-        Harness.settle(2000);
+        Harness.tap(stopRow("14141").findViewById(R.id.button_arrival));
+        Harness.settle(1500);
         assertEquals(SingBusActivity.FRAGMENT_BUS_ARRIVAL, activity.getCurrentFragmentIndex());
         assertEquals("14141", activity.getBusArrivalFragment().getBusStop().getBusStopId());
     }
@@ -272,9 +220,8 @@ public class BusGuideTest {
     @Test
     public void mapMarksEachStopFitsTheRouteAndAMarkerLeadsToArrivals() {
         openGuideFromDrawer();
-        view(R.id.tab_map).performClick();
-        Harness.settle(1000);
-        GoogleMap map = map();
+        Harness.tap(view(R.id.tab_map));
+        GoogleMap map = Harness.map((SupportMapFragment) guide().getChildFragmentManager().findFragmentById(R.id.route_map));
         List<String> ids = new ArrayList<>();
         double south = 90, north = -90, west = 180, east = -180;
         for (Marker marker : map.getMarkers()) {
@@ -300,9 +247,9 @@ public class BusGuideTest {
         map.performMarkerClick(markers.get(6));
         Harness.settle(300);
         View mapView = view(R.id.route_map);
-        assertEquals(Arrays.asList("Bus services", "2/A, 12, 31"), Harness.texts(mapView));
-        tap(mapView, "2/A, 12, 31");
-        Harness.settle(1500);
+        assertEquals(Arrays.asList("Bus services", "2/A, 12, 25, 31"), Harness.texts(mapView));
+        Harness.click(mapView, "2/A, 12, 25, 31");
+        Harness.settle(1000);
         assertEquals(SingBusActivity.FRAGMENT_BUS_ARRIVAL, activity.getCurrentFragmentIndex());
         assertEquals("14141", activity.getBusArrivalFragment().getBusStop().getBusStopId());
     }
@@ -311,8 +258,7 @@ public class BusGuideTest {
     public void mapWithoutNetworkShowsTheMessage() {
         openGuideFromDrawer();
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        view(R.id.tab_map).performClick();
-        Harness.settle(500);
+        Harness.tap(view(R.id.tab_map));
         assertTrue(view(R.id.msg_no_network).isShown());
         assertFalse(view(R.id.route_map).isShown());
     }
@@ -320,18 +266,15 @@ public class BusGuideTest {
     @Test
     public void backClosesTheSearchPanelThenStepsBackThroughTheGuide() {
         openGuideFromDrawer();
-        view(R.id.service_number).performClick();
-        Harness.settle(1000);
+        Harness.tap(view(R.id.service_number));
         activity.onBackPressed();
         Harness.settle(1000);
         assertFalse(view(R.id.search_result_panel).isShown());
         assertEquals(SingBusActivity.FRAGMENT_BUS_GUIDE, activity.getCurrentFragmentIndex());
 
         for (String number : new String[] {"12", "31"}) {
-            view(R.id.service_number).performClick();
-            Harness.settle(1000);
-            tap(list(R.id.search_result), number);
-            Harness.settle(1000);
+            Harness.tap(view(R.id.service_number));
+            Harness.click(list(R.id.search_result), number);
         }
         activity.onBackPressed();
         Harness.settle(500);
@@ -348,10 +291,7 @@ public class BusGuideTest {
 
     private void openGuideFromDrawer() {
         activity = Harness.launch(Harness.intent(null)).get();
-        activity.openNavigationMenu();
-        Harness.settle(300);
-        tap(activity.findViewById(R.id.navigation_menu), activity.getString(R.string.title_bus_guide));
-        Harness.settle(1000);
+        Harness.openFromDrawer(activity, activity.getString(R.string.title_bus_guide));
         assertEquals(SingBusActivity.FRAGMENT_BUS_GUIDE, activity.getCurrentFragmentIndex());
     }
 
@@ -394,21 +334,9 @@ public class BusGuideTest {
         return rowView(route, positionOf(route, busStopId));
     }
 
-    private GoogleMap map() {
-        SupportMapFragment fragment = (SupportMapFragment) guide().getChildFragmentManager().findFragmentById(R.id.route_map);
-        GoogleMap[] map = new GoogleMap[1];
-        fragment.getMapAsync(ready -> map[0] = ready);
-        Harness.settle(100);
-        return map[0];
-    }
-
-    /** Sets the app's clock to a local time in 2027, as network time would, and opens the schedule tab again. */
-    private void showScheduleAt(int year, int month, int day, int hour, int minute) throws Exception {
-        Calendar time = Calendar.getInstance();
-        time.clear();
-        time.set(year, month, day, hour, minute);
-        timeField("sntpTimeAdjustment").setLong(null, time.getTimeInMillis() - new Date().getTime());
-        timeField("sntpTimeCalibrated").setBoolean(null, true);
+    /** Sets the app's clock to a local time, as network time would, and opens the schedule tab again. */
+    private void showScheduleAt(LocalDateTime time) {
+        Harness.setNetworkTime(time);
         view(R.id.tab_route_overview).performClick();
         view(R.id.tab_schedule).performClick();
         Harness.settle(300);
@@ -427,16 +355,6 @@ public class BusGuideTest {
         return bold;
     }
 
-    private static SQLiteDatabase preferences() {
-        return DBHelper.getPreferenceDatabase(Harness.app());
-    }
-
-    private static Field timeField(String name) throws Exception {
-        Field field = TimeHelper.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
-    }
-
     private View view(int id) {
         return guide().getView().findViewById(id);
     }
@@ -447,36 +365,5 @@ public class BusGuideTest {
 
     private BusGuideFragment guide() {
         return activity.getBusGuideFragment();
-    }
-
-    private boolean isSelectedTab(View tab) {
-        return tab.getBackground().getConstantState()
-                == activity.getDrawable(R.drawable.background_tab_selected).getConstantState();
-    }
-
-    /** The first view showing the text under root, or its first clickable parent, is clicked. */
-    private static void tap(View root, String text) {
-        View view = find(root, text);
-        assertNotNull("no view shows " + text, view);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        Harness.settle(500);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,5 +1,6 @@
 package com.lorvavex.singbus;
 
+import static com.lorvavex.singbus.Harness.string;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -60,10 +61,10 @@ public class BusServiceInfoTest extends ArrivalScreen {
 
     @Test
     public void theArrivalTabSaysWhenTheBusHasStoppedOrCannotBeLocated() {
-        relay.body = answer(4, 15);
+        relay.body = Harness.answer(4, 15);
         launch("14141");
 
-        relay.body = answer();
+        relay.body = Harness.answer();
         tapPlate("2");
         waitForArrivalTab();
         assertEquals(string(R.string.msg_locate_next_bus_not_in_operation), arrivalInfo());
@@ -89,7 +90,7 @@ public class BusServiceInfoTest extends ArrivalScreen {
 
     @Test
     public void aServiceWithoutTimingsOpensOnItsScheduleWithoutArrivalAndLocation() {
-        relay.body = answer(4, 15);
+        relay.body = Harness.answer(4, 15);
         launch("14141");
 
         tapPlate("31");
@@ -101,13 +102,13 @@ public class BusServiceInfoTest extends ArrivalScreen {
 
     @Test
     public void theLocationTabMapsTheStopsBeforeAndTheBusesOnTheirWay() {
-        relay.body = answer(4, 15);
+        relay.body = Harness.answer(4, 15);
         View info = openService2();
 
         info.findViewById(R.id.tab_location).performClick();
         List<String> titles = new ArrayList<>();
-        eventually(() -> {
-            GoogleMap map = map((SupportMapFragment) serviceInfoDialog().getChildFragmentManager().findFragmentById(R.id.map_layout));
+        Harness.eventually(() -> {
+            GoogleMap map = Harness.map((SupportMapFragment) serviceInfoDialog().getChildFragmentManager().findFragmentById(R.id.map_layout));
             titles.clear();
             for (Marker marker : map.getMarkers()) titles.add(marker.getTitle() + (marker.getSnippet() == null ? "" : "/" + marker.getSnippet()));
             assertTrue(titles.contains(string(R.string.label_bus_stop) + "/Cempaka Sq"));
@@ -121,8 +122,7 @@ public class BusServiceInfoTest extends ArrivalScreen {
     public void theScheduleTabShowsFirstAndLastBusesAndFrequenciesWithTodayMarked() {
         View info = openService2();
 
-        info.findViewById(R.id.tab_schedule).performClick();
-        Harness.settle(500);
+        Harness.tap(info.findViewById(R.id.tab_schedule));
         assertEquals(List.of("5:46am", "11:46pm", "5:46am", "11:46pm", "6:16am", "11:46pm", "6 - 9", "10 - 12", "7 - 10", "10 - 14"),
                 Harness.texts(info.findViewById(R.id.schedule_panel)));
 
@@ -148,9 +148,8 @@ public class BusServiceInfoTest extends ArrivalScreen {
         View route = routeOfService2();
         assertEquals(List.of("Cempaka Rd", "Cempaka Sq", "14141", "0.3km", "Civic Hall", "14131"), Harness.texts(route).subList(0, 6));
 
-        click(route, "Civic Hall");
-        routeRow(route, "Civic Hall").findViewById(R.id.button_arrival).performClick();
-        Harness.settle(1000);
+        Harness.click(route, "Civic Hall");
+        Harness.tap(routeRow(route, "Civic Hall").findViewById(R.id.button_arrival));
         assertEquals(null, serviceInfoDialog());
         assertEquals(List.of("Civic Hall", "14131", "Cempaka Rd"), header());
         assertTrue(NavigationHistory.hasHistory());
@@ -160,9 +159,9 @@ public class BusServiceInfoTest extends ArrivalScreen {
     public void theRoutesOtherServicesLeadToTheBusGuide() {
         View route = routeOfService2();
 
-        click(route, "Civic Hall");
+        Harness.click(route, "Civic Hall");
         assertEquals(List.of("2A", "12", "56"), Harness.texts(routeRow(route, "Civic Hall").findViewById(R.id.bus_services)));
-        click(route, "56");
+        Harness.click(route, "56");
         assertGuideShows("56");
     }
 
@@ -170,15 +169,13 @@ public class BusServiceInfoTest extends ArrivalScreen {
     public void thePlateLinksToTheBusGuide() {
         View info = openService2();
 
-        info.findViewById(R.id.service_number).performClick();
-        Harness.settle(1000);
+        Harness.tap(info.findViewById(R.id.service_number));
         assertGuideShows("2");
     }
 
     View routeOfService2() {
         View info = openService2();
-        info.findViewById(R.id.tab_route).performClick();
-        Harness.settle(500);
+        Harness.tap(info.findViewById(R.id.tab_route));
         return info.findViewById(R.id.bus_route);
     }
 

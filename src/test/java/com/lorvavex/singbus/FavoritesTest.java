@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,14 +13,9 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lorvavex.singbus.activities.SingBusActivity;
-import com.lorvavex.singbus.domain.Favorite;
-import com.lorvavex.singbus.domain.NavigationHistory;
-import com.lorvavex.singbus.domain.NavigationMenuItem;
 import com.lorvavex.singbus.domain.preference.Preferences;
-import com.lorvavex.singbus.util.DBHelper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,71 +23,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
-import java.io.IOException;
-import java.lang.reflect.Field;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /** Jobs 1-7 of issue 12: the favourites screen, from the app's start, against the arrival stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
-    private ActivityController<SingBusActivity> controller;
+    @Rule
+    public final Harness.NewInstall newInstall = new Harness.NewInstall();
     private SingBusActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        resetPreferenceDatabase();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        if (controller != null) controller.pause().stop().destroy();
-        NavigationHistory.clear();
-        resetPreferenceDatabase();
-    }
-
-    /** DBHelper keeps the preference database open for the process: each test starts on a new one. */
-    static void resetPreferenceDatabase() throws Exception {
-        Field field = DBHelper.class.getDeclaredField("preferenceDatabase");
-        field.setAccessible(true);
-        android.database.sqlite.SQLiteDatabase db = (android.database.sqlite.SQLiteDatabase) field.get(null);
-        if (db != null) db.close();
-        field.set(null, null);
-    }
-
-    private static void favourite(String busStopId, String title, String... services) {
-        Favorite favorite = new Favorite();
-        favorite.setBusStopID(busStopId);
-        favorite.setTitle(title);
-        Preferences.addFavorite(Harness.app(), favorite);
-        Preferences.setFavoriteBusStopServiceNumbers(Harness.app(), busStopId, Arrays.asList(services));
-    }
 
     /** Starts the app as the launcher does and opens Favourites from the drawer. */
     private void openFavourites() {
-        controller = Harness.launch(Harness.intent(null));
-        activity = controller.get();
-        openFromDrawer(activity, "Favourites");
-    }
-
-    static void openFromDrawer(SingBusActivity activity, String title) {
-        activity.openNavigationMenu();
-        Harness.settle(300);
-        ListView menu = activity.findViewById(R.id.navigation_menu);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (title.equals(((NavigationMenuItem) menu.getAdapter().getItem(i)).getTitle())) {
-                // The closed drawer is not laid out here: its row is taken as the adapter makes it.
-                menu.getAdapter().getView(i, null, menu).findViewById(R.id.panel).performClick();
-            }
-        }
-        Harness.settle(2000);
+        activity = Harness.launch(Harness.intent(null)).get();
+        Harness.openFromDrawer(activity, "Favourites");
     }
 
     private View screen() {
@@ -136,61 +80,21 @@ public class FavoritesTest {
         return rows;
     }
 
-    /** Clicks the shown text's nearest clickable view under root, as a tap on it would. */
-    static void click(View root, String text) {
-        View view = find(root, text);
-        assertNotNull("no " + text + " in " + Harness.texts(root), view);
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
-        Harness.settle(1000);
-    }
-
-    private static View find(View root, String text) {
-        if (!root.isShown()) return null;
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString().trim())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static View dialog() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
-    private void tap(int id) {
-        view(id).performClick();
-        Harness.settle(1000);
-    }
-
     /** Opens the screen's options menu and picks an option. */
     private void menu(String option) {
-        tap(R.id.more_button);
-        click(dialog(), option);
+        Harness.tap(view(R.id.more_button));
+        Harness.click(Harness.dialog(), option);
     }
 
     /** Opens a card's actions and picks one. */
     private void cardAction(String title, String action) {
-        card(title).findViewById(R.id.more_button).performClick();
-        Harness.settle(500);
-        click(ShadowListPopupWindow.getLatestListPopupWindow().getListView(), action);
-    }
-
-    /** Searches the stop picker for a stop and picks it. */
-    static void pick(String title) {
-        EditText keywords = dialog().findViewById(R.id.search_keywords);
-        keywords.requestFocus();
-        keywords.setText(title);
-        Harness.settle(1000);
-        click(dialog().findViewById(R.id.search_result), title);
+        Harness.tap(card(title).findViewById(R.id.more_button));
+        Harness.click(ShadowListPopupWindow.getLatestListPopupWindow().getListView(), action);
     }
 
     @Test
     public void cardShowsLiveArrivalsOfItsChosenServices() {
-        favourite("14141", "Cempaka Sq", "2", "12");
+        Harness.favourite("14141", "Cempaka Sq", "2", "12");
         openFavourites();
 
         assertEquals(Arrays.asList("Cempaka Sq"), titles());
@@ -207,35 +111,23 @@ public class FavoritesTest {
     }
 
     @Test
-    public void arrivalsRefreshWhileShownOnly() {
-        AtomicInteger requests = new AtomicInteger();
-        ProxySelector proxySelector = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                if (uri.toString().contains("BusStopCode=14141")) requests.incrementAndGet();
-                return Arrays.asList(Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException ex) {
-            }
-        });
+    public void arrivalsRefreshWhileShownOnly() throws Exception {
+        Harness.Relay relay = new Harness.Relay();
         try {
-            favourite("14141", "Cempaka Sq", "31");
+            Harness.favourite("14141", "Cempaka Sq", "31");
             Preferences.setBusArrivalRefreshFrequency(Harness.app(), "high");
             openFavourites();
-            int shown = requests.get();
-            Harness.settle(11000);
-            assertTrue(requests.get() > shown);
+            int shown = relay.answers.size();
+            // every 10 s while shown
+            Harness.waitUntil(() -> relay.answers.size() > shown, 11000);
 
             activity.displayFragment(SingBusActivity.FRAGMENT_JOURNEYS, true);
             Harness.settle(500);
-            int hidden = requests.get();
+            int hidden = relay.answers.size();
             Harness.settle(11000);
-            assertEquals(hidden, requests.get());
+            assertEquals(hidden, relay.answers.size());
         } finally {
-            ProxySelector.setDefault(proxySelector);
+            relay.remove();
         }
     }
 
@@ -246,8 +138,8 @@ public class FavoritesTest {
         assertTrue(view(R.id.add_button).isShown());
         assertFalse(view(R.id.more_button).isShown());
 
-        tap(R.id.add_button);
-        pick("Bt Selasih Int");
+        Harness.tap(view(R.id.add_button));
+        Harness.pick("Bt Selasih Int");
 
         assertEquals(Arrays.asList("Bt Selasih Int"), titles());
         assertNotNull(Preferences.getFavorite(activity, "47009"));
@@ -258,59 +150,57 @@ public class FavoritesTest {
 
     @Test
     public void optionsMenuAndTheArrivalScreensStarAddFavourites() {
-        controller = Harness.launch(Harness.intent(SingBusActivity.ACTION_VIEW_BUS_ARRIVAL, "busStopId", "14141"));
-        activity = controller.get();
-        activity.getBusArrivalFragment().getView().findViewById(R.id.favorite).performClick();
-        Harness.settle(500);
-        click(dialog(), "Add favourite");
-        controller.pause().stop().destroy();
+        ActivityController<SingBusActivity> arrival = Harness.launch(Harness.intent(SingBusActivity.ACTION_VIEW_BUS_ARRIVAL, "busStopId", "14141"));
+        Harness.tap(arrival.get().getBusArrivalFragment().getView().findViewById(R.id.favorite));
+        Harness.click(Harness.dialog(), "Add favourite");
+        arrival.close();
 
         openFavourites();
         menu("Add favourite");
-        pick("Kembang Utara Int");
+        Harness.pick("Kembang Utara Int");
 
         assertEquals(Arrays.asList("Cempaka Sq", "Kembang Utara Int"), titles());
     }
 
     @Test
     public void offlineShowsTheBannerThatOpensNetworkSettings() {
-        favourite("14182", "Opp Beting Lib");
+        Harness.favourite("14182", "Opp Beting Lib");
         shadowOf(Harness.app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         openFavourites();
 
         assertTrue(view(R.id.warning_message).isShown());
-        tap(R.id.warning_message);
+        Harness.tap(view(R.id.warning_message));
         assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test
     public void cardActionsRenameChooseServicesAndRemove() {
-        favourite("14141", "Cempaka Sq");
+        Harness.favourite("14141", "Cempaka Sq");
         openFavourites();
         assertTrue(card("Cempaka Sq").findViewById(R.id.select_services_panel).isShown());
 
         cardAction("Cempaka Sq", "Rename favourite");
-        ((EditText) dialog().findViewById(R.id.title)).setText("Office");
-        click(dialog(), "Rename");
+        ((EditText) Harness.dialog().findViewById(R.id.title)).setText("Office");
+        Harness.click(Harness.dialog(), "Rename");
         assertEquals(Arrays.asList("Office"), titles());
 
         cardAction("Office", "Select bus services");
-        click(dialog(), "31");
-        click(dialog(), "Apply");
+        Harness.click(Harness.dialog(), "31");
+        Harness.click(Harness.dialog(), "Apply");
         assertEquals(Arrays.asList("31"), Preferences.getFavoriteBusStopServiceNumbers(activity, "14141"));
         assertEquals("31", rows("Office").get(0).get(0));
         assertFalse(card("Office").findViewById(R.id.select_services_panel).isShown());
 
         cardAction("Office", "Remove favourite");
-        click(dialog(), Harness.app().getString(android.R.string.yes));
+        Harness.click(Harness.dialog(), Harness.app().getString(android.R.string.yes));
         assertNull(Preferences.getFavorite(activity, "14141"));
         assertTrue(view(R.id.no_favorite_message).isShown());
     }
 
     @Test
     public void optionsMenuExpandsFirstOrAllAndCollapsesAll() {
-        favourite("14182", "Opp Beting Lib");
-        favourite("62009", "Kembang Utara Int");
+        Harness.favourite("14182", "Opp Beting Lib");
+        Harness.favourite("62009", "Kembang Utara Int");
         Preferences.setLocationTrackingEnabled(Harness.app(), false);
         // The host's clock starts as on a device booted a moment ago.
         openFavourites();
@@ -327,38 +217,36 @@ public class FavoritesTest {
 
         menu("Expand first favourite only");
         assertEquals(Arrays.asList(true, false), Arrays.asList(expanded("Kembang Utara Int"), expanded("Opp Beting Lib")));
-        card("Opp Beting Lib").findViewById(R.id.toggle_button).performClick();
-        Harness.settle(500);
+        Harness.tap(card("Opp Beting Lib").findViewById(R.id.toggle_button));
         assertEquals(Arrays.asList(true, true), Arrays.asList(expanded("Kembang Utara Int"), expanded("Opp Beting Lib")));
     }
 
     @Test
     public void sortsByDistanceByNameOrInACustomOrder() {
-        favourite("62009", "Kembang Utara Int");
-        favourite("14149", "Opp Cempaka Sq");
-        favourite("47009", "Bt Selasih Int");
+        Harness.favourite("62009", "Kembang Utara Int");
+        Harness.favourite("14149", "Opp Cempaka Sq");
+        Harness.favourite("47009", "Bt Selasih Int");
         Harness.setLocation(1.290783, 103.851795);
         openFavourites();
         assertEquals("Opp Cempaka Sq", titles().get(0));
 
         menu("Sort favourites");
-        click(dialog(), "Alphabetical order");
+        Harness.click(Harness.dialog(), "Alphabetical order");
         assertEquals("alphabetical_order", Preferences.getFavoritesSortBy(activity));
         assertEquals(Arrays.asList("Bt Selasih Int", "Kembang Utara Int", "Opp Cempaka Sq"), titles());
 
-        click(dialog(), "Custom order");
-        click(dialog(), "Define order");
-        ListView order = dialog().findViewById(R.id.order_list);
-        order.getChildAt(0).findViewById(R.id.down_button).performClick();
-        Harness.settle(500);
+        Harness.click(Harness.dialog(), "Custom order");
+        Harness.click(Harness.dialog(), "Define order");
+        ListView order = Harness.dialog().findViewById(R.id.order_list);
+        Harness.tap(order.getChildAt(0).findViewById(R.id.down_button));
         assertEquals("62009,47009,14149", Preferences.getFavoritesCustomOrder(activity));
         assertEquals(Arrays.asList("Kembang Utara Int", "Bt Selasih Int", "Opp Cempaka Sq"), titles());
     }
 
     @Test
     public void distanceSortFallsBackToNamesWhileTrackingIsOff() {
-        favourite("62009", "Kembang Utara Int");
-        favourite("14149", "Opp Cempaka Sq");
+        Harness.favourite("62009", "Kembang Utara Int");
+        Harness.favourite("14149", "Opp Cempaka Sq");
         Preferences.setLocationTrackingEnabled(Harness.app(), false);
         Harness.setLocation(1.290783, 103.851795);
         openFavourites();
@@ -369,7 +257,7 @@ public class FavoritesTest {
 
     @Test
     public void refreshButtonAndPullRefreshThenStopSpinning() throws Exception {
-        favourite("14182", "Opp Beting Lib");
+        Harness.favourite("14182", "Opp Beting Lib");
         openFavourites();
         SwipeRefreshLayout layout = (SwipeRefreshLayout) view(R.id.refresh_layout);
 
@@ -378,54 +266,36 @@ public class FavoritesTest {
         Harness.waitUntil(() -> !layout.isRefreshing(), 10000);
         assertTrue(view(R.id.refresh_button).isClickable());
 
-        pull(layout);
+        Harness.pull(layout);
         assertFalse(view(R.id.refresh_button).isShown());
         Harness.waitUntil(() -> !layout.isRefreshing() && view(R.id.refresh_button).isShown(), 10000);
     }
 
-    /**
-     * A finger pulling the list down far enough to start a refresh. The layout then calls its
-     * listener when its spinner's view animation ends, which needs drawn frames that this host does
-     * not make: the listener is called as that end would.
-     */
-    static void pull(SwipeRefreshLayout layout) throws Exception {
-        long time = android.os.SystemClock.uptimeMillis();
-        layout.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        for (int y = 120; y <= 700; y += 20) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(time, time + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        layout.dispatchTouchEvent(MotionEvent.obtain(time, time + 800, MotionEvent.ACTION_UP, 100, 700, 0));
-        assertTrue(layout.isRefreshing());
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-    }
-
     @Test
     public void legendAndSetAsHomeScreen() {
-        favourite("14182", "Opp Beting Lib");
+        Harness.favourite("14182", "Opp Beting Lib");
         openFavourites();
 
         menu("Legend");
-        assertNotNull(dialog().findViewById(R.id.section_relative_timings));
+        assertNotNull(Harness.dialog().findViewById(R.id.section_relative_timings));
         ShadowDialog.getLatestDialog().dismiss();
 
         menu("Set as home screen");
         assertEquals("favorites", Preferences.getStartupScreen(activity));
-        tap(R.id.more_button);
-        assertFalse(Harness.texts(dialog()).contains("Set as home screen"));
+        Harness.tap(view(R.id.more_button));
+        assertFalse(Harness.texts(Harness.dialog()).contains("Set as home screen"));
     }
 
     @Test
     public void servicePlateOpensItsInfoAndTheTitleOpensTheStopsArrivals() {
-        favourite("14141", "Cempaka Sq", "31");
+        Harness.favourite("14141", "Cempaka Sq", "31");
         openFavourites();
 
-        click(card("Cempaka Sq").findViewById(R.id.arrival), "31");
+        Harness.click(card("Cempaka Sq").findViewById(R.id.arrival), "31");
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("BusServiceInfoDialog"));
 
-        card("Cempaka Sq").findViewById(R.id.title_panel).performClick();
-        Harness.settle(2000);
+        Harness.tap(card("Cempaka Sq").findViewById(R.id.title_panel));
+        Harness.settle(1500);
         assertEquals(SingBusActivity.FRAGMENT_BUS_ARRIVAL, activity.getCurrentFragmentIndex());
         assertTrue(Harness.texts(activity.getBusArrivalFragment().getView()).contains("14141"));
     }

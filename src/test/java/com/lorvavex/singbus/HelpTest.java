@@ -19,13 +19,11 @@ import com.lorvavex.singbus.activities.HelpActivity;
 import com.lorvavex.singbus.activities.SingBusActivity;
 import com.lorvavex.singbus.domain.preference.Preferences;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,20 +32,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 
-    private Context app;
-    private final List<ActivityController<?>> launched = new ArrayList<>();
+    @Rule
+    public final Harness.NewInstall newInstall = new Harness.NewInstall();
+    private final Context app = Harness.app();
 
     @Before
     public void setUp() {
-        app = Harness.app();
         Preferences.setPreviousInstalledMajorVersion(app, 65);
-        Preferences.setDenoteScheduledTimings(app, Preferences.PREF_BUS_ARR_DENOTE_SCHEDULED_TIMINGS_DEFAULT_VALUE);
-    }
-
-    @After
-    public void tearDown() {
-        AppStartTest.close(launched);
-        Preferences.setDenoteScheduledTimings(app, Preferences.PREF_BUS_ARR_DENOTE_SCHEDULED_TIMINGS_DEFAULT_VALUE);
     }
 
     @Test
@@ -97,15 +88,10 @@ public class HelpTest {
 
     /** Launches the app and opens help through the drawer footer, as the user does. */
     private HelpActivity openHelp() {
-        ActivityController<SingBusActivity> main = Harness.launch(Harness.intent(null));
-        launched.add(main);
-        ListView menu = main.get().findViewById(R.id.navigation_menu);
+        SingBusActivity main = Harness.launch(Harness.intent(null)).get();
+        ListView menu = main.findViewById(R.id.navigation_menu);
         menu.getAdapter().getView(menu.getAdapter().getCount() - 1, null, menu).findViewById(R.id.help).performClick();
-        Intent intent = shadowOf(main.get()).getNextStartedActivity();
-        ActivityController<HelpActivity> help = Robolectric.buildActivity(HelpActivity.class, intent).setup();
-        launched.add(help);
-        Harness.settle(300);
-        return help.get();
+        return Harness.start(HelpActivity.class, shadowOf(main).getNextStartedActivity()).get();
     }
 
     /** The descriptions of the rows the help list shows. */

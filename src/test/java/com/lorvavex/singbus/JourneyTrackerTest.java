@@ -12,7 +12,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -20,8 +19,6 @@ import android.media.MediaPlayer;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -35,18 +32,15 @@ import com.google.android.gms.maps.model.Marker;
 import com.lorvavex.singbus.activities.SingBusActivity;
 import com.lorvavex.singbus.domain.journeytracker.JourneyTrackerDisplayInfo;
 import com.lorvavex.singbus.domain.journeytracker.JourneyTrackerService;
-import com.lorvavex.singbus.domain.preference.Preferences;
-import com.lorvavex.singbus.util.LocationHelper;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -65,18 +59,18 @@ import java.util.List;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class JourneyTrackerTest {
 
-    private final Context app = RuntimeEnvironment.getApplication();
+    @Rule
+    public final Harness.NewInstall newInstall = new Harness.NewInstall();
+    private final Context app = Harness.app();
     private ActivityController<SingBusActivity> controller;
     private SingBusActivity activity;
-    private ServiceController<JourneyTrackerService> service;
-    private int startId;
+    private Harness.Started<JourneyTrackerService> service;
 
     @Before
     public void setUp() {
-        resetLocationState();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Harness.setLocation(1.290783, 103.851795);
-        service = Robolectric.buildService(JourneyTrackerService.class).create();
+        service = new Harness.Started<>(JourneyTrackerService.class);
         controller = Harness.launch(Harness.intent(null));
         activity = controller.get();
     }
@@ -84,18 +78,7 @@ public class JourneyTrackerTest {
     @After
     public void tearDown() {
         // no location updates, alarm or wake lock may outlast the test
-        service.get().onStartCommand(new Intent(JourneyTrackerService.ACTION_CANCEL_TRACK), 0, ++startId);
-        controller.pause().stop().destroy();
-        resetLocationState();
-    }
-
-    /** Forgets the fix the app keeps and the location requesters it keeps across tests. */
-    private void resetLocationState() {
-        Preferences.setLastKnownLocation(app, "");
-        for (String requester : new String[] {LocationHelper.REQUESTER_APP, LocationHelper.REQUESTER_BUS_ARRIVAL,
-                LocationHelper.REQUESTER_DESTINATION_TRACKER, LocationHelper.REQUESTER_JOURNEY_TRACKER}) {
-            LocationHelper.stopLocationUpdates(app, requester);
-        }
+        service.start(new Intent(JourneyTrackerService.ACTION_CANCEL_TRACK));
     }
 
     @Test
@@ -110,20 +93,19 @@ public class JourneyTrackerTest {
 
     @Test
     public void theServiceInfoDialogTracksItsServiceFromItsStop() {
-        controller.pause().newIntent(Harness.intent(SingBusActivity.ACTION_VIEW_BUS_ARRIVAL, "busStopId", "14141")).resume();
+        Harness.newIntent(controller, Harness.intent(SingBusActivity.ACTION_VIEW_BUS_ARRIVAL, "busStopId", "14141"));
         ListView arrivals = activity.getBusArrivalFragment().getView().findViewById(R.id.bus_arrival);
         // the first row is a service with timings once the arrivals are in
         Harness.waitUntil(() -> arrivals.getChildCount() > 0 && Harness.texts(arrivals.getChildAt(0)).size() > 1
                 && Harness.texts(arrivals.getChildAt(0)).get(1).matches("\\d+|Arr"), 10000);
         View plate = arrivals.getChildAt(0).findViewById(R.id.service_number);
         String serviceNumber = Harness.texts(plate).get(0);
-        plate.performClick();
-        Harness.settle(500);
+        Harness.tap(plate);
         View dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("BusServiceInfoDialog")).getView();
 
         dialog.findViewById(R.id.tab_alarm).performClick();
         dialog.findViewById(R.id.set_destination).performClick();
-        deliver();
+        service.deliver();
 
         View tracker = activity.getJourneyTrackerFragment().getView();
         assertTrue(tracker.isShown());
@@ -137,13 +119,13 @@ public class JourneyTrackerTest {
     public void theNotificationReopensTheRunningTrack() {
         openTracker();
         setDestination("61059");
-        Notification tracking = notification(app.getString(R.string.app_name));
-        assertEquals("Tracking your journey to Opp Teluk Gate", text(tracking));
+        Notification tracking = Harness.notification(app.getString(R.string.app_name));
+        assertEquals("Tracking your journey to Opp Teluk Gate", Harness.text(tracking));
 
-        controller.pause().stop().destroy();
+        controller.close();
         controller = Harness.launch(shadowOf(tracking.contentIntent).getSavedIntent());
         activity = controller.get();
-        deliver();
+        service.deliver();
         Harness.settle(1000);
 
         View tracker = activity.getJourneyTrackerFragment().getView();
@@ -163,8 +145,7 @@ public class JourneyTrackerTest {
         assertTrue(tracker.findViewById(R.id.no_search_result).isShown());
         search.setText("56");
         Harness.settle(1000);
-        click(tracker.findViewById(R.id.search_result), "56");
-        Harness.settle(500);
+        Harness.click(tracker.findViewById(R.id.search_result), "56");
 
         assertFalse(tracker.findViewById(R.id.bus_service_selection).isShown());
         assertEquals("56", Harness.texts(tracker.findViewById(R.id.bus_plate)).get(0));
@@ -198,12 +179,9 @@ public class JourneyTrackerTest {
         assertEquals("stop away", overview.get(1));
         assertTrue(overview.get(2), overview.get(2).matches("About .* away"));
 
-        tracker.findViewById(R.id.header_map).performClick();
-        Harness.settle(1000);
-        SupportMapFragment map = (SupportMapFragment) activity.getJourneyTrackerFragment().getChildFragmentManager().findFragmentById(R.id.journey_map);
-        List<Marker> markers = new ArrayList<>();
-        map.getMapAsync(googleMap -> markers.addAll(googleMap.getMarkers()));
-        Harness.settle(100);
+        Harness.tap(tracker.findViewById(R.id.header_map));
+        List<Marker> markers = Harness.map((SupportMapFragment) activity.getJourneyTrackerFragment()
+                .getChildFragmentManager().findFragmentById(R.id.journey_map)).getMarkers();
         assertTrue(markers.stream().anyMatch(marker -> "You are here".equals(marker.getTag())));
         for (int i = 0; i < route().getCount(); i++) {
             Object stop = ((JourneyTrackerDisplayInfo) route().getItemAtPosition(i)).getBusStop();
@@ -211,8 +189,8 @@ public class JourneyTrackerTest {
         }
 
         // the route tab brings the current stop back into view
-        tracker.findViewById(R.id.header_route).performClick();
-        Harness.settle(1500);
+        Harness.tap(tracker.findViewById(R.id.header_route));
+        Harness.settle(1000);
         assertTrue(route().getLastVisiblePosition() >= 9);
     }
 
@@ -224,7 +202,8 @@ public class JourneyTrackerTest {
         assertTrue(row("14159").findViewById(R.id.bus_anchor).isShown());
         assertFalse(row("14149").findViewById(R.id.bus_anchor).isShown());
 
-        // further on, the list follows (it was not scrolled in the last 3 seconds)
+        // further on, the list follows (it was not scrolled, by row() above, in the last 3 seconds)
+        Harness.settle(3000);
         moveTo(1.30185, 103.8819);
         assertTrue(route().getLastVisiblePosition() >= 10);
         assertTrue(row("62019").findViewById(R.id.bus_anchor).isShown());
@@ -240,22 +219,22 @@ public class JourneyTrackerTest {
 
         assertTrue(row("61059").findViewById(R.id.destination_anchor).isShown());
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
-        Notification tracking = notification(app.getString(R.string.app_name));
-        assertEquals("Tracking your journey to Opp Teluk Gate", text(tracking));
+        Notification tracking = Harness.notification(app.getString(R.string.app_name));
+        assertEquals("Tracking your journey to Opp Teluk Gate", Harness.text(tracking));
         assertEquals("Stop tracking", tracking.actions[0].title.toString());
 
         // past Opp Merdeka Pk, then 350 m before Opp Teluk Gate
         moveTo(1.29075, 103.8541);
         moveTo(1.2925, 103.856);
-        Notification wakeUp = notification("Wake up!");
-        assertEquals("You are arriving at Opp Teluk Gate", text(wakeUp));
+        Notification wakeUp = Harness.notification("Wake up!");
+        assertEquals("You are arriving at Opp Teluk Gate", Harness.text(wakeUp));
         assertEquals(1, players.size());
         assertTrue(players.get(0).isPlaying());
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
         assertTrue(shadowOf(vibrator).isVibrating());
 
-        send(wakeUp.actions[0].actionIntent);
-        assertNull(notification("Wake up!"));
+        service.send(wakeUp.actions[0].actionIntent);
+        assertNull(Harness.notification("Wake up!"));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertFalse(players.get(0).isPlaying());
     }
@@ -267,9 +246,9 @@ public class JourneyTrackerTest {
         CheckBox alert = tracker.findViewById(R.id.alert);
         assertTrue(alert.isChecked());
 
-        send(notification(app.getString(R.string.app_name)).actions[0].actionIntent);
+        service.send(Harness.notification(app.getString(R.string.app_name)).actions[0].actionIntent);
         assertFalse(alert.isChecked());
-        assertNull(notification(app.getString(R.string.app_name)));
+        assertNull(Harness.notification(app.getString(R.string.app_name)));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
@@ -290,13 +269,13 @@ public class JourneyTrackerTest {
         assertFalse(alert.isChecked());
         setDestination("61059");
         assertTrue(row("61059").findViewById(R.id.destination_anchor).isShown());
-        assertNull(notification(app.getString(R.string.app_name)));
+        assertNull(Harness.notification(app.getString(R.string.app_name)));
 
         alert.performClick();
-        deliver();
-        assertEquals("Tracking your journey to Opp Teluk Gate", text(notification(app.getString(R.string.app_name))));
+        service.deliver();
+        assertEquals("Tracking your journey to Opp Teluk Gate", Harness.text(Harness.notification(app.getString(R.string.app_name))));
         alert.performClick();
-        deliver();
+        service.deliver();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
@@ -316,8 +295,8 @@ public class JourneyTrackerTest {
         Harness.settle(300);
         assertTrue(Harness.texts(activity.getWindow().getDecorView()).contains(app.getString(R.string.msg_cannot_show_street_view)));
 
-        row("61059").findViewById(R.id.button_arrival).performClick();
-        Harness.settle(1500);
+        Harness.tap(row("61059").findViewById(R.id.button_arrival));
+        Harness.settle(1000);
         assertEquals(SingBusActivity.FRAGMENT_BUS_ARRIVAL, activity.getCurrentFragmentIndex());
         assertTrue(Harness.texts(activity.getBusArrivalFragment().getView()).contains("61059"));
     }
@@ -359,8 +338,7 @@ public class JourneyTrackerTest {
         tracker.findViewById(R.id.bus_plate).performClick();
         ((EditText) tracker.findViewById(R.id.search_keywords)).setText("12");
         Harness.settle(1000);
-        click(tracker.findViewById(R.id.search_result), "12");
-        Harness.settle(500);
+        Harness.click(tracker.findViewById(R.id.search_result), "12");
 
         // service 12 passes Opp Merdeka Pk (14159) without stopping: its route list leaves it out
         moveTo(1.29075, 103.8541);
@@ -372,18 +350,13 @@ public class JourneyTrackerTest {
 
     /** Gives the device a new fix once the tracker's 3 s update interval has passed. */
     private static void moveTo(double latitude, double longitude) {
-        Harness.settle(3100);
-        Harness.setLocation(latitude, longitude);
-        Harness.settle(1000);
+        Harness.moveTo(latitude, longitude, 3100);
     }
 
     /** Opens the journey tracker from the drawer. */
     private View openTracker() {
-        activity.findViewById(R.id.menu_button).performClick();
-        Harness.settle(500);
-        click(activity.findViewById(R.id.navigation_menu), app.getString(R.string.title_journey_tracker));
-        deliver();
-        Harness.settle(1000);
+        Harness.openFromDrawer(activity, app.getString(R.string.title_journey_tracker));
+        service.deliver();
         return activity.getJourneyTrackerFragment().getView();
     }
 
@@ -413,72 +386,6 @@ public class JourneyTrackerTest {
             Harness.settle(300);
         }
         row(stopId).findViewById(R.id.button_destination).performClick();
-        deliver();
-    }
-
-    /** Hands the service the intents the app started it with, as the system would, and lets it work. */
-    private void deliver() {
-        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            if (JourneyTrackerService.class.getName().equals(intent.getComponent().getClassName())) {
-                if (shadowOf(service.get()).isStoppedBySelf()) {
-                    service = Robolectric.buildService(JourneyTrackerService.class).create();
-                }
-                service.get().onStartCommand(intent, 0, ++startId);
-            }
-        }
-        Harness.settle(1000);
-    }
-
-    /** Sends a notification's intent, as a tap does. */
-    private void send(PendingIntent intent) {
-        try {
-            intent.send();
-        } catch (PendingIntent.CanceledException e) {
-            throw new AssertionError(e);
-        }
-        deliver();
-    }
-
-    /** The posted notification with the given title, or null. */
-    private Notification notification(String title) {
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification notification : shadowOf(manager).getAllNotifications()) {
-            if (title.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
-                return notification;
-            }
-        }
-        return null;
-    }
-
-    private static String text(Notification notification) {
-        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
-    }
-
-    /** Clicks the view that handles taps on the text view showing the given text. */
-    private static void click(View root, String text) {
-        View view = find(root, text);
-        while (view != null && !view.hasOnClickListeners()) {
-            ViewParent parent = view.getParent();
-            view = parent instanceof View ? (View) parent : null;
-        }
-        if (view == null) {
-            throw new AssertionError("nothing to tap for " + text);
-        }
-        view.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        service.deliver();
     }
 }

@@ -1,10 +1,9 @@
 package com.lorvavex.singbus;
 
-import static com.lorvavex.singbus.FavoritesTest.click;
-import static com.lorvavex.singbus.FavoritesTest.dialog;
-import static com.lorvavex.singbus.FavoritesTest.openFromDrawer;
-import static com.lorvavex.singbus.FavoritesTest.pick;
-import static com.lorvavex.singbus.FavoritesTest.resetPreferenceDatabase;
+import static com.lorvavex.singbus.Harness.click;
+import static com.lorvavex.singbus.Harness.dialog;
+import static com.lorvavex.singbus.Harness.pick;
+import static com.lorvavex.singbus.Harness.tap;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
@@ -20,14 +19,12 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lorvavex.singbus.activities.SingBusActivity;
 import com.lorvavex.singbus.domain.Journey;
-import com.lorvavex.singbus.domain.NavigationHistory;
 import com.lorvavex.singbus.domain.models.PreferenceSynchronizer;
 import com.lorvavex.singbus.domain.preference.Preferences;
-import com.lorvavex.singbus.util.TimeHelper;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,7 +36,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDateTime;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -48,36 +44,18 @@ import java.util.List;
 /** Jobs 8-11 of issue 12: the journeys screen, from the app's start, against the arrival stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class JourneysTest {
+    /** A Saturday noon: no journey but those a test adds is scheduled then. */
+    private static final LocalDateTime UNSCHEDULED = LocalDateTime.of(2026, 12, 19, 12, 0);
+
+    @Rule
+    public final Harness.NewInstall newInstall = new Harness.NewInstall();
     private ActivityController<SingBusActivity> controller;
     private SingBusActivity activity;
 
     @Before
-    public void setUp() throws Exception {
-        resetPreferenceDatabase();
+    public void setUp() {
         // A device that has been up for a while, as the screens' five-minute view memory expects.
         ShadowSystemClock.advanceBy(Duration.ofHours(1));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        if (controller != null) controller.pause().stop().destroy();
-        NavigationHistory.clear();
-        resetPreferenceDatabase();
-        setTimeHelper("sntpTimeCalibrated", false);
-        setTimeHelper("sntpTimeAdjustment", 0L);
-    }
-
-    private static void setTimeHelper(String name, Object value) throws Exception {
-        Field field = TimeHelper.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
-    /** The network time as the app's SNTP calibration would leave it: the given local time. */
-    private static void networkTime(LocalDateTime time) throws Exception {
-        long millis = time.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
-        setTimeHelper("sntpTimeAdjustment", millis - System.currentTimeMillis());
-        setTimeHelper("sntpTimeCalibrated", true);
     }
 
     private static void journey(String name, String schedule, String... stopsAndServices) throws Exception {
@@ -95,18 +73,18 @@ public class JourneysTest {
     }
 
     /** Starts the app as the launcher does and opens Journeys from the drawer. */
-    private void openJourneys() throws Exception {
+    private void openJourneys() {
         openJourneys(null);
     }
 
     /** The same, with the network time at the given local time once the app has calibrated. */
-    private void openJourneys(LocalDateTime time) throws Exception {
+    private void openJourneys(LocalDateTime time) {
         controller = Harness.launch(Harness.intent(null));
         activity = controller.get();
         if (time != null) {
-            networkTime(time);
+            Harness.setNetworkTime(time);
         }
-        openFromDrawer(activity, "Journeys");
+        Harness.openFromDrawer(activity, "Journeys");
     }
 
     private View screen() {
@@ -156,19 +134,13 @@ public class JourneysTest {
         return rows;
     }
 
-    private void tap(View view) {
-        view.performClick();
-        Harness.settle(1000);
-    }
-
     private void menu(String option) {
         tap(view(R.id.more_button));
         click(dialog(), option);
     }
 
     private void stopAction(String title, String action) {
-        stop(title).findViewById(R.id.more_button).performClick();
-        Harness.settle(500);
+        tap(stop(title).findViewById(R.id.more_button));
         click(ShadowListPopupWindow.getLatestListPopupWindow().getListView(), action);
     }
 
@@ -216,11 +188,11 @@ public class JourneysTest {
 
         openJourneys(LocalDateTime.of(2026, 12, 25, 8, 0)); // Christmas, a Friday
         assertEquals("Outing", selected());
-        controller.pause().stop().destroy();
+        controller.close();
 
         openJourneys(LocalDateTime.of(2026, 12, 24, 8, 0));
         assertEquals("Commute", selected());
-        controller.pause().stop().destroy();
+        controller.close();
 
         openJourneys(LocalDateTime.of(2026, 12, 24, 9, 30)); // past Commute's end, in Going to Work's
         assertEquals("Going to Work", selected());
@@ -261,7 +233,7 @@ public class JourneysTest {
 
     @Test
     public void scheduleNeedsADayAndAnEndAfterItsStart() throws Exception {
-        openJourneys();
+        openJourneys(UNSCHEDULED);
         menu("Define schedule");
         Dialog schedule = ShadowDialog.getLatestDialog();
 
@@ -297,7 +269,7 @@ public class JourneysTest {
 
     @Test
     public void addsStopsFromTheMessageAndTheMenuRefusingOneAlreadyIn() throws Exception {
-        openJourneys();
+        openJourneys(UNSCHEDULED);
         assertEquals("Going Home", selected());
 
         tap(view(R.id.no_bus_stop_message));
@@ -359,8 +331,7 @@ public class JourneysTest {
         click(dialog(), "Custom order");
         click(dialog(), "Define order");
         ListView order = dialog().findViewById(R.id.order_list);
-        order.getChildAt(2).findViewById(R.id.up_button).performClick();
-        Harness.settle(500);
+        tap(order.getChildAt(2).findViewById(R.id.up_button));
         assertEquals(Arrays.asList("Bt Selasih Int", "Opp Cempaka Sq", "Kembang Utara Int"), stops());
         assertEquals("custom_order", Journey.getJourneys(activity).get(0).getSortOrder());
     }
@@ -376,7 +347,7 @@ public class JourneysTest {
         Harness.waitUntil(() -> !layout.isRefreshing(), 5000);
         assertTrue(view(R.id.refresh_button).isClickable());
 
-        FavoritesTest.pull(layout);
+        Harness.pull(layout);
         Harness.waitUntil(() -> !layout.isRefreshing() && view(R.id.refresh_button).isShown(), 5000);
     }
 

@@ -12,12 +12,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -29,25 +25,23 @@ import com.lorvavex.singbus.activities.SingBusActivity;
 import com.lorvavex.singbus.dialogs.AboutDialog;
 import com.lorvavex.singbus.dialogs.DownloadAppDialog;
 import com.lorvavex.singbus.dialogs.UpgradeDialog;
-import com.lorvavex.singbus.domain.NavigationHistory;
 import com.lorvavex.singbus.domain.NavigationMenuItem;
 import com.lorvavex.singbus.domain.preference.Preferences;
-import com.lorvavex.singbus.receivers.NetworkBroadcastReceiver;
 import com.lorvavex.singbus.util.TimeHelper;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
@@ -56,44 +50,30 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    private Context app;
-    private final List<ActivityController<SingBusActivity>> launched = new ArrayList<>();
-    private String arrival, favorites, journeys, tracker, guide;
+    @Rule
+    public final Harness.NewInstall newInstall = new Harness.NewInstall();
+    private final Context app = Harness.app();
+    private final String arrival = app.getString(R.string.title_bus_arrival);
+    private final String favorites = app.getString(R.string.title_favorites);
+    private final String journeys = app.getString(R.string.title_journeys);
+    private final String tracker = app.getString(R.string.title_journey_tracker);
+    private final String guide = app.getString(R.string.title_bus_guide);
 
     @Before
     public void setUp() {
-        app = Harness.app();
-        arrival = app.getString(R.string.title_bus_arrival);
-        favorites = app.getString(R.string.title_favorites);
-        journeys = app.getString(R.string.title_journeys);
-        tracker = app.getString(R.string.title_journey_tracker);
-        guide = app.getString(R.string.title_bus_guide);
         Preferences.setPreviousInstalledMajorVersion(app, 65);
-        resetPreferences();
     }
 
     @After
     public void tearDown() {
-        AppStartTest.close(launched);
         System.clearProperty("singbus.remoteconfig.file");
-        resetPreferences();
-        NavigationHistory.clear();
-    }
-
-    private void resetPreferences() {
-        Preferences.setStartupScreen(app, Preferences.PREF_STARTUP_SCREEN_DEFAULT_VALUE);
-        Preferences.setLocationTrackingEnabled(app, true);
-        Preferences.setBackButtonAction(app, Preferences.PREF_BACK_BUTTON_ACTION_VALUE_NAVIGATE_BACKWARD);
-        Preferences.setUpgradeAvailable(app, false);
-        Preferences.setNotices(app, "[]");
-        Preferences.setNoticesRead(app, "");
     }
 
     @Test
     public void drawerListsScreensInStartupOrderAndOpensEach() {
         SingBusActivity activity = launch();
         activity.getBusArrivalFragment().getView().findViewById(R.id.menu_button).performClick();
-        frames(activity, 500);
+        Harness.frames(activity, 500);
         assertTrue(activity.isNavigationMenuOpened());
         assertEquals(List.of(app.getString(R.string.app_name), arrival, favorites, journeys, tracker, guide),
                 drawerTitles(activity).subList(0, 6));
@@ -103,7 +83,7 @@ public class MainScreenTest {
         int[] screens = {SingBusActivity.FRAGMENT_FAVORITES, SingBusActivity.FRAGMENT_JOURNEYS,
                 SingBusActivity.FRAGMENT_JOURNEY_TRACKER, SingBusActivity.FRAGMENT_BUS_GUIDE, SingBusActivity.FRAGMENT_BUS_ARRIVAL};
         for (int i = 0; i < titles.length; i++) {
-            clickDrawer(activity, titles[i]);
+            Harness.openFromDrawer(activity, titles[i]);
             assertEquals(titles[i], screens[i], activity.getCurrentFragmentIndex());
             assertFalse(activity.isNavigationMenuOpened());
         }
@@ -113,7 +93,7 @@ public class MainScreenTest {
     public void singAppsEntryOffersDownloadOrOpensTheInstalledApp() {
         SingBusActivity activity = launch();
         String mrt = app.getString(R.string.singmrt_app);
-        clickDrawer(activity, app.getString(R.string.title_mrt_guide));
+        Harness.openFromDrawer(activity, app.getString(R.string.title_mrt_guide));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof DownloadAppDialog);
         assertEquals(app.getString(R.string.title_singmrt_app), ((TextView) dialog.findViewById(R.id.title)).getText().toString());
@@ -126,7 +106,7 @@ public class MainScreenTest {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
-        clickDrawer(activity, app.getString(R.string.title_mrt_guide));
+        Harness.openFromDrawer(activity, app.getString(R.string.title_mrt_guide));
         assertEquals(launcher, shadowOf(activity).getNextStartedActivity().getComponent());
     }
 
@@ -162,9 +142,9 @@ public class MainScreenTest {
             assertTrue(texts.toString(), texts.contains("Bus data as of December 1, 2026"));
 
             TextView aboutText = about.findViewById(R.id.about_text);
-            AppStartTest.clickLink(aboutText, "rate the app");
+            Harness.clickLink(aboutText, "rate the app");
             assertEquals("market://details?id=" + app.getPackageName(), shadowOf(activity).getNextStartedActivity().getDataString());
-            AppStartTest.clickLink(aboutText, "Send feedback");
+            Harness.clickLink(aboutText, "Send feedback");
             Intent chooser = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
             Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -180,17 +160,17 @@ public class MainScreenTest {
     public void backClosesDrawerThenPanelThenGoesBackwardThenExitsOnSecondPress() {
         SingBusActivity activity = launch();
         activity.openNavigationMenu();
-        frames(activity, 500);
+        Harness.frames(activity, 500);
         assertTrue(activity.isNavigationMenuOpened());
         back(activity);
         assertFalse(activity.isNavigationMenuOpened());
 
-        tap(activity.getBusArrivalFragment().getView().findViewById(R.id.bus_stop_display_inner_panel));
+        Harness.touch(activity.getBusArrivalFragment().getView().findViewById(R.id.bus_stop_display_inner_panel), 0, 0);
         assertEquals(2, activity.getBusArrivalFragment().getCurrentView());
         back(activity);
         assertEquals(1, activity.getBusArrivalFragment().getCurrentView());
 
-        clickDrawer(activity, favorites);
+        Harness.openFromDrawer(activity, favorites);
         back(activity);
         assertEquals(SingBusActivity.FRAGMENT_BUS_ARRIVAL, activity.getCurrentFragmentIndex());
         assertFalse(activity.isFinishing());
@@ -205,8 +185,8 @@ public class MainScreenTest {
     public void backGoesHomeOrClosesTheAppAsSet() {
         Preferences.setBackButtonAction(app, Preferences.PREF_BACK_BUTTON_ACTION_VALUE_NAVIGATE_HOME);
         SingBusActivity activity = launch();
-        clickDrawer(activity, journeys);
-        clickDrawer(activity, favorites);
+        Harness.openFromDrawer(activity, journeys);
+        Harness.openFromDrawer(activity, favorites);
         back(activity);
         assertEquals(SingBusActivity.FRAGMENT_BUS_ARRIVAL, activity.getCurrentFragmentIndex());
         back(activity);
@@ -215,7 +195,7 @@ public class MainScreenTest {
 
         Preferences.setBackButtonAction(app, Preferences.PREF_BACK_BUTTON_ACTION_VALUE_CLOSE_APP);
         activity = launch();
-        clickDrawer(activity, journeys);
+        Harness.openFromDrawer(activity, journeys);
         back(activity);
         assertEquals(SingBusActivity.FRAGMENT_JOURNEYS, activity.getCurrentFragmentIndex());
         assertFalse(activity.isFinishing());
@@ -252,7 +232,7 @@ public class MainScreenTest {
         assertTrue(dialog instanceof UpgradeDialog);
         assertTrue(Preferences.isUpgradeAvailable(app));
         assertEquals("2.10.131", Preferences.getUpgradeVersion(app));
-        AppStartTest.clickLink(dialog.findViewById(R.id.warning_message), "Upgrade now");
+        Harness.clickLink(dialog.findViewById(R.id.warning_message), "Upgrade now");
         assertEquals("market://details?id=" + app.getPackageName(), shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
@@ -275,20 +255,13 @@ public class MainScreenTest {
     public void timeChangeRecalibratesTheClock() {
         SingBusActivity activity = launch();
         // a calibration made before the phone's clock moved an hour
-        ReflectionHelpers.setStaticField(TimeHelper.class, "sntpTimeAdjustment", 3600000L);
-        ReflectionHelpers.setStaticField(TimeHelper.class, "sntpTimeCalibrated", true);
-        try {
-            activity.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
-            Harness.waitUntil(() -> Math.abs(TimeHelper.getCurrentTime().getTime() - System.currentTimeMillis()) < 5000, 8000);
-        } finally {
-            TimeHelper.calibrateTime(app, true);
-        }
+        Harness.setNetworkTime(LocalDateTime.now().plusHours(1));
+        activity.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+        Harness.waitUntil(() -> Math.abs(TimeHelper.getCurrentTime().getTime() - System.currentTimeMillis()) < 5000, 8000);
     }
 
     @Test
     public void networkChangeReachesTheCurrentScreen() {
-        // a callback left by an activity of another test that was never paused
-        ReflectionHelpers.setStaticField(NetworkBroadcastReceiver.class, "callback", null);
         SingBusActivity activity = launch();
         View warning = activity.getBusArrivalFragment().getView().findViewById(R.id.warning_message);
         assertEquals(View.GONE, warning.getVisibility());
@@ -311,9 +284,8 @@ public class MainScreenTest {
         assertEquals(View.GONE, warning.getVisibility());
     }
 
-    private SingBusActivity launch() {
-        launched.add(Harness.launch(Harness.intent(null)));
-        return launched.get(launched.size() - 1).get();
+    private static SingBusActivity launch() {
+        return Harness.launch(Harness.intent(null)).get();
     }
 
     private void remoteConfig(String json) throws Exception {
@@ -325,27 +297,7 @@ public class MainScreenTest {
 
     private static void back(SingBusActivity activity) {
         activity.onBackPressed();
-        frames(activity, 500);
-    }
-
-    /**
-     * Runs the app for the given time, drawing the screen every 50 ms as the device does: the
-     * drawer's slide advances only when it is drawn.
-     */
-    private static void frames(Activity activity, long millis) {
-        View root = activity.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        for (long time = 0; time < millis; time += 50) {
-            Harness.settle(50);
-            root.draw(canvas);
-        }
-    }
-
-    private static void tap(View view) {
-        long time = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-        Harness.settle(500);
+        Harness.frames(activity, 500);
     }
 
     private static List<String> drawerTitles(SingBusActivity activity) {
@@ -365,12 +317,6 @@ public class MainScreenTest {
         return menu.getAdapter().getView(position, null, menu);
     }
 
-    private static void clickDrawer(SingBusActivity activity, String title) {
-        activity.openNavigationMenu();
-        frames(activity, 500);
-        drawerRow(activity, title).findViewById(R.id.panel).performClick();
-        frames(activity, 500);
-    }
 
     private static View footer(SingBusActivity activity) {
         ListView menu = activity.findViewById(R.id.navigation_menu);

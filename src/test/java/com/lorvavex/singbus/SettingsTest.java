@@ -1,5 +1,6 @@
 package com.lorvavex.singbus;
 
+import static com.lorvavex.singbus.Harness.string;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +12,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -22,25 +22,21 @@ import androidx.appcompat.widget.Toolbar;
 import com.lorvavex.singbus.activities.PreferencesActivity;
 import com.lorvavex.singbus.activities.SingBusActivity;
 import com.lorvavex.singbus.domain.ColorScheme;
-import com.lorvavex.singbus.domain.Favorite;
 import com.lorvavex.singbus.domain.Journey;
 import com.lorvavex.singbus.domain.NavigationMenuItem;
 import com.lorvavex.singbus.domain.preference.PreferenceItem;
 import com.lorvavex.singbus.domain.preference.Preferences;
-import com.lorvavex.singbus.util.DBHelper;
-import com.lorvavex.singbus.util.GoogleDriveHelper;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -60,6 +56,8 @@ import java.util.regex.Pattern;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+    @Rule
+    public final Harness.NewInstall newInstall = new Harness.NewInstall();
     private final Context app = Harness.app();
     /** An account of its own per test, as the Drive stand-in keeps files per account. */
     private final String account = "rider-" + UUID.randomUUID() + "@gmail.com";
@@ -69,48 +67,46 @@ public class SettingsTest {
     private Intent settingsIntent;
 
     @Before
-    public void setUp() throws Exception {
-        freshAppState();
+    public void setUp() {
         main = Harness.launch(Harness.intent(null));
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         System.setProperty("singbus.drive.url", driveUrl);
-        freshAppState();
     }
 
     @Test
     public void settingsOpenFromTheDrawerAndLeaveByUpArrowOrBackApplyingChanges() {
         openSettings();
-        pick(str(R.string.pref_show_screen), 1);
+        pick(string(R.string.pref_show_screen), 1);
         leave(true);
-        assertEquals(str(R.string.title_favorites), homeMenuEntry());
+        assertEquals(string(R.string.title_favorites), homeMenuEntry());
 
         openSettings();
-        pick(str(R.string.pref_show_screen), 0);
+        pick(string(R.string.pref_show_screen), 0);
         leave(false);
-        assertEquals(str(R.string.title_bus_arrival), homeMenuEntry());
+        assertEquals(string(R.string.title_bus_arrival), homeMenuEntry());
     }
 
     @Test
     public void checkboxRowsStoreWhatTheScreensRead() {
         openSettings();
-        String[] trackingOnly = {str(R.string.pref_auto_select_nearest_bus_stop_for_me), null,
-                str(R.string.pref_show_nearby_bus_stop_map)};
-        click(row(str(R.string.pref_location_tracking)), R.id.checkbox);
+        String[] trackingOnly = {string(R.string.pref_auto_select_nearest_bus_stop_for_me), null,
+                string(R.string.pref_show_nearby_bus_stop_map)};
+        click(row(string(R.string.pref_location_tracking)), R.id.checkbox);
         assertFalse(Preferences.isLocationTrackingEnabled(app));
         for (String title : trackingOnly) {
             assertFalse(titles().contains(title));
         }
-        assertEquals(2, spinner(str(R.string.pref_when_selecting_bus_stop_manually)).getCount());
+        assertEquals(2, spinner(string(R.string.pref_when_selecting_bus_stop_manually)).getCount());
         leave(true);
-        assertFalse(menuEntries().contains(str(R.string.title_journey_tracker)));
+        assertFalse(menuEntries().contains(string(R.string.title_journey_tracker)));
 
         openSettings();
-        click(row(str(R.string.pref_location_tracking)), R.id.checkbox);
+        click(row(string(R.string.pref_location_tracking)), R.id.checkbox);
         assertTrue(titles().containsAll(Arrays.asList(trackingOnly)));
-        assertEquals(3, spinner(str(R.string.pref_when_selecting_bus_stop_manually)).getCount());
+        assertEquals(3, spinner(string(R.string.pref_when_selecting_bus_stop_manually)).getCount());
 
         toggle(R.string.pref_show_nearby_bus_stop_map, () -> Preferences.isShowNearbyBusStopMap(app));
         toggle(R.string.pref_bus_arr_search_bus_services, () -> Preferences.isSearchBusServicesInBusArrival(app));
@@ -121,7 +117,7 @@ public class SettingsTest {
         toggle(R.string.pref_show_short_trip_services, () -> Preferences.isShowShortTripServices(app));
         toggle(R.string.pref_warn_power_optimization, () -> Preferences.isWarnPowerOptimization(app));
         leave(false);
-        assertTrue(menuEntries().contains(str(R.string.title_journey_tracker)));
+        assertTrue(menuEntries().contains(string(R.string.title_journey_tracker)));
     }
 
     @Test
@@ -156,16 +152,16 @@ public class SettingsTest {
         openSettings();
         selectAccount();
         reopenSettings();
-        List<String> texts = Harness.texts(row(str(R.string.pref_sync_pref)));
+        List<String> texts = Harness.texts(row(string(R.string.pref_sync_pref)));
         assertTrue(texts.toString(), texts.contains(account));
-        String lastSync = str(R.string.msg_last_sync_on).substring(0, str(R.string.msg_last_sync_on).indexOf('%'));
+        String lastSync = string(R.string.msg_last_sync_on).substring(0, string(R.string.msg_last_sync_on).indexOf('%'));
         assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith(lastSync)));
 
-        click(row(str(R.string.pref_sync_pref)), R.id.remove_account);
+        click(row(string(R.string.pref_sync_pref)), R.id.remove_account);
         assertEquals("", Preferences.getGoogleAccount(app));
-        assertTrue(Harness.texts(row(str(R.string.pref_sync_pref))).contains(str(R.string.pref_select_google_acct_to_sync)));
+        assertTrue(Harness.texts(row(string(R.string.pref_sync_pref))).contains(string(R.string.pref_select_google_acct_to_sync)));
         String backup = driveContent();
-        click(row(str(R.string.pref_show_third_oncoming_bus)), R.id.checkbox);
+        click(row(string(R.string.pref_show_third_oncoming_bus)), R.id.checkbox);
         Harness.settle(1000);
         assertEquals(backup, driveContent());
     }
@@ -189,10 +185,11 @@ public class SettingsTest {
         addFavouriteAndJourney();
         openSettings();
         selectAccount();
-        settings.pause().stop().destroy();
-        main.pause().stop().destroy();
+        settings.close();
+        main.close();
 
-        freshAppState();
+        // a second phone, the app new on it, signed in to the same account
+        Harness.reset();
         main = Harness.launch(Harness.intent(null));
         assertNull(Preferences.getFavorite(app, "14141"));
         openSettings();
@@ -208,7 +205,7 @@ public class SettingsTest {
         long lastSync = Preferences.getLastSync(app);
 
         System.setProperty("singbus.drive.url", "http://127.0.0.1:1");
-        click(row(str(R.string.pref_show_third_oncoming_bus)), R.id.checkbox);
+        click(row(string(R.string.pref_show_third_oncoming_bus)), R.id.checkbox);
         Harness.settle(2000);
         System.setProperty("singbus.drive.url", driveUrl);
         assertEquals(lastSync, Preferences.getLastSync(app));
@@ -216,33 +213,8 @@ public class SettingsTest {
 
     // ---- helpers
 
-    private static String str(int id) {
-        return Harness.app().getString(id);
-    }
-
-    /** As after a new install: a new preference database and no Drive client or cached scheme. */
-    private void freshAppState() throws Exception {
-        Field db = DBHelper.class.getDeclaredField("preferenceDatabase");
-        db.setAccessible(true);
-        if (db.get(null) != null) {
-            ((SQLiteDatabase) db.get(null)).close();
-            db.set(null, null);
-        }
-        app.deleteDatabase(app.getString(R.string.db_name_pref));
-        for (String name : new String[] {"drive", "listener"}) {
-            Field field = GoogleDriveHelper.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        GoogleDriveHelper.disconnect();
-        ColorScheme.setColorScheme(null);
-    }
-
     private void addFavouriteAndJourney() {
-        Favorite favorite = new Favorite();
-        favorite.setBusStopID("14141");
-        favorite.setTitle("My Stop");
-        Preferences.addFavorite(app, favorite);
+        Harness.favourite("14141", "My Stop");
         Journey journey = new Journey();
         journey.setName("Night Ride");
         Journey.updateJourney(app, journey);
@@ -259,8 +231,7 @@ public class SettingsTest {
         settingsIntent = shadowOf(activity).getNextStartedActivity();
         assertEquals(PreferencesActivity.class.getName(), settingsIntent.getComponent().getClassName());
         main.pause();
-        settings = Robolectric.buildActivity(PreferencesActivity.class, settingsIntent).setup();
-        Harness.settle(300);
+        settings = Harness.start(PreferencesActivity.class, settingsIntent);
     }
 
     /** Leaves Settings by the toolbar's up arrow or the back key; the main screen gets the result. */
@@ -295,7 +266,7 @@ public class SettingsTest {
      * connects and syncs.
      */
     private void selectAccount() {
-        click(row(str(R.string.pref_sync_pref)), R.id.select_account);
+        click(row(string(R.string.pref_sync_pref)), R.id.select_account);
         Intent picker = shadowOf(settings.get()).getNextStartedActivity();
         assertNotNull(picker);
         settings.pause();
@@ -359,13 +330,13 @@ public class SettingsTest {
 
     private void toggle(int title, BooleanSupplier stored) {
         boolean before = stored.getAsBoolean();
-        click(row(str(title)), R.id.checkbox);
-        assertEquals(str(title), !before, stored.getAsBoolean());
+        click(row(string(title)), R.id.checkbox);
+        assertEquals(string(title), !before, stored.getAsBoolean());
     }
 
     private void select(int title, int position, String expected, Supplier<String> stored) {
-        pick(str(title), position);
-        assertEquals(str(title), expected, stored.get());
+        pick(string(title), position);
+        assertEquals(string(title), expected, stored.get());
     }
 
     /** The account's pref.txt on the Drive stand-in, or null if it has none. */
