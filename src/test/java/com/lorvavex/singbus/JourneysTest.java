@@ -259,6 +259,36 @@ public class JourneysTest {
         assertEquals("06:30PM", saved.getString("endTime"));
     }
 
+    @Test
+    public void scheduleComparesTimesOfDayWhicheverWasPickedNow() throws Exception {
+        openJourneys(LocalDateTime.of(2026, 12, 24, 8, 0)); // in Going to Work's 06:00AM-10:00AM
+        assertEquals("Going to Work", selected());
+        menu("Define schedule");
+        Dialog schedule = ShadowDialog.getLatestDialog();
+        setTime(schedule.findViewById(R.id.start_time), 7, 15); // before the saved end
+        tap(schedule.findViewById(R.id.ok_button));
+        assertFalse(schedule.isShowing());
+        JSONObject saved = null;
+        for (Journey journey : Journey.getJourneys(activity)) {
+            if (journey.getName().equals("Going to Work")) {
+                saved = new JSONObject(journey.getSchedule());
+            }
+        }
+        assertEquals("07:15AM", saved.getString("startTime"));
+        assertEquals("10:00AM", saved.getString("endTime"));
+
+        menu("Define schedule");
+        schedule = ShadowDialog.getLatestDialog();
+        setTime(schedule.findViewById(R.id.end_time), 5, 30); // before the saved start
+        tap(schedule.findViewById(R.id.ok_button));
+        assertTrue(schedule.isShowing());
+        assertTrue(snackbar(schedule.getWindow().getDecorView(), R.string.msg_incorrect_time));
+        setTime(schedule.findViewById(R.id.start_time), 13, 0);
+        setTime(schedule.findViewById(R.id.end_time), 13, 0);
+        tap(schedule.findViewById(R.id.ok_button));
+        assertTrue(schedule.isShowing());
+    }
+
     /** Taps a time and sets it in the time picker that opens. */
     private void setTime(View time, int hour, int minute) {
         tap(time);

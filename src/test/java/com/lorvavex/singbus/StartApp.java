@@ -17,8 +17,8 @@ import java.io.OutputStream;
 /**
  * The start: Robolectric is this app's host here. Launches the app as the launcher would (or with
  * -Dstart.action and -Dstart.extras=key=value,...), with the stand-in servers and an optional
- * -Dstart.location=lat,lng fix, runs it for -Dstart.seconds (8), then writes target/start.png and
- * prints the texts on screen. Not a test: the README's start command runs it by name.
+ * -Dstart.location=lat,lng position that keeps coming as on a device, runs it for -Dstart.seconds
+ * (8), then writes target/start.png and prints the texts on screen. Not a test: the README's start command runs it by name.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,14 +28,20 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         String location = System.getProperty("start.location", "");
-        if (!location.isEmpty()) {
-            String[] latLng = location.split(",");
+        String[] latLng = location.isEmpty() ? null : location.split(",");
+        if (latLng != null) {
             Harness.setLocation(Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1]));
         }
         String extras = System.getProperty("start.extras", "");
         String[] pairs = extras.isEmpty() ? new String[0] : extras.replace('=', ',').split(",");
         Activity activity = Harness.launch(Harness.intent(System.getProperty("start.action"), pairs)).get();
-        Harness.settle(Long.getLong("start.seconds", 8) * 1000);
+        for (long second = 0; second < Long.getLong("start.seconds", 8); second++) {
+            // As a device does, the given position keeps coming while the app runs.
+            if (latLng != null) {
+                Harness.setLocation(Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1]));
+            }
+            Harness.settle(1000);
+        }
 
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

@@ -153,8 +153,9 @@ public class DefineScheduleDialog extends Dialog {
                     json.put("days", array);
                 }
                 if (timeScheduleEnabled) {
-                    // Start must be strictly before end, so equal times are rejected.
-                    if (startTime.getTime() >= endTime.getTime()) {
+                    // The times of day are compared as stored (hours and minutes); start must be
+                    // strictly before end, so equal times are rejected.
+                    if (sdf.parse(sdf.format(startTime)).getTime() >= sdf.parse(sdf.format(endTime)).getTime()) {
                         SnackbarHelper.show(v, R.string.msg_incorrect_time);
                         return;
                     }
