@@ -263,17 +263,13 @@ public class JourneysTest {
     public void scheduleComparesTimesOfDayWhicheverWasPickedNow() throws Exception {
         openJourneys(LocalDateTime.of(2026, 12, 24, 8, 0)); // in Going to Work's 06:00AM-10:00AM
         assertEquals("Going to Work", selected());
+        String id = ((Journey) ((Spinner) view(R.id.journey_selector)).getSelectedItem()).getId();
         menu("Define schedule");
         Dialog schedule = ShadowDialog.getLatestDialog();
         setTime(schedule.findViewById(R.id.start_time), 7, 15); // before the saved end
         tap(schedule.findViewById(R.id.ok_button));
         assertFalse(schedule.isShowing());
-        JSONObject saved = null;
-        for (Journey journey : Journey.getJourneys(activity)) {
-            if (journey.getName().equals("Going to Work")) {
-                saved = new JSONObject(journey.getSchedule());
-            }
-        }
+        JSONObject saved = new JSONObject(Journey.getJourney(activity, id).getSchedule());
         assertEquals("07:15AM", saved.getString("startTime"));
         assertEquals("10:00AM", saved.getString("endTime"));
 

@@ -18,7 +18,8 @@ import java.io.OutputStream;
  * The start: Robolectric is this app's host here. Launches the app as the launcher would (or with
  * -Dstart.action and -Dstart.extras=key=value,...), with the stand-in servers and an optional
  * -Dstart.location=lat,lng position that keeps coming as on a device, runs it for -Dstart.seconds
- * (8), then writes target/start.png and prints the texts on screen. Not a test: the README's start command runs it by name.
+ * (8), then writes target/start.png and prints the texts on screen. Not a test: the README's start
+ * command runs it by name.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,19 +28,16 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        String location = System.getProperty("start.location", "");
-        String[] latLng = location.isEmpty() ? null : location.split(",");
-        if (latLng != null) {
-            Harness.setLocation(Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1]));
-        }
+        // As a device does, the given position comes before the app starts and keeps coming while it runs.
+        String[] latLng = System.getProperty("start.location", "").split(",");
+        Runnable fix = latLng.length < 2 ? () -> { }
+                : () -> Harness.setLocation(Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1]));
+        fix.run();
         String extras = System.getProperty("start.extras", "");
         String[] pairs = extras.isEmpty() ? new String[0] : extras.replace('=', ',').split(",");
         Activity activity = Harness.launch(Harness.intent(System.getProperty("start.action"), pairs)).get();
         for (long second = 0; second < Long.getLong("start.seconds", 8); second++) {
-            // As a device does, the given position keeps coming while the app runs.
-            if (latLng != null) {
-                Harness.setLocation(Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1]));
-            }
+            fix.run();
             Harness.settle(1000);
         }
 
