@@ -26,6 +26,7 @@ import com.lorvavex.singbus.util.ToastHelper;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,7 +75,7 @@ public class EditJourneyScheduleActivity
                 // 12-hour clock with an AM/PM marker, e.g. "07:30PM", used both for the stored
                 // JSON and for the on-screen text. Parsing yields that time on 1 January 1970, not
                 // today.
-                final SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mma");
+                final SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mma", Locale.US);
 
                 // Extract schedule details from the arguments (if any)
                 String json = getIntent().getStringExtra("schedule");
