@@ -582,7 +582,7 @@ public class SelectBusStopActivity extends AppCompatActivity {
             final SwipeRefreshLayout progressLayout = (SwipeRefreshLayout) findViewById(R.id.bus_stop_selection_refresh_layout);
             final ImageButton refreshLocation = (ImageButton) findViewById(R.id.refresh_location_button);
             // INVISIBLE keeps the button's space in the layout while the spinner shows. The button
-            // is set VISIBLE again after 1000 ms, whichever filter is active by then.
+            // is set VISIBLE again after 1000 ms if the nearest filter is still active by then.
             refreshLocation.setVisibility(View.INVISIBLE);
             progressLayout.setRefreshing(true);
             new Handler().postDelayed(new Runnable() {
@@ -590,7 +590,9 @@ public class SelectBusStopActivity extends AppCompatActivity {
                 public void run() {
                     try {
                         progressLayout.setRefreshing(false);
-                        refreshLocation.setVisibility(View.VISIBLE);
+                        if (busStopFilterChoice == FILTER_NEAREST) {
+                            refreshLocation.setVisibility(View.VISIBLE);
+                        }
                     } catch (Exception e) {
                         Analytics.trackException(e);
                     }
