@@ -86,13 +86,15 @@ public class BusArrivalListAdapter extends BusArrivalBaseAdapter {
         // list is null before any bus stop is set, and then nothing is cleared or redrawn. Marking
         // every service "Loading" makes getView show an empty message panel instead of stale
         // timings.
-        if (list != null) {
-            for (BusServiceArrivalInfo busServiceArrivalInfo : list) {
-                busServiceArrivalInfo.setStatus("Loading");
-                busServiceArrivalInfo.clear();
+        synchronized (lock) {
+            if (list != null) {
+                for (BusServiceArrivalInfo busServiceArrivalInfo : list) {
+                    busServiceArrivalInfo.setStatus("Loading");
+                    busServiceArrivalInfo.clear();
+                }
+                displayList = generateBusArrivalDisplayInfoList(list);
+                notifyDataSetChanged();
             }
-            displayList = generateBusArrivalDisplayInfoList(list);
-            notifyDataSetChanged();
         }
     }
 
