@@ -64,6 +64,16 @@ public class BusArrivalOptionListAdapter extends BaseAdapter {
     }
 
     @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(final int position) {
+        return (this.list.get(position).getButtonResourceId() != -1) ? 0 : 1;
+    }
+
+    @Override
     public View getView(final int position, View view, final ViewGroup viewGroup) {
         final BusArrivalOption busArrivalOption = this.list.get(position);
 
