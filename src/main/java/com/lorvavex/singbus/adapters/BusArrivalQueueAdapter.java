@@ -401,6 +401,7 @@ public class BusArrivalQueueAdapter extends BusArrivalBaseAdapter {
 				try {
 					//Debounce repeated clicks.
 					if ((SystemClock.elapsedRealtime() - lastClickTime) < 1000) return;
+					lastClickTime = SystemClock.elapsedRealtime();
 
 					SnackbarHelper.show(context, String.format(context.getString(R.string.msg_no_bus_info), busService.getServiceNumber(), BusArrivalQueueAdapter.this.busStop.getTitle()));
 				} catch (Exception ex) {
