@@ -46,6 +46,16 @@ public class PopupOptionListAdapter extends BaseAdapter {
     }
 
     @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return _List.get(position).getButtonResourceId() != -1 ? 0 : 1;
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         final PopupOption option = _List.get(position);
 
