@@ -56,7 +56,7 @@ public class RenameFavoriteDialog extends Dialog {
 
         // Enable rename button only when title changed
         renameButton.setEnabled(false);
-        ViewHelper.onEditTextTextChanged(editText, charSequence -> renameButton.setEnabled(!originalTitle.equals(charSequence) && !charSequence.isBlank()));
+        ViewHelper.onEditTextTextChanged(editText, charSequence -> renameButton.setEnabled(!charSequence.toString().equals(originalTitle) && !charSequence.isBlank()));
 
         renameButton.setOnClickListener(view -> {
             String newTitle = editText.getText().toString().trim();
