@@ -262,7 +262,7 @@ public class SelectBusStopDialog extends Dialog {
         // to the default choice below.
         switch (busStopPreloadSelection) {
             case "favorite":
-                setBusStopFilterChoice(FILTER_FAVORITE);
+                setBusStopFilterChoice(allowFavorites ? FILTER_FAVORITE : FILTER_RECENT);
                 tabFavorite.setVisibility(allowFavorites ? View.VISIBLE : View.GONE);
                 searchKeywords.setText("");
                 searchKeywords.clearFocus();
@@ -276,12 +276,12 @@ public class SelectBusStopDialog extends Dialog {
             case "nearby":
                 // handled by the default selection below
         }
-        // Default: nearest when tracking is on, otherwise favorites if any are stored, otherwise
-        // recent.
+        // Default: nearest when tracking is on, otherwise favorites if allowed and any are stored,
+        // otherwise recent.
         if (Preferences.isLocationTrackingEnabled(getContext())) {
             setBusStopFilterChoice(FILTER_NEAREST);
         } else {
-            if (Preferences.getFavoriteBusStopsAsString(getContext()).isEmpty()) {
+            if (!allowFavorites || Preferences.getFavoriteBusStopsAsString(getContext()).isEmpty()) {
                 setBusStopFilterChoice(FILTER_RECENT);
             } else {
                 setBusStopFilterChoice(FILTER_FAVORITE);
@@ -469,13 +469,16 @@ public class SelectBusStopDialog extends Dialog {
             final ImageButton refreshLocationButton = findViewById(R.id.refresh_location_button);
 
             // INVISIBLE rather than GONE keeps the button's space, so the layout does not shift
-            // while the spinner shows. The button is made visible again after 1000 ms.
+            // while the spinner shows. The button is made visible again after 1000 ms if the nearest
+            // filter is still active by then.
             refreshLocationButton.setVisibility(View.INVISIBLE);
             swipeRefreshLayout.setRefreshing(true);
             new Handler().postDelayed(() -> {
                 try {
                     swipeRefreshLayout.setRefreshing(false);
-                    refreshLocationButton.setVisibility(View.VISIBLE);
+                    if (busStopFilterChoice == FILTER_NEAREST) {
+                        refreshLocationButton.setVisibility(View.VISIBLE);
+                    }
                 } catch (Exception ex) {
                     Analytics.trackException(ex);
                 }
