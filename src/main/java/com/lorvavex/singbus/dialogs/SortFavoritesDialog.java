@@ -47,6 +47,7 @@ public class SortFavoritesDialog extends Dialog {
 		final Button define_order_button = (Button) findViewById(R.id.define_order_button);
 		RadioGroup sort_options = (RadioGroup) findViewById(R.id.sort_options);
 		final CheckBox show_sort_button = (CheckBox) findViewById(R.id.show_button_in_favorites);
+		show_sort_button.setChecked(Preferences.getBoolean(context, "show_sort_button_in_favorites_screen", true));
 		
 		// This listener is attached before the stored mode is checked below. check() therefore
 		// fires it, which sets the initial visibility of the define-order button and writes the
