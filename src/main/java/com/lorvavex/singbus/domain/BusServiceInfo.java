@@ -78,14 +78,14 @@ public class BusServiceInfo {
     }
 
     /**
-     * Returns null for null, empty, "-" or text the "hhmm" pattern cannot parse. Only the time of
+     * Returns null for null, empty, "-" or text the "HHmm" pattern cannot parse. Only the time of
      * day is set; the date part is the SimpleDateFormat default of 1 January 1970.
      */
     public static Date parseTime(String time) {
         Date timing = null;
         try {
             if (time != null && !time.isEmpty() && !time.equals("-")) {
-                SimpleDateFormat sdf = new SimpleDateFormat("hhmm");
+                SimpleDateFormat sdf = new SimpleDateFormat("HHmm");
                 timing = sdf.parse(time);
             }
         } catch (Exception ex) {
