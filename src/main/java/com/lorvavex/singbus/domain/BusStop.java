@@ -240,9 +240,6 @@ public class BusStop {
 
             int padding = MetricHelper.dipToPixel(context, 6);
             int labelHeight = bounds.height() + padding * 2;
-            // Saved before bounds is measured again for the stop id.
-            int textOffsetX = bounds.left;
-            int textOffsetY = bounds.top;
 
             // account for the 'pin' image
             int pinWidth = MetricHelper.dipToPixel(context, 18);
@@ -267,11 +264,11 @@ public class BusStop {
             pinBitmap.recycle();
 
             textPaint.getTextBounds(busStopId, 0, busStopId.length(), bounds);
-            int textBusStopCentralX = -textOffsetX + (canvasWidth - bounds.width()) / 2;
+            int textBusStopCentralX = -bounds.left + (canvasWidth - bounds.width()) / 2;
             // drawText takes the baseline and bounds.top is negative, so subtracting it puts the
             // text top at the given y. The text is centred in the pin square: with a 36 px pin,
             // text height 14 and top -14, y = 14 + 11 = 25.
-            int textBusStopY = -textOffsetY + (pinHeight - bounds.height()) / 2;
+            int textBusStopY = -bounds.top + (pinHeight - bounds.height()) / 2;
             canvas.drawText(busStopId, textBusStopCentralX, textBusStopY, textPaint);
 
             return bitmap;
@@ -398,8 +395,8 @@ public class BusStop {
                 pinBitmap.recycle();
 
                 textPaint.getTextBounds(busStopId, 0, busStopId.length(), bounds);
-                int textBusStopCentralX = -textOffsetX + (pinWidth - bounds.width()) / 2;
-                int textBusStopY = -textOffsetY + (pinHeight - bounds.height()) / 2;
+                int textBusStopCentralX = -bounds.left + (pinWidth - bounds.width()) / 2;
+                int textBusStopY = -bounds.top + (pinHeight - bounds.height()) / 2;
                 canvas.drawText(busStopId, textBusStopCentralX, textBusStopY, textPaint);
 
                 return bitmap;
