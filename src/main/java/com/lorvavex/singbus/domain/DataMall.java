@@ -226,7 +226,7 @@ public class DataMall {
                                 item.getSubsequentBus().clear();
                                 item.getThirdBus().clear();
                             } else {
-                                otherInfo.getSubsequentBus().copyFrom(item.getThirdBus());
+                                item.getSubsequentBus().copyFrom(item.getThirdBus());
                                 item.getThirdBus().clear();
                             }
                         } else if (item.getThirdBus().getVisit()!=item.getVisit()) {
@@ -1157,10 +1157,18 @@ public class DataMall {
                     continue;
                 } else {
                     if (list.contains(busService)) {
-                        list.remove(busService);
-                        Logger.debug("#: adding : %sG and %sW: %s %s", serviceNumber, serviceNumber, getBusService(context, serviceNumber + "G"), getBusService(context, serviceNumber + "W"));
-                        list.add(getBusService(context, serviceNumber + "G"));
-                        list.add(getBusService(context, serviceNumber + "W"));
+                        BusService serviceG = getBusService(context, serviceNumber + "G");
+                        BusService serviceW = getBusService(context, serviceNumber + "W");
+                        if (serviceG != null || serviceW != null) {
+                            list.remove(busService);
+                            Logger.debug("#: adding : %sG and %sW: %s %s", serviceNumber, serviceNumber, serviceG, serviceW);
+                            if (serviceG != null) {
+                                list.add(serviceG);
+                            }
+                            if (serviceW != null) {
+                                list.add(serviceW);
+                            }
+                        }
                     } else {
                         list.add(busService);
                     }
@@ -1288,7 +1296,8 @@ public class DataMall {
                 busRouteSummary.setBusStop(getBusStop(context, busStopID));
 
                 if (visitedStopIDs.contains(busStopID)) {
-                    busRouteSummary.setVisit(busRouteSummary.getVisit()+1);
+                    busRouteSummary.setVisit(Collections.frequency(visitedStopIDs, busStopID)+1);
+                    visitedStopIDs.add(busStopID);
                 } else {
                     busRouteSummary.setVisit(1);
                     visitedStopIDs.add(busStopID);
@@ -1419,7 +1428,7 @@ public class DataMall {
      */
     public static String getBusDirection(Context context, String busStopId, String serviceNumber, boolean isDeparture) {
         SQLiteDatabase db = DBHelper.getBusInfoDatabase(context);
-        String sql = String.format("select direction from bus_route where bus_stop_id=? and service_number=? order by route_sequence %s", isBusTerminal(context, busStopId)&&!isDeparture?"desc":"asc");
+        String sql = String.format("select direction from bus_route where bus_stop_id=? and service_number=? order by cast(route_sequence as integer) %s", isBusTerminal(context, busStopId)&&!isDeparture?"desc":"asc");
         Cursor cursor = db.rawQuery(sql, new String[]{busStopId, serviceNumber});
         String direction;
         if (cursor.moveToNext()) {
@@ -1464,6 +1473,9 @@ public class DataMall {
             }
             Logger.debug("#: (currentBusStopID=%s, serviceNumber=%s): direction: %s, route sequence: %s", busStopID, serviceNumber, direction, routeSequence);
             cursor.close();
+            if (direction == null) {
+                return list;
+            }
         }
 
         Cursor cursor = db.rawQuery("select bus_stop_id,distance from bus_route where service_number=? and direction=? and cast(route_sequence as integer)<=cast(? as integer) and cast(route_sequence as integer)>1 order by cast(route_sequence as integer) desc", new String[] {serviceNumber, direction, routeSequence});
