@@ -140,7 +140,7 @@ public class Journey {
      */
     public void sortBusStops(Context context) {
 
-        switch (this.sortOrder) {
+        switch (this.sortOrder != null ? this.sortOrder : "distance") {
             case "alphabetical_order":
                 ListHelper.sort(this.busStops, (id1, id2) -> {
                     BusStop busStop1 = Preferences.populateBusStopWithFavoriteTitle(context, DataMall.getBusStop(context, id1));
