@@ -42,6 +42,7 @@ public class UpdateManager {
             firebaseRemoteConfig.setConfigSettingsAsync(configSettings);
             firebaseRemoteConfig.setDefaultsAsync(defaults);
             firebaseRemoteConfig.fetch(3600)
+                    .onSuccessTask(unused -> firebaseRemoteConfig.activate())
                     .addOnCompleteListener(activity, task -> {
                         try {
                             if (task.isSuccessful()) {
