@@ -118,6 +118,8 @@ public class AlarmService extends Service {
                     monitor.stopMonitoring();
                 }
             }
+
+            releaseWakeLock();
         } catch (Exception exception) {
             Analytics.trackException(exception);
         } finally {
@@ -196,7 +198,7 @@ public class AlarmService extends Service {
                 .setAutoCancel(false);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            serviceNotificationBuilder.setPriority(NotificationManager.IMPORTANCE_HIGH);
+            serviceNotificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         } else {
             serviceNotificationBuilder.setPriority(Notification.PRIORITY_HIGH);
         }
@@ -343,7 +345,7 @@ public class AlarmService extends Service {
                                     .setAutoCancel(true);
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                builder.setPriority(NotificationManager.IMPORTANCE_HIGH);
+                                builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                             } else {
                                 builder.setPriority(Notification.PRIORITY_HIGH);
                             }
@@ -381,7 +383,7 @@ public class AlarmService extends Service {
                                     .setAutoCancel(true);
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                builder.setPriority(NotificationManager.IMPORTANCE_HIGH);
+                                builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                             } else {
                                 builder.setPriority(Notification.PRIORITY_HIGH);
                             }
@@ -516,7 +518,7 @@ public class AlarmService extends Service {
                         .setAutoCancel(false);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    alertRegisteredNotificationBuilder.setPriority(NotificationManager.IMPORTANCE_HIGH);
+                    alertRegisteredNotificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
                 } else {
                     alertRegisteredNotificationBuilder.setPriority(Notification.PRIORITY_HIGH);
                 }
