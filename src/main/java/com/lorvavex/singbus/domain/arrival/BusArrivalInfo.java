@@ -147,7 +147,7 @@ public class BusArrivalInfo {
                         ? this.getArrivalTimeAsString()
                         : this.getArrivalTimeInMinutesAsString(showFullArrivalText));
 
-                txtArrivalTime.setTextColor(this.getLoadAsColor());
+                txtArrivalTime.setTextColor(this.getLoad() != null ? this.getLoadAsColor() : Color.parseColor("#ffffff"));
 
                 // The time is italic when the bus is under 30 seconds away, e.g. 29.
                 if (this.getArrivalTimeInSeconds() < 30){
@@ -231,7 +231,7 @@ public class BusArrivalInfo {
                 txtArrivalTime.setText("");
             }
 
-            // loadImage is only touched when a load is present.
+            // loadImage shows only when a known load is present.
             if (this.getLoad() != null) {
                 switch (this.getLoad()){
                     case LOAD_SEATS_AVAILABLE:
@@ -250,6 +250,9 @@ public class BusArrivalInfo {
                         loadImage.setVisibility(View.INVISIBLE);
                         break;
                 }
+            }
+            else {
+                loadImage.setVisibility(View.INVISIBLE);
             }
 
             if (this.getVehicleType() != null) {
@@ -290,6 +293,7 @@ public class BusArrivalInfo {
             vehicleImage.setVisibility(View.GONE);
             wheelchairImage.setVisibility(View.GONE);
             scheduledImage.setVisibility(View.GONE);
+            loadImage.setVisibility(View.INVISIBLE);
         }
     }
 
