@@ -95,9 +95,7 @@ public class JourneyTrackerAdhocModel extends JourneyTrackerModel {
             if (distanceLocationToCurrent <= Configurations.getJourneyTrackerAtBusStopRange())
                 onUpdateRoute(currentBusStop, 1, distanceLocationToCurrent);
             else if (distancePreviousToLocation != -1 && distanceLocationToNext >= distanceCurrentToNext) {
-                if (distanceLocationToNext == -1)      // this is the last busstop
-                    ; // do nothing
-                else if (distanceLocationToCurrent + distancePreviousToLocation <= distancePreviousToCurrent * THRESHOLD)
+                if (distanceLocationToCurrent + distancePreviousToLocation <= distancePreviousToCurrent * THRESHOLD)
                     onUpdateRoute(currentBusStop,
                             3,
                             distanceLocationToCurrent);
