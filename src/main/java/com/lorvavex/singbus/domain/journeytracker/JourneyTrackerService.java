@@ -142,7 +142,7 @@ public class JourneyTrackerService extends Service {
                 .setAutoCancel(false);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            builder.setPriority(NotificationManager.IMPORTANCE_HIGH);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         } else {
             builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         }
@@ -179,7 +179,7 @@ public class JourneyTrackerService extends Service {
                 .setAutoCancel(false);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            builder.setPriority(NotificationManager.IMPORTANCE_HIGH);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         } else {
             builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         }
@@ -206,6 +206,7 @@ public class JourneyTrackerService extends Service {
                 notificationManager.createNotificationChannel(notificationChannel);
             } else {
                 notificationChannel.setName(notificationChannelName);
+                notificationManager.createNotificationChannel(notificationChannel);
             }
         }
     }
