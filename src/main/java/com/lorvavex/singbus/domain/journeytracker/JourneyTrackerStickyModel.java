@@ -222,9 +222,8 @@ public class JourneyTrackerStickyModel extends JourneyTrackerModel {
                         matchPosition = lastMatchedJ;
                     }
 
-                    /* scanning resumes after the matched run */
-                    i = nextI;
-                    j = nextJ;
+                    /* route scanning resumes after the matched run */
+                    j = lastMatchedJ;
                 }
             }
         }
