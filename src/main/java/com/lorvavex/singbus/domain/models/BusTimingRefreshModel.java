@@ -17,6 +17,7 @@ import java.util.TimerTask;
 public class BusTimingRefreshModel {
     private final Activity activity;
     private final TimerClock timer;
+    private Handler handler;
 
     public BusTimingRefreshModel(Activity activity) {
         this.activity = activity;
@@ -63,7 +64,7 @@ public class BusTimingRefreshModel {
 
             if (runnable != null) {
                 // Do the first instant refresh
-                Handler handler = new Handler();
+                handler = new Handler();
                 // new Handler() binds to the calling thread's Looper, so resume must be called
                 // from a thread that has one. The first refresh runs 200 ms after resume.
                 handler.postDelayed(() -> {
@@ -103,6 +104,9 @@ public class BusTimingRefreshModel {
      * Does nothing when not running, so calling pause twice is harmless.
      */
     public void pause(){
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         if (timer.isRunning()) {
             timer.cancel();
             Logger.debug("#: auto refresh paused");
