@@ -637,10 +637,12 @@ public class Preferences {
 
             Cursor cursor = DBHelper.getPreferenceDatabase(context).rawQuery("select bus_stop_id,title from favorite_bus_stop", null);
             while (cursor.moveToNext()) {
-                // Unlike getFavoriteBusStops, rows are not checked against DataMall.existsBusStop
-                // here.
-                BusStop busStop = new FavoriteBusStop(DataMall.getBusStop(context, cursor.getString(0) ), cursor.getString(1));
-                favorites.add(busStop);
+                // As in getFavoriteBusStops, rows whose bus stop is missing from DataMall are
+                // skipped.
+                if( DataMall.existsBusStop(context, cursor.getString(0)) ) {
+                    BusStop busStop = new FavoriteBusStop(DataMall.getBusStop(context, cursor.getString(0) ), cursor.getString(1));
+                    favorites.add(busStop);
+                }
             }
             cursor.close();
 
