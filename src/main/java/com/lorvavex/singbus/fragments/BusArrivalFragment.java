@@ -425,7 +425,7 @@ public class BusArrivalFragment extends AppFragment {
                 if (Preferences.isSwitchArrivalViewBySwipe(activity)) {
                     view.playSoundEffect(SoundEffectConstants.NAVIGATION_LEFT);
                     fragment.setArrivalView(arrivalView == ARRIVAL_VIEW_LIST ? ARRIVAL_VIEW_QUEUE : ARRIVAL_VIEW_LIST);
-                    Analytics.trackSwitchArrivalView("Queue", "By Swipe");
+                    Analytics.trackSwitchArrivalView(arrivalView == ARRIVAL_VIEW_QUEUE ? "List" : "Queue", "By Swipe");
                     return true;
                 }
                 return false;
@@ -436,7 +436,7 @@ public class BusArrivalFragment extends AppFragment {
                 if (Preferences.isSwitchArrivalViewBySwipe(activity)) {
                     view.playSoundEffect(SoundEffectConstants.NAVIGATION_RIGHT);
                     fragment.setArrivalView(arrivalView == ARRIVAL_VIEW_LIST ? ARRIVAL_VIEW_QUEUE : ARRIVAL_VIEW_LIST);
-                    Analytics.trackSwitchArrivalView("Queue", "By Swipe");
+                    Analytics.trackSwitchArrivalView(arrivalView == ARRIVAL_VIEW_QUEUE ? "List" : "Queue", "By Swipe");
                     return true;
                 }
                 return false;
@@ -1468,6 +1468,10 @@ public class BusArrivalFragment extends AppFragment {
         String addToJourneyText = getString(R.string.action_add_to_journey);
         Runnable addToJourneyAction = () -> {
             dialog.dismiss();
+            if (busStop == null) {
+                trackingModel.resumeBusStopTracking();
+                return;
+            }
 
             // If some journeys lack this stop, the user picks one of them. Otherwise a new journey
             // is created and the stop is added to it. Both paths sync preferences and open the
@@ -1528,6 +1532,7 @@ public class BusArrivalFragment extends AppFragment {
             String useAsHomeText = getContext().getString(R.string.menu_set_as_home_screen);
             Runnable useAsHomeAction = () -> {
                 dialog.dismiss();
+                trackingModel.resumeBusStopTracking();
                 try {
                     Preferences.setStartupScreen(getContext(), "bus_arrival");
                     ((SingBusActivity) getActivity()).buildNavigationMenu();
@@ -2053,8 +2058,8 @@ public class BusArrivalFragment extends AppFragment {
     }
 
     /**
-     * Pull-to-refresh is off while the map shrinks. It comes back 1000 ms after the 500 ms slide
-     * ends, about 1.5 s in all.
+     * Pull-to-refresh is off while the map shrinks. On the nearest tab it comes back 1000 ms after
+     * the 500 ms slide ends, about 1.5 s in all.
      */
     private void collapseMap(View contentView) {
         if (mapState != MAP_STATE_COLLAPSED) {
@@ -2063,7 +2068,7 @@ public class BusArrivalFragment extends AppFragment {
             busStopSelectionRefreshLayout.setEnabled(false);
             AnimationHelper.slideView(mapContainer, .2f, 500L, () -> {
                 busStopSelectionRefreshLayout.postDelayed(() -> {
-                    busStopSelectionRefreshLayout.setEnabled(true);
+                    busStopSelectionRefreshLayout.setEnabled(busStopFilterChoice == FILTER_NEAREST);
                 }, 1000L);
             });
         }
