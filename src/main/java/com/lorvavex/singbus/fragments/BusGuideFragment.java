@@ -203,7 +203,7 @@ public class BusGuideFragment extends AppFragment {
 
                 @Override
                 public void run() {
-                    this.busServices = DataMall.searchBusServices(activity, "", false);
+                    this.busServices = DataMall.searchBusServices(activity, searchKeywords, false);
                 }
 
                 @Override
