@@ -239,6 +239,7 @@ public class FavoritesFragment extends AppFragment {
     this.refreshLayout.setColorSchemeResources(R.color.green);
     this.refreshLayout.setOnRefreshListener(() -> {
       if (this.isDuplicatedClick()) {
+        refreshLayout.setRefreshing(false);
         return;
       }
       long startTime = new Date().getTime();
