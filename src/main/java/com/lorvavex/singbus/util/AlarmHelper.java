@@ -21,7 +21,7 @@ public final class AlarmHelper {
     private static final int ALARM_DURATION = 12;
     private static MediaPlayer alarm;
     private static Thread thread;
-    private static boolean playing;
+    private static volatile boolean playing;
 
     /**
      * start playing alarm ringtone and vibrate for a while
