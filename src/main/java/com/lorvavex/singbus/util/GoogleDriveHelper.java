@@ -121,11 +121,12 @@ public final class GoogleDriveHelper {
                     } catch (IOException e) {
                         if (e instanceof GoogleJsonResponseException) {
                             // A 404 on root still counts as connected, and ex stays null. Any
-                            // other JSON error status also leaves ex null, so onError then
-                            // receives null.
+                            // other JSON error status is passed on to onError.
                             if (404 == ((GoogleJsonResponseException) e).getStatusCode()) {
                                 Logger.error("#: file not found but consider connected");
                                 connected = true;
+                            } else {
+                                ex = e;
                             }
                         } else {
                             ex = e;
@@ -373,6 +374,8 @@ public final class GoogleDriveHelper {
             output.write(buffered);
         } catch (Exception ex) {
             Logger.error(ex);
+            file.delete();
+            file = null;
         } finally {
             if (output != null) {
                 try {
@@ -405,7 +408,7 @@ public final class GoogleDriveHelper {
             // A stream that produced no bytes is reported as null.
             return output.size() > 0 ? output.toByteArray() : null;
         } catch (Exception ex) {
-            return block;
+            return null;
         } finally {
             if (stream != null) {
                 try {
@@ -429,10 +432,14 @@ public final class GoogleDriveHelper {
             if (!search.isEmpty()) {
                 String appdatId = search.get(0).getAsString(GDID);
                 Logger.debug("#: updating existing app data file");
-                update(appdatId, null, null, null, tempFile);
+                if (update(appdatId, null, null, null, tempFile) == null) {
+                    return false;
+                }
             } else {
                 Logger.debug("#: creating new app data file");
-                createFile("appDataFolder", filename, mime, tempFile);
+                if (createFile("appDataFolder", filename, mime, tempFile) == null) {
+                    return false;
+                }
             }
         } catch (Exception ex) {
             Logger.error(ex);
