@@ -207,20 +207,21 @@ public final class LocationHelper {
     }
 
     /**
-     * This always restarts with HINT_NORMAL_SENSITIVITY and does not touch usingHighSensitivity.
+     * This restarts with the sensitivity given by usingHighSensitivity and does not change it.
      * It does nothing when no requester is registered.
      */
     public static void restartLocationUpdates(Context context) {
 
         synchronized (requesters) {
             if (!requesters.isEmpty()) {
+                int hint = usingHighSensitivity ? HINT_HIGH_SENSITIVITY : HINT_NORMAL_SENSITIVITY;
                 if (useLocationService(context)) {
                     stopLocationUpdatesInLocationService(context);
-                    startLocationUpdatesInLocationService(context, HINT_NORMAL_SENSITIVITY);
+                    startLocationUpdatesInLocationService(context, hint);
                 }
                 else {
                     stopLocationUpdatesInLocationAPI(context);
-                    startLocationUpdatesInLocationAPI(context, HINT_NORMAL_SENSITIVITY);
+                    startLocationUpdatesInLocationAPI(context, hint);
                 }
             }
         }
@@ -404,9 +405,13 @@ public final class LocationHelper {
                 return;
             }
 
+            final android.location.LocationListener[] singleUpdateListener = new android.location.LocationListener[1];
             TimeoutTimer locationUpdateTimeoutTimer = new TimeoutTimer();
             locationUpdateTimeoutTimer.setTimeout(Configurations.getLocationRequestTimeout(), () -> {
                 new Handler(Looper.getMainLooper()).post(() -> {
+                    if (singleUpdateListener[0] != null) {
+                        locationManager.removeUpdates(singleUpdateListener[0]);
+                    }
                     if (requestLastKnownLocationIfLatestLocationUnavailable) {
                         requestLastKnownLocationFromLocationAPI(context, locationListener, false);
                     }
@@ -418,7 +423,7 @@ public final class LocationHelper {
 
             Criteria criteria = new Criteria();
             criteria.setAccuracy(Criteria.ACCURACY_FINE);
-            locationManager.requestSingleUpdate(criteria, new android.location.LocationListener() {
+            locationManager.requestSingleUpdate(criteria, singleUpdateListener[0] = new android.location.LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {
                     try {
