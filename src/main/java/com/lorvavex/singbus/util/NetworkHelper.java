@@ -157,6 +157,7 @@ public final class NetworkHelper {
                 }
             }
         });
+        executor.shutdown(); // thread ends once the task completes
     }
 
     // via background thread
@@ -229,7 +230,9 @@ public final class NetworkHelper {
         });
         // Each call gets its own thread. The future is returned at once, before the request
         // starts.
-        Executors.newSingleThreadExecutor().execute(future); // non blocking
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(future); // non blocking
+        executor.shutdown(); // thread ends once the task completes
         return future;
     }
 }
