@@ -50,6 +50,7 @@ public class NotificationHelper {
                 } else {
                     // The name is refreshed so it follows the current locale's string.
                     notificationChannel.setName(channelName);
+                    notificationManager.createNotificationChannel(notificationChannel);
                 }
             }
         } catch (Exception e) { Analytics.trackException(e); }
