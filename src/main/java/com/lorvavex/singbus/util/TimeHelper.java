@@ -9,12 +9,13 @@ import com.lorvavex.singbus.domain.Configurations;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Random;
 
 public final class TimeHelper {
 
-    private static long sntpTimeAdjustment;
-    private static boolean sntpTimeCalibrated;
+    private static volatile long sntpTimeAdjustment;
+    private static volatile boolean sntpTimeCalibrated;
 
     private static long referenceTimeAdjustment;
     private static boolean referenceTimeCalibrated;
@@ -179,7 +180,7 @@ public final class TimeHelper {
     }
 
     /**
-     * Parses the 12-hour "hh:mma" form in the default locale, so "02:05PM" gives 1405; unparseable
+     * Parses the 12-hour "hh:mma" form with English AM/PM markers, so "02:05PM" gives 1405; unparseable
      * text gives -1.
      */
     public static int parseTimeAsInteger(String arrivalTime) {
@@ -188,7 +189,7 @@ public final class TimeHelper {
         Date dt = null;
 
         try {
-            sdf = new SimpleDateFormat("hh:mma");
+            sdf = new SimpleDateFormat("hh:mma", Locale.ENGLISH);
             dt = sdf.parse(arrivalTime);
             Calendar c = Calendar.getInstance();
             c.setTime(dt);
