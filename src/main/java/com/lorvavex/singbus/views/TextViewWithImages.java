@@ -80,7 +80,7 @@ public final class TextViewWithImages extends AppCompatTextView {
     private static Spannable getTextWithImages(Context context, CharSequence Text) {
         // HTML is parsed before tag replacement, so the [img ...] tags must pass through HTML
         // parsing unchanged. The result of addImages is not used.
-        Spannable spanned = (Spannable) Html.fromHtml(Text.toString());
+        Spannable spanned = (Spannable) Html.fromHtml(Text == null ? "" : Text.toString());
 
         addImages(context, spanned);
 
