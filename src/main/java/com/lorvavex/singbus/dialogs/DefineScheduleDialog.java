@@ -23,6 +23,7 @@ import com.lorvavex.singbus.util.SnackbarHelper;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -60,8 +61,9 @@ public class DefineScheduleDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_define_schedule);
 
-        // A 12-hour pattern in the default locale, so the AM/PM text follows that locale.
-        SimpleDateFormat sdf = new SimpleDateFormat("hh:mma");
+        // A 12-hour pattern with English AM/PM markers, so stored times read back under any device
+        // language.
+        SimpleDateFormat sdf = new SimpleDateFormat("hh:mma", Locale.US);
 
         // Defaults: no days selected and a range of 00:00 to 23:59 today.
         dayScheduleEnabled = false;
