@@ -210,9 +210,9 @@ public class JourneyListAdapter extends BaseAdapter {
             }
             items.add(new PopupMenuAdapter.PopupMenuItem(context.getString(R.string.menu_remove_bus_stop), () -> {
                 try {
-                    // Reads the shared timestamp but does not update it.
                     if (SystemClock.elapsedRealtime() - lastClickTime < 1000)
                         return;
+                    lastClickTime = SystemClock.elapsedRealtime();
                     new AlertDialog.Builder(context)
                             .setTitle(context.getString(R.string.menu_remove_bus_stop))
                             .setMessage(context.getString(R.string.msg_remove_bus_stop_prompt))
