@@ -167,6 +167,18 @@ public class BusArrivalTest extends ArrivalScreen {
         assertTrue(screen().contains(String.format(string(R.string.msg_no_bus_info), "56", "Cempaka Sq")));
     }
 
+    @Test
+    public void aBusOnTheServicesNextVisitShowsOnlyInThatVisitsRow() {
+        // Loop service 7 calls at Blk 40 twice; its second bus comes on the second call.
+        relay.body = Harness.answer(3, 20).replace("14141", "47111").replace("\"ServiceNo\":\"2\"", "\"ServiceNo\":\"7\"")
+                .replace("62009", "47009").replaceFirst("(\"NextBus2\":\\{[^}]*\"VisitNumber\":\")1", "$12");
+        launch("47111");
+
+        Map<String, List<String>> rows = rows();
+        assertEquals(List.of("7", "3"), rows.get("1st visit"));
+        assertEquals(List.of("7", "20"), rows.get("2nd visit"));
+    }
+
     // Job 2: manual refresh.
 
     @Test

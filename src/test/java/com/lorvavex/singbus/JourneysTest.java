@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -283,6 +284,19 @@ public class JourneysTest {
         setTime(schedule.findViewById(R.id.end_time), 13, 0);
         tap(schedule.findViewById(R.id.ok_button));
         assertTrue(schedule.isShowing());
+    }
+
+    @Test
+    @Config(qualifiers = "ko-rKR")
+    public void aScheduleHoldsUnderAnotherDeviceLanguage() throws Exception {
+        openJourneys(LocalDateTime.of(2026, 12, 24, 8, 0)); // in Going to Work's 06:00AM-10:00AM
+        assertEquals("Going to Work", selected());
+        String id = ((Journey) ((Spinner) view(R.id.journey_selector)).getSelectedItem()).getId();
+        menu("Define schedule");
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.ok_button));
+        JSONObject saved = new JSONObject(Journey.getJourney(activity, id).getSchedule());
+        assertEquals("06:00AM", saved.getString("startTime"));
+        assertEquals("10:00AM", saved.getString("endTime"));
     }
 
     /** Taps a time and sets it in the time picker that opens. */
