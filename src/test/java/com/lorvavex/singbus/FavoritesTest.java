@@ -163,6 +163,19 @@ public class FavoritesTest {
     }
 
     @Test
+    public void theStopPickerForANewFavouriteOpensOnRecentStopsWhenFavouritesArePreloaded() {
+        Harness.favourite("14141", "Cempaka Sq");
+        // Turning auto-locate off in the settings stores this choice.
+        Preferences.setString(Harness.app(), "pref_bus_stop_preload_selection", "favorite");
+        openFavourites();
+        menu("Add favourite");
+
+        View picker = Harness.dialog();
+        assertTrue(Harness.isSelectedTab(picker.findViewById(R.id.tab_recent)));
+        assertFalse(picker.findViewById(R.id.tab_favorite).isShown());
+    }
+
+    @Test
     public void offlineShowsTheBannerThatOpensNetworkSettings() {
         Harness.favourite("14182", "Opp Beting Lib");
         shadowOf(Harness.app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
