@@ -129,11 +129,11 @@ public class BusArrivalListAdapter extends BusArrivalBaseAdapter {
         int viewType;
         BusArrivalListDisplayInfo displayInfo = displayList.get(position);
         // 2 and 3: action links, 4: non-operating services, 5: spacer, anything else: timings
-        if (displayInfo.getType() == 3 || displayInfo.getType() == 2) {
+        if (displayInfo.getType() == BusArrivalListDisplayInfo.COLLAPSE_BUTTON || displayInfo.getType() == BusArrivalListDisplayInfo.EXPAND_BUTTON) {
             viewType = 0;
-        } else if (displayInfo.getType() == 4) {
+        } else if (displayInfo.getType() == BusArrivalListDisplayInfo.NON_OPERATION) {
             viewType = 3;
-        } else if (displayInfo.getType() == 5) {
+        } else if (displayInfo.getType() == BusArrivalListDisplayInfo.SPACER) {
             viewType = 4;
         } else if (Preferences.isShowThirdBusInBusArrival(context)) {
             viewType = 1;
@@ -152,30 +152,29 @@ public class BusArrivalListAdapter extends BusArrivalBaseAdapter {
 
             // ListView passes back only views of the same view type, so the tag on a recycled view
             // is always the holder created for this layout.
-            if (displayInfo.getType() == 4) {
-                View container_1;
+            if (displayInfo.getType() == BusArrivalListDisplayInfo.NON_OPERATION) {
+                View nonOperatingRow;
                 if (view == null) {
-                    container_1 = inflater.inflate(R.layout.list_bus_arrival_non_operation, container, false);
-                    BusArrivalListHolder holder = new BusArrivalListHolder(container_1);
-                    container_1.setTag(holder);
+                    nonOperatingRow = inflater.inflate(R.layout.list_bus_arrival_non_operation, container, false);
+                    BusArrivalListHolder holder = new BusArrivalListHolder(nonOperatingRow);
+                    nonOperatingRow.setTag(holder);
                 } else {
-                    container_1 = view;
+                    nonOperatingRow = view;
                 }
-                final BusArrivalListAdapter self = this;
-                ((BusArrivalListHolder)container_1.getTag()).nonOperatingServicesView.setNonOperatingBusServices(
+                ((BusArrivalListHolder)nonOperatingRow.getTag()).nonOperatingServicesView.setNonOperatingBusServices(
                         displayInfo.getServiceNumbers(),
-                        self,
+                        this,
                         (serviceDisplay) -> {
                             try {
                                 BusService busService = serviceDisplay.getBusService();
                                 // Source 1 opens the service dialog. Any other source shows a
                                 // message that no information is available for this service at
                                 // this stop.
-                                if (serviceDisplay.getSource() == 1) {
+                                if (serviceDisplay.getSource() == BusServiceArrivalInfo.SOURCE_DATABASE) {
                                     String direction = busService.isDirectional() ?
                                             busService.getDirection() : DataMall.getBusDirection(context, busStop.getBusStopId(), busService.getNonDirectionalServiceNumber(), fragment.isBusTerminalView());
-                                    BusServiceInfoDialog dialog = BusServiceInfoDialog.newInstance(self.busStop, busService, direction, busService.getVisit(),
-                                            false, false, true, true, false, true, 1);
+                                    BusServiceInfoDialog dialog = BusServiceInfoDialog.newInstance(busStop, busService, direction, busService.getVisit(),
+                                            false, false, true, true, false, true, BusServiceInfoDialog.REFERRER_BUS_ARRIVAL);
                                     dialog.show(context.getSupportFragmentManager(), "BusServiceInfoDialog");
                                 } else {
                                     SnackbarHelper.show(context, String.format(
@@ -187,32 +186,32 @@ public class BusArrivalListAdapter extends BusArrivalBaseAdapter {
                             }
                         },
                         displayInfo.getLabel());
-                return container_1;
-            } else if (displayInfo.getType() == 5) {
+                return nonOperatingRow;
+            } else if (displayInfo.getType() == BusArrivalListDisplayInfo.SPACER) {
                 final boolean viewRequiresInit = (view == null);
-                View container_6 = viewRequiresInit ? inflater.inflate(R.layout.list_bus_arrival_queue_spacer, container, false) : view;
-                BusArrivalListHolder holder = (BusArrivalListHolder) container_6.getTag();
+                View spacerRow = viewRequiresInit ? inflater.inflate(R.layout.list_bus_arrival_queue_spacer, container, false) : view;
+                BusArrivalListHolder holder = (BusArrivalListHolder) spacerRow.getTag();
                 if (viewRequiresInit) {
-                    holder = new BusArrivalListHolder(container_6);
-                    container_6.setTag(holder);
+                    holder = new BusArrivalListHolder(spacerRow);
+                    spacerRow.setTag(holder);
                 }
                 // A spacer with no positive height falls back to 20 dip. The spacer built in
                 // generateBusArrivalDisplayInfoList asks for 200 dip.
                 holder.panel.getLayoutParams().height = MetricHelper.dipToPixel(context, (displayInfo.getHeight() > 0) ? displayInfo.getHeight() : 20);
-                return container_6;
-            } else if (displayInfo.getType() != 2 &&
-                       displayInfo.getType() != 3) {
+                return spacerRow;
+            } else if (displayInfo.getType() != BusArrivalListDisplayInfo.EXPAND_BUTTON &&
+                       displayInfo.getType() != BusArrivalListDisplayInfo.COLLAPSE_BUTTON) {
                 boolean showThirdBus = Preferences.isShowThirdBusInBusArrival(context);
                 boolean denoteScheduledTimings = Preferences.isDenoteScheduledTimings(context);
                 boolean showAbsoluteTimings = Preferences.isShowAbsoluteTimings(context);
                 final boolean viewRequiresInit = (view == null);
-                View container_2 = viewRequiresInit ? inflater.inflate(R.layout.list_bus_arrival, container, false) : view;
+                View arrivalRow = viewRequiresInit ? inflater.inflate(R.layout.list_bus_arrival, container, false) : view;
                 BusServiceArrivalInfo busServiceArrivalInfo = displayInfo.getBusArrivalInfo();
                 final BusService busService = busServiceArrivalInfo.getBusService();
-                BusArrivalListHolder holder = (BusArrivalListHolder) container_2.getTag();
+                BusArrivalListHolder holder = (BusArrivalListHolder) arrivalRow.getTag();
                 if (viewRequiresInit) {
-                    holder = new BusArrivalListHolder(container_2);
-                    container_2.setTag(holder);
+                    holder = new BusArrivalListHolder(arrivalRow);
+                    arrivalRow.setTag(holder);
                 }
                 final String busStopId = busStop.getBusStopId();
                 holder.serviceNumberPanel.setBusService(
@@ -231,17 +230,16 @@ public class BusArrivalListAdapter extends BusArrivalBaseAdapter {
                     holder.subsequentBusArrivalPanel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
                     holder.thirdBusTiming.setVisibility(View.GONE);
                 }
-                final BusArrivalListAdapter self = this;
-                if (busServiceArrivalInfo.getSource() == 1) {
+                if (busServiceArrivalInfo.getSource() == BusServiceArrivalInfo.SOURCE_DATABASE) {
                     // Clicks within 1000 ms of the last accepted click are ignored. lastClickTime
                     // is shared by every row of this adapter, so a tap on a different service
                     // within that second is also dropped.
-                    holder.serviceNumberPanel.setOnClickListener((view_1) -> {
+                    holder.serviceNumberPanel.setOnClickListener((v) -> {
                         // ignore repeated clicks within a second
-                        if (SystemClock.elapsedRealtime() - self.lastClickTime < 1000) {
+                        if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
                             return;
                         }
-                        self.lastClickTime = SystemClock.elapsedRealtime();
+                        lastClickTime = SystemClock.elapsedRealtime();
 
                         try {
                             String direction = busService.isDirectional() ?
@@ -249,20 +247,20 @@ public class BusArrivalListAdapter extends BusArrivalBaseAdapter {
                             // The feedback panels are offered only when the service has timings
                             // and the row is not a departure.
                             boolean displayFeedbackPanel = busServiceArrivalInfo.hasTimings() && !busServiceArrivalInfo.isDeparture();
-                            BusServiceInfoDialog dialog = BusServiceInfoDialog.newInstance(self.busStop, busService, direction, busService.getVisit(),
+                            BusServiceInfoDialog dialog = BusServiceInfoDialog.newInstance(busStop, busService, direction, busService.getVisit(),
                                     displayFeedbackPanel, displayFeedbackPanel, true, true, busServiceArrivalInfo.hasTimings(),
-                                    true, 1);
+                                    true, BusServiceInfoDialog.REFERRER_BUS_ARRIVAL);
                             dialog.show(context.getSupportFragmentManager(), "BusServiceInfoDialog");
                         } catch (Exception e) {
                             Analytics.trackException(e);
                         }
                     });
                 } else {
-                    holder.serviceNumberPanel.setOnClickListener((view_1) -> {
-                        if (SystemClock.elapsedRealtime() - self.lastClickTime < 1000) {
+                    holder.serviceNumberPanel.setOnClickListener((v) -> {
+                        if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
                             return;
                         }
-                        self.lastClickTime = SystemClock.elapsedRealtime();
+                        lastClickTime = SystemClock.elapsedRealtime();
                         SnackbarHelper.show(context,
                                 String.format(context.getString(R.string.msg_no_bus_info),
                                         busService.getServiceNumber(), busStop.getTitle()));
@@ -346,41 +344,39 @@ public class BusArrivalListAdapter extends BusArrivalBaseAdapter {
                     }
                 }
 
-                return container_2;
+                return arrivalRow;
             } else {
                 final boolean viewRequiresInit = (view == null);
-                View container_3 = viewRequiresInit ? inflater.inflate(R.layout.list_bus_arrival_placeholder, container, false) : view;
-                BusArrivalListHolder holder = (BusArrivalListHolder) container_3.getTag();
+                View actionLinkRow = viewRequiresInit ? inflater.inflate(R.layout.list_bus_arrival_placeholder, container, false) : view;
+                BusArrivalListHolder holder = (BusArrivalListHolder) actionLinkRow.getTag();
                 if (viewRequiresInit) {
-                    holder = new BusArrivalListHolder(container_3);
-                    container_3.setTag(holder);
+                    holder = new BusArrivalListHolder(actionLinkRow);
+                    actionLinkRow.setTag(holder);
                 }
 
                 // The click listener is replaced on every bind because action rows are recycled
                 // between the two link types.
                 switch (displayInfo.getType()) {
-                    case 2:
+                    case BusArrivalListDisplayInfo.EXPAND_BUTTON:
                         holder.actionMessage.setText(context.getString(R.string.action_show_all_services) + " »");
-                        final BusArrivalListAdapter self = this;
-                        holder.actionPanel.setOnClickListener((view_2) -> {
+                        holder.actionPanel.setOnClickListener((v) -> {
                             // Turning the filter off and rebuilding shows every service. The
                             // rebuild also refreshes the fragment.
-                            self.filterOn = false;
-                            self.onSelectedFavoriteServicesChanged();
+                            filterOn = false;
+                            onSelectedFavoriteServicesChanged();
                             Analytics.trackServiceSelectionEvent("Show All", "By Link");
                         });
                         break;
-                    case 3:
+                    case BusArrivalListDisplayInfo.COLLAPSE_BUTTON:
                         holder.actionMessage.setText(context.getString(R.string.action_show_selected_services) + " »");
-                        final BusArrivalListAdapter self_1 = this;
-                        holder.actionPanel.setOnClickListener((view_2) -> {
-                            self_1.filterOn = true;
-                            self_1.onSelectedFavoriteServicesChanged();
+                        holder.actionPanel.setOnClickListener((v) -> {
+                            filterOn = true;
+                            onSelectedFavoriteServicesChanged();
                             Analytics.trackServiceSelectionEvent("Show Selected", "By Link");
                         });
                         break;
                 }
-                return container_3;
+                return actionLinkRow;
             }
         }
     }
@@ -426,13 +422,13 @@ public class BusArrivalListAdapter extends BusArrivalBaseAdapter {
             }
             BusArrivalListDisplayInfo displayInfo = new BusArrivalListDisplayInfo();
             displayInfo.setBusArrivalInfo(info);
-            displayInfo.setType(1);
+            displayInfo.setType(BusArrivalListDisplayInfo.BUS_ARRIVAL_INFO);
             displayList.add(displayInfo);
         }
         // The "show all services" link appears only while a filter is both available and active.
         if (isFilterEnabled() && filterOn) {
             // "show all services" link
-            displayList.add(new BusArrivalListDisplayInfo(2));
+            displayList.add(new BusArrivalListDisplayInfo(BusArrivalListDisplayInfo.EXPAND_BUTTON));
         }
 
         for (List<BusServiceDisplayInfo> queueInfoList : queuedServices.values()) {
@@ -464,7 +460,7 @@ public class BusArrivalListAdapter extends BusArrivalBaseAdapter {
 
         // One 200 dip spacer is appended only when at least one group row was added.
         if (needSpacer) {
-            BusArrivalListDisplayInfo spacerInfo = new BusArrivalListDisplayInfo(5);
+            BusArrivalListDisplayInfo spacerInfo = new BusArrivalListDisplayInfo(BusArrivalListDisplayInfo.SPACER);
             spacerInfo.setHeight(200);
             displayList.add(spacerInfo);
         }
