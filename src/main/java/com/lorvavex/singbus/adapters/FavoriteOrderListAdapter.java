@@ -68,7 +68,7 @@ public class FavoriteOrderListAdapter extends BaseAdapter {
             row = inflater.inflate(R.layout.list_favorite_order, parent, false);
 
             FavoriteOrderListHolder holder = new FavoriteOrderListHolder(row);
-            ((View) row).setTag(holder);
+            row.setTag(holder);
 		}
 		FavoriteOrderListHolder holder = (FavoriteOrderListHolder) row.getTag();
 		

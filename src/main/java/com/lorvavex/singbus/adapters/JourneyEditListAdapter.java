@@ -61,7 +61,7 @@ public class JourneyEditListAdapter extends BaseAdapter {
             LayoutInflater inflater = (LayoutInflater) this.context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             row = inflater.inflate(R.layout.list_journey_edit, parent, false);
-            ((View) row).setTag(new JourneyEditListHolder(row));
+            row.setTag(new JourneyEditListHolder(row));
 		}
 		JourneyEditListHolder holder = (JourneyEditListHolder) row.getTag();
 		

@@ -63,7 +63,7 @@ public class ServiceSelectionListAdapter extends BaseAdapter {
             LayoutInflater inflater = (LayoutInflater) this.context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             row = inflater.inflate(R.layout.list_service_selection, parent, false);
-            ((View) row).setTag(new ServiceSelectionListHolder(row));
+            row.setTag(new ServiceSelectionListHolder(row));
 		}
 		ServiceSelectionListHolder holder = (ServiceSelectionListHolder) row.getTag();
 		

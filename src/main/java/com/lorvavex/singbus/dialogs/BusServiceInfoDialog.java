@@ -1090,7 +1090,7 @@ public class BusServiceInfoDialog extends DialogFragment {
 
 				int arrivalTimeInMinutes = nextBus.getArrivalTimeInMinutes();
 				String arrivalInfo = arrivalTimeInMinutes == 0 ?
-						(String)getContext().getString(R.string.msg_arriving) :
+						getContext().getString(R.string.msg_arriving) :
 						(arrivalTimeInMinutes == 1 ? getContext().getString(R.string.msg_arriving_in_1_min) : String.format(getContext().getString(R.string.msg_arriving_in_n_min), arrivalTimeInMinutes));
 
 				Marker nextBusLocationMarker = map.addMarker(new MarkerOptions().
@@ -1177,7 +1177,7 @@ public class BusServiceInfoDialog extends DialogFragment {
 
 			int arrivalTimeInMinutes = nextBus.getArrivalTimeInMinutes();
 			String arrivalInfo = arrivalTimeInMinutes == 0 ?
-					(String)getContext().getString(R.string.msg_arriving) :
+					getContext().getString(R.string.msg_arriving) :
 					(arrivalTimeInMinutes == 1 ? getContext().getString(R.string.msg_arriving_in_1_min) : String.format(getContext().getString(R.string.msg_arriving_in_n_min), arrivalTimeInMinutes));
 
 			Marker nextBusLocationMarker = map.addMarker(new MarkerOptions().

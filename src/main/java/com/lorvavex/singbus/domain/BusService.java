@@ -193,8 +193,7 @@ public class BusService
 	
 	public String getEndBusStopName(Context context)
 	{
-		// 3 is the value of LOOP.
-		if (directionType == 3)
+		if (directionType == LOOP)
 		{
 			return DataMall.getBusStopTitleById(context, direction1LastBusStopID);
 		}
@@ -223,7 +222,7 @@ public class BusService
 	
 	public String getEndBusStopOrLoopName(Context context)
 	{
-		if (directionType == 3)
+		if (directionType == LOOP)
 		{
 			return getLoopLocation();
 		}

@@ -299,7 +299,7 @@ public class Ad {
     }
 
     private AdSize getAdSize(Activity activity, ViewGroup container) {
-        int width = (int) container.getWidth();
+        int width = container.getWidth();
         // Zero before the container is measured; the full window width stands in then.
         if (width == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {

@@ -249,8 +249,6 @@ public class BusArrivalMonitor implements Runnable {
      */
     public void checkAndPrepare(final OnCheckScheduleReadyListener listener) {
 
-        final BusArrivalMonitor monitor = this;
-
         DataMall.asyncGetBusArrivalInfo(context, schedule.getBusStopId(), schedule.getServiceNumber(), info -> {
                     try {
                         // Check for my bus.
