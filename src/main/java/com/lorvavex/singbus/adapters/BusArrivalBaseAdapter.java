@@ -80,7 +80,7 @@ public abstract class BusArrivalBaseAdapter extends BaseAdapter implements Filte
 			{
 				BusService bs = ii.getBusService();
 				// Listed services get source 1; services created from live data get source 2.
-				ii.setSource(1);
+				ii.setSource(BusServiceArrivalInfo.SOURCE_DATABASE);
 				
 				// Only the first entry per service number goes into map, so later directions or
 				// visits of the same number are reachable only through directionalMap.
@@ -173,7 +173,7 @@ public abstract class BusArrivalBaseAdapter extends BaseAdapter implements Filte
 									BusServiceArrivalInfo i = new BusServiceArrivalInfo();
 									i.setBusService(ii.getBusService());
 									i.copyFrom(ii);
-									i.setSource(2);
+									i.setSource(BusServiceArrivalInfo.SOURCE_ARRIVAL_INFO);
 									i.setStopBy(true);
 									i.setStale(false);
 
@@ -227,7 +227,7 @@ public abstract class BusArrivalBaseAdapter extends BaseAdapter implements Filte
 											BusServiceArrivalInfo i = new BusServiceArrivalInfo();
 											i.setBusService(ii.getBusService());
 											i.copyFrom(ii);
-											i.setSource(2);
+											i.setSource(BusServiceArrivalInfo.SOURCE_ARRIVAL_INFO);
 											i.setStopBy(true);
 											i.setStale(false);
 

@@ -215,7 +215,7 @@ public class BusArrivalQueueAdapter extends BusArrivalBaseAdapter {
 					// keeps its waiting-time colour so the line stays continuous.
 					holder.node.setBackgroundColor(info.isShowTiming() ? BusArrivalInfo.getWaitingTimeInColor(info.getBusArrivalInfo().getArrivalTimeInSeconds()) : Color.parseColor("#00000000"));
 
-					bindBusServiceInfoDialog(holder.servicePlate, info.getBusServiceArrivalInfo().getBusService(), info.getBusServiceArrivalInfo().getSource() == 1, info.getBusServiceArrivalInfo());
+					bindBusServiceInfoDialog(holder.servicePlate, info.getBusServiceArrivalInfo().getBusService(), info.getBusServiceArrivalInfo().getSource() == BusServiceArrivalInfo.SOURCE_DATABASE, info.getBusServiceArrivalInfo());
 
 					if (info.isShowBiggerFont()) {
 						holder.nextBusArrivalPanel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
@@ -266,7 +266,7 @@ public class BusArrivalQueueAdapter extends BusArrivalBaseAdapter {
 							plate.setBusService(serviceInfo.getBusService(), serviceInfo.isShowDestination(), serviceInfo.isShowVisit());
 							plate.setVisibility(View.VISIBLE);
 
-							bindBusServiceInfoDialog(plate, serviceInfo.getBusService(), serviceInfo.getSource() == 1, null);
+							bindBusServiceInfoDialog(plate, serviceInfo.getBusService(), serviceInfo.getSource() == BusServiceArrivalInfo.SOURCE_DATABASE, null);
 						}
 					}
 
@@ -292,7 +292,7 @@ public class BusArrivalQueueAdapter extends BusArrivalBaseAdapter {
 						try {
 							BusService busService = displayInfo.getBusService();
 
-							if (displayInfo.getSource() == 1) {
+							if (displayInfo.getSource() == BusServiceArrivalInfo.SOURCE_DATABASE) {
 								String busDirection = busService.isDirectional() ? busService.getDirection() : DataMall.getBusDirection(context, busStop.getBusStopId(), busService.getNonDirectionalServiceNumber(), fragment.isBusTerminalView());
 								BusServiceInfoDialog.newInstance(busStop, busService, busDirection, busService.getVisit(), false, false, true, true, false, true, 1).show(context.getSupportFragmentManager(), "BusServiceInfoDialog");
 							} else

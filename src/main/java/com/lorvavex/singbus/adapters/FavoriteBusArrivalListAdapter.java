@@ -83,7 +83,7 @@ public class FavoriteBusArrivalListAdapter extends BaseAdapter {
 			holder.thirdBusTiming.setVisibility(View.GONE);
 		}
 
-		if (info.getSource() == 1) {
+		if (info.getSource() == BusServiceArrivalInfo.SOURCE_DATABASE) {
 			FavoriteBusArrivalListAdapter adapter = this;
 			holder.serviceNumberPanel.setOnClickListener (view1 -> {
 				// There is one lastClickTime for the whole adapter, so a tap on any row that comes

@@ -103,7 +103,7 @@ public class FavoriteListAdapter extends BaseAdapter {
             //create maps
             for (BusServiceArrivalInfo busServiceArrivalInfo : busService) {
                 BusService bs = busServiceArrivalInfo.getBusService();
-                busServiceArrivalInfo.setSource(1);
+                busServiceArrivalInfo.setSource(BusServiceArrivalInfo.SOURCE_DATABASE);
                 // The first entry of a service wins this lookup, and the directional keys are
                 // built as in JourneyListAdapter.
                 if (!dict.containsKey(bs.getServiceNumber())) {

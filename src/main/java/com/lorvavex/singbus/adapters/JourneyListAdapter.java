@@ -85,7 +85,7 @@ public class JourneyListAdapter extends BaseAdapter {
                 //create maps
                 for (BusServiceArrivalInfo busServiceArrivalInfo : busService) {
                     BusService bs = busServiceArrivalInfo.getBusService();
-                    busServiceArrivalInfo.setSource(1);
+                    busServiceArrivalInfo.setSource(BusServiceArrivalInfo.SOURCE_DATABASE);
                     // When a service appears more than once at a stop, the first entry wins this
                     // lookup.
                     if (!dict.containsKey(bs.getServiceNumber())) {
