@@ -89,28 +89,28 @@ public class BusArrivalQueueAdapter extends BusArrivalBaseAdapter {
 
 		//Maps display types to view types; arrival data rows fall to type 0.
 		switch (info.getDisplayType()) {
-			case 2:
+			case BusArrivalQueueDisplayInfo.TYPE_LABEL:
 				type = 1;
 				break;
-			case 8:
+			case BusArrivalQueueDisplayInfo.TYPE_WARNING:
 				type = 2;
 				break;
-			case 3:
+			case BusArrivalQueueDisplayInfo.TYPE_SERVICES:
 				type = 3;
 				break;
-			case 9:
+			case BusArrivalQueueDisplayInfo.TYPE_NON_OPERATION:
 				type = 8;
 				break;
-			case 5:
+			case BusArrivalQueueDisplayInfo.TYPE_SPACER:
 				type = 5;
 				break;
-			case 4:
+			case BusArrivalQueueDisplayInfo.TYPE_SERVICES_BETWEEN:
 				type = 4;
 				break;
-			case 6:
+			case BusArrivalQueueDisplayInfo.TYPE_ACTION_EXPAND:
 				type = 6;
 				break;
-			case 7:
+			case BusArrivalQueueDisplayInfo.TYPE_ACTION_COLLAPSE:
 				type = 7;
 				break;
 		}
@@ -137,7 +137,7 @@ public class BusArrivalQueueAdapter extends BusArrivalBaseAdapter {
 			LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 			switch (info.getDisplayType()) {
-				case 6: {
+				case BusArrivalQueueDisplayInfo.TYPE_ACTION_EXPAND: {
 					BusArrivalQueueHolder holder;
 
 					// A recycled convertView always comes from the same view type. Each display
@@ -145,7 +145,7 @@ public class BusArrivalQueueAdapter extends BusArrivalBaseAdapter {
 					// layout.
 					if (convertView == null) {
 						v = vi.inflate(R.layout.list_bus_arrival_placeholder, parent, false);
-						holder = new BusArrivalQueueHolder(v, 6);
+						holder = new BusArrivalQueueHolder(v, BusArrivalQueueDisplayInfo.TYPE_ACTION_EXPAND);
 						v.setTag(holder);
 					} else {
 						holder = (BusArrivalQueueHolder) v.getTag();
@@ -167,12 +167,12 @@ public class BusArrivalQueueAdapter extends BusArrivalBaseAdapter {
 
 					break;
 				}
-				case 7: {
+				case BusArrivalQueueDisplayInfo.TYPE_ACTION_COLLAPSE: {
 					BusArrivalQueueHolder holder;
 
 					if (convertView == null) {
 						v = vi.inflate(R.layout.list_bus_arrival_placeholder, parent, false);
-						holder = new BusArrivalQueueHolder(v, 7);
+						holder = new BusArrivalQueueHolder(v, BusArrivalQueueDisplayInfo.TYPE_ACTION_COLLAPSE);
 						v.setTag(holder);
 					} else {
 						holder = (BusArrivalQueueHolder) v.getTag();
@@ -192,12 +192,12 @@ public class BusArrivalQueueAdapter extends BusArrivalBaseAdapter {
 
 					break;
 				}
-				case 1: {
+				case BusArrivalQueueDisplayInfo.TYPE_QUEUE: {
 					BusArrivalQueueHolder holder;
 
 					if (convertView == null) {
 						v = vi.inflate(R.layout.list_bus_arrival_queue, parent, false);
-						holder = new BusArrivalQueueHolder(v, 1);
+						holder = new BusArrivalQueueHolder(v, BusArrivalQueueDisplayInfo.TYPE_QUEUE);
 						v.setTag(holder);
 					} else {
 						holder = (BusArrivalQueueHolder) v.getTag();
@@ -227,12 +227,12 @@ public class BusArrivalQueueAdapter extends BusArrivalBaseAdapter {
 
 					break;
 				}
-				case 2: {
+				case BusArrivalQueueDisplayInfo.TYPE_LABEL: {
 					BusArrivalQueueHolder holder;
 
 					if (convertView == null) {
 						v = vi.inflate(R.layout.list_bus_arrival_queue_label, parent, false);
-						holder = new BusArrivalQueueHolder(v, 2);
+						holder = new BusArrivalQueueHolder(v, BusArrivalQueueDisplayInfo.TYPE_LABEL);
 						v.setTag(holder);
 					} else {
 						holder = (BusArrivalQueueHolder) v.getTag();
@@ -243,12 +243,12 @@ public class BusArrivalQueueAdapter extends BusArrivalBaseAdapter {
 
 					break;
 				}
-				case 3: {
+				case BusArrivalQueueDisplayInfo.TYPE_SERVICES: {
 					BusArrivalQueueHolder holder;
 
 					if (convertView == null) {
 						v = vi.inflate(R.layout.list_bus_arrival_queue_services, parent, false);
-						holder = new BusArrivalQueueHolder(v, 3);
+						holder = new BusArrivalQueueHolder(v, BusArrivalQueueDisplayInfo.TYPE_SERVICES);
 						v.setTag(holder);
 					} else {
 						holder = (BusArrivalQueueHolder) v.getTag();
@@ -277,12 +277,12 @@ public class BusArrivalQueueAdapter extends BusArrivalBaseAdapter {
 
 					break;
 				}
-				case 9: {
+				case BusArrivalQueueDisplayInfo.TYPE_NON_OPERATION: {
 					BusArrivalQueueHolder holder;
 
 					if (convertView == null) {
 						v = vi.inflate(R.layout.list_bus_arrival_non_operation, parent, false);
-						holder = new BusArrivalQueueHolder(v, 9);
+						holder = new BusArrivalQueueHolder(v, BusArrivalQueueDisplayInfo.TYPE_NON_OPERATION);
 						v.setTag(holder);
 					} else {
 						holder = (BusArrivalQueueHolder) v.getTag();
@@ -305,12 +305,12 @@ public class BusArrivalQueueAdapter extends BusArrivalBaseAdapter {
 
 					break;
 				}
-				case 8: {
+				case BusArrivalQueueDisplayInfo.TYPE_WARNING: {
 					BusArrivalQueueHolder holder;
 
 					if (convertView == null) {
 						v = vi.inflate(R.layout.list_bus_arrival_queue_label, parent, false);
-						holder = new BusArrivalQueueHolder(v, 8);
+						holder = new BusArrivalQueueHolder(v, BusArrivalQueueDisplayInfo.TYPE_WARNING);
 						v.setTag(holder);
 					} else {
 						holder = (BusArrivalQueueHolder) v.getTag();
@@ -321,12 +321,12 @@ public class BusArrivalQueueAdapter extends BusArrivalBaseAdapter {
 
 					break;
 				}
-				case 4: {
+				case BusArrivalQueueDisplayInfo.TYPE_SERVICES_BETWEEN: {
 					BusArrivalQueueHolder holder;
 
 					if (convertView == null) {
 						v = vi.inflate(R.layout.list_bus_arrival_queue_services_bet, parent, false);
-						holder = new BusArrivalQueueHolder(v, 4);
+						holder = new BusArrivalQueueHolder(v, BusArrivalQueueDisplayInfo.TYPE_SERVICES_BETWEEN);
 						v.setTag(holder);
 					} else {
 						holder = (BusArrivalQueueHolder) v.getTag();
@@ -344,12 +344,12 @@ public class BusArrivalQueueAdapter extends BusArrivalBaseAdapter {
 
 					break;
 				}
-				case 5: {
+				case BusArrivalQueueDisplayInfo.TYPE_SPACER: {
 					BusArrivalQueueHolder holder;
 
 					if (convertView == null) {
 						v = vi.inflate(R.layout.list_bus_arrival_queue_spacer, parent, false);
-						holder = new BusArrivalQueueHolder(v, 5);
+						holder = new BusArrivalQueueHolder(v, BusArrivalQueueDisplayInfo.TYPE_SPACER);
 						v.setTag(holder);
 					} else {
 						holder = (BusArrivalQueueHolder) v.getTag();

@@ -5,6 +5,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorvavex.singbus.R;
+import com.lorvavex.singbus.domain.arrival.BusArrivalQueueDisplayInfo;
 import com.lorvavex.singbus.views.BusPlate;
 import com.lorvavex.singbus.views.NonOperatingServicesView;
 
@@ -29,11 +30,11 @@ public class BusArrivalQueueHolder {
   public TextView actionMessage;
   public NonOperatingServicesView nonOperatingServicesView;
 
-  public BusArrivalQueueHolder(View view, int viewType) {
-    // Types 2 and 8 both bind only label, and types 6 and 7 both bind the action row. A type with
-    // no case binds nothing.
-    switch (viewType) {
-      case 1: // Arrival entry
+  public BusArrivalQueueHolder(View view, int displayType) {
+    // Label and warning both bind only label, and the two action types both bind the action row. A
+    // type with no case binds nothing.
+    switch (displayType) {
+      case BusArrivalQueueDisplayInfo.TYPE_QUEUE: // Arrival entry
         servicePlate = view.findViewById(R.id.service_number);
         nextBusArrivalPanel = view.findViewById(R.id.next_bus_arrival);
         loadImage = view.findViewById(R.id.load);
@@ -44,12 +45,12 @@ public class BusArrivalQueueHolder {
         node = view.findViewById(R.id.node);
         break;
 
-      case 2:
-      case 8:
+      case BusArrivalQueueDisplayInfo.TYPE_LABEL:
+      case BusArrivalQueueDisplayInfo.TYPE_WARNING:
         label = view.findViewById(R.id.label);
         break;
 
-      case 3: // Service Number entry
+      case BusArrivalQueueDisplayInfo.TYPE_SERVICES: // Service Number entry
         // Fixed at four BusPlate slots, so callers must index only 0 to 3.
         serviceNumberPanels = new BusPlate[4];
         serviceNumberPanels[0] = view.findViewById(R.id.service_number1);
@@ -58,23 +59,23 @@ public class BusArrivalQueueHolder {
         serviceNumberPanels[3] = view.findViewById(R.id.service_number4);
         break;
 
-      case 4:
+      case BusArrivalQueueDisplayInfo.TYPE_SERVICES_BETWEEN:
         bar = view.findViewById(R.id.bar);
         node = view.findViewById(R.id.node);
         text = view.findViewById(R.id.text);
         break;
 
-      case 5:
+      case BusArrivalQueueDisplayInfo.TYPE_SPACER:
         panel = view.findViewById(R.id.row);
         break;
 
-      case 6:
-      case 7:
+      case BusArrivalQueueDisplayInfo.TYPE_ACTION_EXPAND:
+      case BusArrivalQueueDisplayInfo.TYPE_ACTION_COLLAPSE:
         actionPanel = view.findViewById(R.id.row);
         actionMessage = view.findViewById(R.id.action);
         break;
 
-      case 9: // Non-operating service
+      case BusArrivalQueueDisplayInfo.TYPE_NON_OPERATION: // Non-operating service
         nonOperatingServicesView = view.findViewById(R.id.non_operating_services);
         break;
     }
