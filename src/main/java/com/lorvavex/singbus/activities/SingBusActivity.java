@@ -196,7 +196,7 @@ public class SingBusActivity extends AppCompatActivity {
                 }
             } else if (action.equals(ACTION_TRACK_JOURNEY)) {
                 displayFragment(FRAGMENT_JOURNEY_TRACKER, true);
-                getJourneyTrackerFragment().displayView(2);
+                getJourneyTrackerFragment().displayView(JourneyTrackerFragment.VIEW_ROUTE);
                 return true;
             } else if (action.equals(ACTION_VIEW_BUS_GUIDE)) {
                 String serviceNumber = intent.getStringExtra("serviceNumber");
@@ -208,7 +208,7 @@ public class SingBusActivity extends AppCompatActivity {
                         Logger.debug("#: display bus service: %s", serviceNumber);
                         displayFragment(FRAGMENT_BUS_GUIDE, true);
                         getBusGuideFragment().showBusServiceOnResume(busService);
-                        getBusGuideFragment().displayView(1, null, false);
+                        getBusGuideFragment().displayView(BusGuideFragment.VIEW_OVERVIEW, null, false);
                         return true;
                     } else {
                         Logger.error("#: cannot find bus service: %s", serviceNumber);
@@ -484,8 +484,8 @@ public class SingBusActivity extends AppCompatActivity {
 
             switch(currentFragmentIndex) {
                 case FRAGMENT_BUS_ARRIVAL:
-                    if (getBusArrivalFragment().getCurrentView() != 1) {
-                        getBusArrivalFragment().switchView(1, true);
+                    if (getBusArrivalFragment().getCurrentView() != BusArrivalFragment.VIEW_BUS_ARRIVAL) {
+                        getBusArrivalFragment().switchView(BusArrivalFragment.VIEW_BUS_ARRIVAL, true);
                         return;
                     }
                     break;

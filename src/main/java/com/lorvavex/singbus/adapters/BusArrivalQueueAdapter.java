@@ -294,7 +294,7 @@ public class BusArrivalQueueAdapter extends BusArrivalBaseAdapter {
 
 							if (displayInfo.getSource() == BusServiceArrivalInfo.SOURCE_DATABASE) {
 								String busDirection = busService.isDirectional() ? busService.getDirection() : DataMall.getBusDirection(context, busStop.getBusStopId(), busService.getNonDirectionalServiceNumber(), fragment.isBusTerminalView());
-								BusServiceInfoDialog.newInstance(busStop, busService, busDirection, busService.getVisit(), false, false, true, true, false, true, 1).show(context.getSupportFragmentManager(), "BusServiceInfoDialog");
+								BusServiceInfoDialog.newInstance(busStop, busService, busDirection, busService.getVisit(), false, false, true, true, false, true, BusServiceInfoDialog.REFERRER_BUS_ARRIVAL).show(context.getSupportFragmentManager(), "BusServiceInfoDialog");
 							} else
 								SnackbarHelper.show(context, String.format(context.getString(R.string.msg_no_bus_info), busService.getServiceNumber(), BusArrivalQueueAdapter.this.busStop.getTitle()));
 						} catch (Exception ex) {
@@ -390,7 +390,7 @@ public class BusArrivalQueueAdapter extends BusArrivalBaseAdapter {
 					// for this stop and view mode.
 					String busDirection = busService.isDirectional() ? busService.getDirection()
 							: DataMall.getBusDirection(context, busStopId, busService.getNonDirectionalServiceNumber(), fragment.isBusTerminalView());
-					BusServiceInfoDialog.newInstance(busStop, busService, busDirection, busService.getVisit(), hasWaitingTime, hasWaitingTime, true, true, hasWaitingTime, true, 1).show(context.getSupportFragmentManager(), "BusServiceInfoDialog");
+					BusServiceInfoDialog.newInstance(busStop, busService, busDirection, busService.getVisit(), hasWaitingTime, hasWaitingTime, true, true, hasWaitingTime, true, BusServiceInfoDialog.REFERRER_BUS_ARRIVAL).show(context.getSupportFragmentManager(), "BusServiceInfoDialog");
 				} catch (Exception ex) {
 					Analytics.trackException(ex);
 				}

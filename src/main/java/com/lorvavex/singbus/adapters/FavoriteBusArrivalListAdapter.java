@@ -107,7 +107,7 @@ public class FavoriteBusArrivalListAdapter extends BaseAdapter {
 				// This one flag is passed for several of the dialog's options.
 				boolean hasArrivalTimings = info.hasTimings() && !info.isDeparture();
 
-				BusServiceInfoDialog busDetailsDialog = BusServiceInfoDialog.newInstance(adapter.busStop, busService, busDirection, busService.getVisit(), hasArrivalTimings, hasArrivalTimings, true, true, hasArrivalTimings, true, 4);
+				BusServiceInfoDialog busDetailsDialog = BusServiceInfoDialog.newInstance(adapter.busStop, busService, busDirection, busService.getVisit(), hasArrivalTimings, hasArrivalTimings, true, true, hasArrivalTimings, true, BusServiceInfoDialog.REFERRER_FAVORITES);
 				busDetailsDialog.show(context.getSupportFragmentManager(), "BusServiceInfoDialog");
 			});
 		} else {

@@ -253,7 +253,7 @@ public class FavoriteListAdapter extends BaseAdapter {
         holder.titlePanel.setOnClickListener(view -> {
             try {
                 context.getBusArrivalFragment().showBusStopOnResume(busStop);
-                context.displayFragment(0, true);
+                context.displayFragment(SingBusActivity.FRAGMENT_BUS_ARRIVAL, true);
             } catch (Exception ex) {
                 Analytics.trackException(ex);
             }
@@ -416,7 +416,7 @@ public class FavoriteListAdapter extends BaseAdapter {
             new AddBusStopToJourneyDialog(context, busStopCode, externalId -> {
                 context.getPreferenceSynchronizer().syncToGoogleDrive();
                 context.getJourneysFragment().reload(externalId);
-                context.displayFragment(3, 0, true);
+                context.displayFragment(SingBusActivity.FRAGMENT_JOURNEYS, SingBusActivity.VIEW_CURRENT, true);
             }).show();
         } else {
             new AddJourneyDialog(context, externalId -> {
@@ -425,7 +425,7 @@ public class FavoriteListAdapter extends BaseAdapter {
                 Journey.updateJourney(context, journey);
                 context.getPreferenceSynchronizer().syncToGoogleDrive();
                 context.getJourneysFragment().reload(externalId);
-                context.displayFragment(3, 0, true);
+                context.displayFragment(SingBusActivity.FRAGMENT_JOURNEYS, SingBusActivity.VIEW_CURRENT, true);
             }).show();
         }
     }

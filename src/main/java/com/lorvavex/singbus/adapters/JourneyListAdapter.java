@@ -163,7 +163,7 @@ public class JourneyListAdapter extends BaseAdapter {
         holder.titlePanel.setOnClickListener(view -> {
             try {
                 context.getBusArrivalFragment().showBusStopOnResume(busStop);
-                context.displayFragment(0, true);
+                context.displayFragment(SingBusActivity.FRAGMENT_BUS_ARRIVAL, true);
             } catch (Exception ex) {
                 Analytics.trackException(ex);
             }

@@ -405,7 +405,7 @@ public class JourneyTrackerListAdapter extends BaseAdapter {
 			/* jump to bus arrival screen to define arrival alert */
 			try {
 				context.getBusArrivalFragment().showBusStop(displayInfo.getBusStop(), false);
-				context.displayFragment(0, true);
+				context.displayFragment(SingBusActivity.FRAGMENT_BUS_ARRIVAL, true);
 				
 				// UA
 				Analytics.trackPickBusStopEvent("From Journey Tracker");

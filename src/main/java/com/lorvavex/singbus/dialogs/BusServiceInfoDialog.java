@@ -275,7 +275,7 @@ public class BusServiceInfoDialog extends DialogFragment {
 
 						SingBusActivity sba = (SingBusActivity)getActivity();
 						if (sba != null) {
-							sba.displayFragment(1, 1, true);
+							sba.displayFragment(SingBusActivity.FRAGMENT_BUS_GUIDE, BusGuideFragment.VIEW_OVERVIEW, true);
 							BusGuideFragment busGuideFragment = sba.getBusGuideFragment();
 							busGuideFragment.setBusService(busService);
 
@@ -478,7 +478,7 @@ public class BusServiceInfoDialog extends DialogFragment {
 							try {
 								final SingBusActivity sba = (SingBusActivity)getActivity();
 								final BusGuideFragment busGuideFragment = sba.getBusGuideFragment();
-								sba.displayFragment(1, 1, true);
+								sba.displayFragment(SingBusActivity.FRAGMENT_BUS_GUIDE, BusGuideFragment.VIEW_OVERVIEW, true);
 
 								busGuideFragment.setBusService(s);
 								dialogThis.dismiss();
@@ -499,7 +499,7 @@ public class BusServiceInfoDialog extends DialogFragment {
 								if (this.referrer == REFERRER_BUS_ARRIVAL) busArrivalFragment.showBusStop(s.getBusStop(), true);
 								else {
 									busArrivalFragment.showBusStopOnResume(s.getBusStop());
-									sba.displayFragment(0, true);
+									sba.displayFragment(SingBusActivity.FRAGMENT_BUS_ARRIVAL, true);
 								}
 
 								dialogThis.dismiss();
@@ -889,8 +889,8 @@ public class BusServiceInfoDialog extends DialogFragment {
         final JourneyTrackerFragment journeyTrackerFragment = sba.getJourneyTrackerFragment();
         journeyTrackerFragment.setJourneyTrackerInfo(info);
 
-		sba.displayFragment(4, true);
-		journeyTrackerFragment.displayView(2);
+		sba.displayFragment(SingBusActivity.FRAGMENT_JOURNEY_TRACKER, true);
+		journeyTrackerFragment.displayView(JourneyTrackerFragment.VIEW_ROUTE);
 
 		Analytics.trackPickBusServiceEvent("From Journey Tracker");
 	}

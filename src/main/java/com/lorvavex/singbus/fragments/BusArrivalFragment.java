@@ -1426,7 +1426,7 @@ public class BusArrivalFragment extends AppFragment {
                 BusStop currentBusStop = getBusStop();
                 // A directional service uses its own direction. Otherwise the direction is looked
                 // up for this stop, taking into account whether it is a terminal.
-                BusServiceInfoDialog.newInstance(currentBusStop, busService, busService.isDirectional() ? busService.getDirection() : DataMall.getBusDirection(getContext(), currentBusStop.getBusStopId(), busService.getNonDirectionalServiceNumber(), isBusTerminalView()), busService.getVisit(), false,   false, true, true, false, true, 2).show(getActivity().getSupportFragmentManager(), "BusServiceInfoDialog");
+                BusServiceInfoDialog.newInstance(currentBusStop, busService, busService.isDirectional() ? busService.getDirection() : DataMall.getBusDirection(getContext(), currentBusStop.getBusStopId(), busService.getNonDirectionalServiceNumber(), isBusTerminalView()), busService.getVisit(), false,   false, true, true, false, true, BusServiceInfoDialog.REFERRER_BUS_ARRIVAL_ROAD_INDEX).show(getActivity().getSupportFragmentManager(), "BusServiceInfoDialog");
 
             });
             roadIndex.setOnDismissListener(dialogInterface -> {
@@ -1480,7 +1480,7 @@ public class BusArrivalFragment extends AppFragment {
                 AddBusStopToJourneyDialog addJourneyDialog = new AddBusStopToJourneyDialog(getContext(), busStop.getBusStopId(), externalId -> {
                     ((SingBusActivity) getActivity()).getPreferenceSynchronizer().syncToGoogleDrive();
                     ((SingBusActivity) getActivity()).getJourneysFragment().reload(externalId);
-                    ((SingBusActivity) getActivity()).displayFragment(3, 0, true);
+                    ((SingBusActivity) getActivity()).displayFragment(SingBusActivity.FRAGMENT_JOURNEYS, SingBusActivity.VIEW_CURRENT, true);
                 });
                 addJourneyDialog.show();
             } else {
@@ -1490,7 +1490,7 @@ public class BusArrivalFragment extends AppFragment {
                     Journey.updateJourney(getContext(), journey);
                     ((SingBusActivity) getActivity()).getPreferenceSynchronizer().syncToGoogleDrive();
                     ((SingBusActivity) getActivity()).getJourneysFragment().reload(externalId);
-                    ((SingBusActivity) getActivity()).displayFragment(3, 0, true);
+                    ((SingBusActivity) getActivity()).displayFragment(SingBusActivity.FRAGMENT_JOURNEYS, SingBusActivity.VIEW_CURRENT, true);
                 });
                 addJourney.show();
             }
@@ -1999,7 +1999,7 @@ public class BusArrivalFragment extends AppFragment {
                 switchView(VIEW_BUS_ARRIVAL, false);
                 SingBusActivity activity = (SingBusActivity) getActivity();
                 activity.getBusGuideFragment().setBusService(busService);
-                activity.displayFragment(1, true);
+                activity.displayFragment(SingBusActivity.FRAGMENT_BUS_GUIDE, true);
             }
 
             @Override

@@ -764,7 +764,7 @@ public class BusGuideFragment extends AppFragment {
                                 // The arrival fragment picks the stop up when it resumes, so it is
                                 // queued before switching to fragment 0.
                                 activity1.getBusArrivalFragment().showBusStopOnResume(busStopWithBearing.getBusStop());
-                                activity1.displayFragment(0, true);
+                                activity1.displayFragment(SingBusActivity.FRAGMENT_BUS_ARRIVAL, true);
                                 Analytics.trackPickBusStopEvent("From Guide/Route");
                             } catch (Exception ex) {
                                 Analytics.trackException(ex);
@@ -778,7 +778,7 @@ public class BusGuideFragment extends AppFragment {
                                         direction,
                                         1,
                                         false, false, true, false, false, false,
-                                        3);
+                                        BusServiceInfoDialog.REFERRER_BUS_GUIDE);
                                 dialog.show(((SingBusActivity) activity).getSupportFragmentManager(), "BusServiceInfoDialog");
                             } catch (Exception ex) {
                                 Analytics.trackException(ex);
@@ -863,7 +863,7 @@ public class BusGuideFragment extends AppFragment {
                             SingBusActivity activity = (SingBusActivity) getActivity();
                             BusStop busStop = (BusStop) marker.getTag();
                             activity.getBusArrivalFragment().showBusStopOnResume(busStop);
-                            activity.displayFragment(0, true);
+                            activity.displayFragment(SingBusActivity.FRAGMENT_BUS_ARRIVAL, true);
                         }
                     } catch (Exception ex) {
                         Analytics.trackException(ex);

@@ -140,7 +140,7 @@ public class HelpFragment extends AppFragment {
         view.findViewById(R.id.get_started_link).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.displayFragment(0, true);
+                activity.displayFragment(SingBusActivity.FRAGMENT_BUS_ARRIVAL, true);
             }
         });
 
