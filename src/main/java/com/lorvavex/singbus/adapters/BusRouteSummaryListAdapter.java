@@ -198,7 +198,7 @@ public class BusRouteSummaryListAdapter extends BaseAdapter {
                             } else {
                                 // Direction type 3 always uses direction 1's stop IDs, whatever
                                 // direction is shown.
-                                if (busService.getDirectionType() == 3) {
+                                if (busService.getDirectionType() == BusService.LOOP) {
                                     String busStopID = busService.getDirection1LastBusStopID();
                                     int route = busService.getDirection1FirstBusStopID().equals(busStopID) ? 2 : 1;
                                     fragment.displayRouteViewAndScrollToBusStop(busStopID, route);

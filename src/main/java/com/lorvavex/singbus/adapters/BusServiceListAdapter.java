@@ -84,18 +84,18 @@ public class BusServiceListAdapter extends BaseAdapter {
         holder.direction1.setText(busService.getStartBusStopName(context));
         holder.direction2.setText(busService.getEndBusStopOrLoopName(context));
 
-        // 1 hides the left arrow, 2 shows both curved arrows and 3 switches to the loop icon.
-        // Other values leave whatever a recycled row had.
+        // A single direction hides the left arrow, a dual direction shows both curved arrows and a
+        // loop switches to the loop icon. Other values leave whatever a recycled row had.
         switch (busService.getDirectionType()) {
-            case 1:
+            case BusService.SINGLE_DIRECTION:
                 holder.leftArrowLoop.setVisibility(View.INVISIBLE);
                 holder.rightArrowLoop.setImageResource(R.mipmap.icon_curve_right_arrow);
                 break;
-            case 2:
+            case BusService.DUAL_DIRECTION:
                 holder.leftArrowLoop.setVisibility(View.VISIBLE);
                 holder.rightArrowLoop.setImageResource(R.mipmap.icon_curve_right_arrow);
                 break;
-            case 3:
+            case BusService.LOOP:
                 holder.leftArrowLoop.setVisibility(View.VISIBLE);
                 holder.rightArrowLoop.setImageResource(R.mipmap.icon_curve_right);
                 break;

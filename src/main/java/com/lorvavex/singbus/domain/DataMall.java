@@ -402,7 +402,7 @@ public class DataMall {
                         } else {
                             busService.setDirection2FirstBusStopID(firstBusStopID);
                             busService.setDirection2LastBusStopID(lastBusStopID);
-                            busService.setDirectionType(2);
+                            busService.setDirectionType(BusService.DUAL_DIRECTION);
                         }
                     } else {
                         busService = new BusService();
@@ -414,16 +414,16 @@ public class DataMall {
                         if (direction.equals("1")) {
                             busService.setDirection1FirstBusStopID(firstBusStopID);
                             busService.setDirection1LastBusStopID(lastBusStopID);
-                            busService.setDirectionType(1);
+                            busService.setDirectionType(BusService.SINGLE_DIRECTION);
                         } else {
                             busService.setDirection2FirstBusStopID(firstBusStopID);
                             busService.setDirection2LastBusStopID(lastBusStopID);
-                            busService.setDirectionType(1);
+                            busService.setDirectionType(BusService.SINGLE_DIRECTION);
                         }
                         if (!TextUtils.isEmpty(loopLocationActual)) {
                             busService.setLoopLocation(loopLocationActual);
                             busService.setLoopBusStopIds(loopLocationBusStopIDs);
-                            busService.setDirectionType(3);
+                            busService.setDirectionType(BusService.LOOP);
                         }
 
                         allBusServices.add(busService);
@@ -1612,7 +1612,7 @@ public class DataMall {
     public static String getBusServiceLoopLocation(Context context, BusService busService, String direction, String busStopID, int visit) {
         // Only loop services (direction type 3) have a loop location; every other type returns
         // null.
-        if (busService.getDirectionType() == 3) {
+        if (busService.getDirectionType() == BusService.LOOP) {
             List<BusRoute> busRoutes = getBusRoute(context, busService.getServiceNumber(), direction);
             int index = 0;
             String[] id = busService.getLoopBusStopIdsAsArray();

@@ -484,7 +484,7 @@ public class BusGuideFragment extends AppFragment {
         Logger.debug("#: setting bus service: %s", busService.getServiceNumber());
 
         switch (busService.getDirectionType()) {
-            case 1:
+            case BusService.SINGLE_DIRECTION:
                 if (busService.getDirection1FirstBusStopID() != null) {
                     Logger.debug("#: (%s): single direction bus, selecting direction 1.", busService.getServiceNumber());
                     setBusService(busService, "1");
@@ -493,11 +493,11 @@ public class BusGuideFragment extends AppFragment {
                     setBusService(busService, "2");
                 }
                 break;
-            case 2:
+            case BusService.DUAL_DIRECTION:
                 Logger.debug("#: (%s): dual direction bus, selecting direction %s.", busService.getServiceNumber(), "2".equals(busService.getDirection()) ? "2" : "1");
                 setBusService(busService, "2".equals(busService.getDirection()) ? "2" : "1");
                 break;
-            case 3:
+            case BusService.LOOP:
                 Logger.debug("#: (%s): loop bus, selecting direction 1.", busService.getServiceNumber());
                 setBusService(busService, "1");
                 break;
@@ -537,15 +537,15 @@ public class BusGuideFragment extends AppFragment {
                 ImageView arrowLeft = (ImageView) v.findViewById(R.id.arrow_loop_left);
                 ImageView arrowRight = (ImageView) v.findViewById(R.id.arrow_loop_right);
                 switch (busService.getDirectionType()) {
-                    case 1:
+                    case BusService.SINGLE_DIRECTION:
                         arrowLeft.setVisibility(View.GONE);
                         arrowRight.setImageResource(R.mipmap.icon_curve_right_arrow);
                         break;
-                    case 2:
+                    case BusService.DUAL_DIRECTION:
                         arrowLeft.setVisibility(View.VISIBLE);
                         arrowRight.setImageResource(R.mipmap.icon_curve_right_arrow);
                         break;
-                    case 3:
+                    case BusService.LOOP:
                         arrowLeft.setVisibility(View.VISIBLE);
                         arrowRight.setImageResource(R.mipmap.icon_curve_right);
                         break;
@@ -553,7 +553,7 @@ public class BusGuideFragment extends AppFragment {
 
                 // Direction tabs are shown only for two-way services. A tab falls back to the raw
                 // stop ID when the last stop is not in DataMall.
-                if (busService.getDirectionType() == 2) {
+                if (busService.getDirectionType() == BusService.DUAL_DIRECTION) {
                     BusStop busStop1 = DataMall.getBusStopOrNull(this.getContext(), busService.getDirection1LastBusStopID());
                     BusStop busStop2 = DataMall.getBusStopOrNull(this.getContext(), busService.getDirection2LastBusStopID());
                     String label1 = busStop1 != null ? busStop1.getTitle() : busService.getDirection1LastBusStopID();

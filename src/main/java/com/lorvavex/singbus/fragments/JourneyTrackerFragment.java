@@ -356,7 +356,7 @@ public class JourneyTrackerFragment extends AppFragment {
         if (lastBusStop != null) {
             list.add(lastBusStop.getTitle());
         }
-        if (this.busService.getDirectionType() == 2) {
+        if (this.busService.getDirectionType() == BusService.DUAL_DIRECTION) {
             lastBusStopId = this.direction.equals("1") ? busService.getDirection2LastBusStopID() : busService.getDirection1LastBusStopID();
             lastBusStop = DataMall.getBusStop(getContext(), lastBusStopId);
             if (lastBusStop != null) {
@@ -978,7 +978,7 @@ public class JourneyTrackerFragment extends AppFragment {
         this.busService = service;
 
         // select direction and the corresponding route
-        if (this.busService.getDirectionType() == 1 && this.busService.getDirection1FirstBusStopID() == null) {
+        if (this.busService.getDirectionType() == BusService.SINGLE_DIRECTION && this.busService.getDirection1FirstBusStopID() == null) {
             // Only a one-direction service with no first stop in direction 1 uses direction "2".
             // Every other service starts on "1".
             this.direction = "2";
@@ -1027,7 +1027,7 @@ public class JourneyTrackerFragment extends AppFragment {
      * must be "1" or "2".
      */
     public void toggleRoute() {
-        if (this.busService.getDirectionType() == 2) {
+        if (this.busService.getDirectionType() == BusService.DUAL_DIRECTION) {
             // The destination is cleared and the alert cancelled because both belong to the
             // previous direction's route.
             this.direction = this.direction.equals("1") ? "2" : "1";

@@ -248,7 +248,7 @@ public class JourneyTrackerStickyModel extends JourneyTrackerModel {
             lastBusStop = window[windowTail == 0 ? WINDOW_SIZE - 1 : windowTail - 1];
             
             // Routes with direction type 3 are not matched from a single stop.
-            if (busService == null || busService.getDirectionType() == 3) {
+            if (busService == null || busService.getDirectionType() == BusService.LOOP) {
                 Logger.debug("#: empty/non-single direction route, skipped");
                 return -1;
             }
