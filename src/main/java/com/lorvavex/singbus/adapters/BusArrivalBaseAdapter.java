@@ -117,9 +117,9 @@ public abstract class BusArrivalBaseAdapter extends BaseAdapter implements Filte
 			{
 				if (info.hasError())
 				{
-					// Error code 1 denotes a network error; anything else is treated as a server error.
+					// Anything but a network error is treated as a server error.
 					error         = true;
-					networkError  = (info.getError() == 1);
+					networkError  = (info.getError() == BusStopArrivalInfo.ERROR_NETWORK);
 					hasEstimation = false;
 					if (networkError)
 					{

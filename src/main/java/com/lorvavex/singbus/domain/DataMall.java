@@ -248,9 +248,9 @@ public class DataMall {
                         }
                     }
 
-                    // 0 means success; the parse-failure path uses 2 and onError keeps code 1 and
-                    // maps everything else to 2.
-                    info.setError(0);
+                    // The parse-failure path uses ERROR_DATA, and onError keeps a connection error
+                    // as ERROR_NETWORK and maps everything else to ERROR_DATA.
+                    info.setError(BusStopArrivalInfo.ERROR_NONE);
                     info.setArrivalInfo(combinedServiceInfo);
                     // The listener is guarded on its own so an exception it throws is not caught
                     // below as a parse failure, which would call onReady a second time with an
@@ -264,7 +264,7 @@ public class DataMall {
                     Analytics.trackException(e);
                     BusStopArrivalInfo info = new BusStopArrivalInfo();
                     info.setBusStopId(busStopID);
-                    info.setError(2);
+                    info.setError(BusStopArrivalInfo.ERROR_DATA);
                     info.setArrivalInfo(null);
                     try {
                         listener.onReady(info);
@@ -278,9 +278,9 @@ public class DataMall {
             public void onError(int errorCode) {
                 BusStopArrivalInfo info = new BusStopArrivalInfo();
                 info.setBusStopId(busStopID);
-                // Network error code 1 is kept; every other code becomes 2, the same value used
-                // for parse failures.
-                info.setError(errorCode==1?1:2);
+                // A connection error stays a network error; every other code becomes the data
+                // error used for parse failures.
+                info.setError(errorCode==NetworkHelper.CONNECTION_ERROR?BusStopArrivalInfo.ERROR_NETWORK:BusStopArrivalInfo.ERROR_DATA);
                 info.setArrivalInfo(null);
                 try {
                     listener.onReady(info);
