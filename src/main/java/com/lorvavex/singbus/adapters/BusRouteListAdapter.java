@@ -74,7 +74,7 @@ public class BusRouteListAdapter extends BaseAdapter {
         BusRouteDisplayInfo routeDisplayInfo = list.get(position);
         // Road rows (type 1) use view type 0 and every other row uses 1, which must stay below
         // getViewTypeCount() so recycled views match the row's layout.
-        return routeDisplayInfo.getType() == 1 ? 0 : 1;
+        return routeDisplayInfo.getType() == BusRouteDisplayInfo.ROAD ? 0 : 1;
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -83,19 +83,19 @@ public class BusRouteListAdapter extends BaseAdapter {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         switch (routeDisplayInfo.getType()) {
-            case 1:
+            case BusRouteDisplayInfo.ROAD:
                 if (view == null) {
                     view = inflater.inflate(R.layout.list_bus_route_road, parent, false);
-                    view.setTag(new BusRouteListHolder(view, 1));
+                    view.setTag(new BusRouteListHolder(view, BusRouteDisplayInfo.ROAD));
                 }
                 BusRouteListHolder roadViewHolder = (BusRouteListHolder) view.getTag();
                 roadViewHolder.road.setText(routeDisplayInfo.getRoad());
                 break;
 
-            case 2:
+            case BusRouteDisplayInfo.BUS_STOP:
                 if (view == null) {
                     view = inflater.inflate(R.layout.list_bus_route_stop, parent, false);
-                    view.setTag(new BusRouteListHolder(view, 2));
+                    view.setTag(new BusRouteListHolder(view, BusRouteDisplayInfo.BUS_STOP));
                 }
                 final BusRouteListHolder viewHolder = (BusRouteListHolder) view.getTag();
                 BusStop busStop = routeDisplayInfo.getBusStop();
@@ -172,7 +172,7 @@ public class BusRouteListAdapter extends BaseAdapter {
         int roadIndex = 0;
 
         for (BusRouteDisplayInfo displayInfo : list) {
-            if (displayInfo.getType() == 1) {
+            if (displayInfo.getType() == BusRouteDisplayInfo.ROAD) {
                 roadIndex = index;
             } else if (displayInfo.getBusStop().getBusStopId().equals(busStopID)) {
                 if (numOfPreviousSightings < 2) {

@@ -81,7 +81,7 @@ public class JourneyTrackerListAdapter extends BaseAdapter {
 				// mode: 1 = adhoc; relativity: 1 = at, 2 = to, 3 = from, 4 = out of range
 				Logger.debug(
 					"#: mode: %s, nearestBusStop: %s relativity: %s distance: %d", 
-					(tracker.getMode() == 1 ? "Adhoc" : "Sticky"),
+					(tracker.getMode() == JourneyTrackerCompositeModel.MODE_ADHOC ? "Adhoc" : "Sticky"),
 					(updateNearestBusStop != null ? updateNearestBusStop.getTitle() : "-"), 
 					(updateNearestBusStopRelativity == 1 ? "At" : (updateNearestBusStopRelativity == 3 ? "From" : (updateNearestBusStopRelativity == 2 ? "To" : "Out-of-range"))),
 					alongDistance);
@@ -601,7 +601,7 @@ public class JourneyTrackerListAdapter extends BaseAdapter {
 	 */
 	public boolean isTooFarFromDestination() {
 		// mode 1 = adhoc
-		return (tracker.getMode() == 1) && (!onTrack);
+		return (tracker.getMode() == JourneyTrackerCompositeModel.MODE_ADHOC) && (!onTrack);
 	}
 	
 	/**
@@ -609,7 +609,7 @@ public class JourneyTrackerListAdapter extends BaseAdapter {
 	 * destination is set.
 	 */
 	public String getTrackingModeStatusAsMessage() {
-		if (tracker.getMode() == 1) {
+		if (tracker.getMode() == JourneyTrackerCompositeModel.MODE_ADHOC) {
 			if (onTrack == true) {
 				return (destinationBusStop == null ? context.getString(R.string.msg_tap_bus_stop_to_set_dest_while_trying_to_locate) : context.getString(R.string.msg_trying_to_locate));
 			}

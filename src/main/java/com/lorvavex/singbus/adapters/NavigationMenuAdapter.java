@@ -68,19 +68,19 @@ public class NavigationMenuAdapter extends BaseAdapter {
 			LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 			switch (menuItem.getType()) {
-			case 1:	// header
+			case NavigationMenuItem.MENU_HEADER:
 				view = inflater.inflate(R.layout.list_nav_header, parent, false);
 				break;
-			case 2:	// sub-header
+			case NavigationMenuItem.MENU_SUBHEADER:
 				view = inflater.inflate(R.layout.list_nav_subheader, parent, false);
 				break;
-			case 4:	// divider
+			case NavigationMenuItem.MENU_DIVIDER:
 				view = inflater.inflate(R.layout.list_nav_divider, parent, false);
 				break;
-			case 5:	// footer
+			case NavigationMenuItem.MENU_FOOTER:
 				view = inflater.inflate(R.layout.list_nav_footer, parent, false);
 				break;
-			// Type 3 and any other type get the plain item layout.
+			// Items and any other type get the plain item layout.
 			default:	// menu item
 				view = inflater.inflate(R.layout.list_nav_item, parent, false);
 				break;
@@ -92,19 +92,19 @@ public class NavigationMenuAdapter extends BaseAdapter {
 		
 		NavigationMenuHolder holder = (NavigationMenuHolder)view.getTag();
 			
-		// Dividers (type 4) need no binding.
+		// Dividers need no binding.
 		switch (menuItem.getType()) {
-		case 1:	// header
+		case NavigationMenuItem.MENU_HEADER:
 			holder.title.setText(menuItem.getTitle());
 			
 			if (menuItem.getOnClickListener() != null) {
 				holder.panel.setOnClickListener(menuItem.getOnClickListener());
 			}
 			break;
-		case 2:	// sub-header
+		case NavigationMenuItem.MENU_SUBHEADER:
 			holder.title.setText(menuItem.getTitle());
 			break;
-		case 3:	// menu item
+		case NavigationMenuItem.MENU_ITEM:
 			holder.title.setText(menuItem.getTitle());
 			
 			if (menuItem.getOnClickListener() != null) {
@@ -115,8 +115,8 @@ public class NavigationMenuAdapter extends BaseAdapter {
 			holder.newIcon.setVisibility(menuItem.isNew() ? View.VISIBLE : View.GONE);
 			break;
 			
-		case 5:	// footer
-			// Type 5 items must be NavigationFooterMenuItem instances, or this cast throws.
+		case NavigationMenuItem.MENU_FOOTER:
+			// Footer items must be NavigationFooterMenuItem instances, or this cast throws.
 			NavigationFooterMenuItem footerMenuItem = (NavigationFooterMenuItem)menuItem;
 			ImageView settingsImageView = (ImageView)view.findViewById(R.id.settings);
 			ImageView helpImageView = (ImageView)view.findViewById(R.id.help);

@@ -94,7 +94,7 @@ public class MoreOptionDialog extends Dialog {
         List<BusArrivalOption> list = new ArrayList<>();
 
         // arrival view 1 is the list view, 2 is the queue view
-        if (fragment.getArrivalView() == 1) {
+        if (fragment.getArrivalView() == BusArrivalFragment.ARRIVAL_VIEW_LIST) {
             MoreOptionDialog dialog = this;
             list.add(new BusArrivalOption(getContext().getString(R.string.action_switch_queue_view),
                     R.drawable.button_view_queue, () -> {
@@ -103,7 +103,7 @@ public class MoreOptionDialog extends Dialog {
                 taskPerformed = true;
                 dialog.dismiss();
                 try {
-                    listener.switchArrivalView(2);
+                    listener.switchArrivalView(BusArrivalFragment.ARRIVAL_VIEW_QUEUE);
                 } catch(Exception e) {
                     // track exception
                     Analytics.trackException(e);
@@ -116,7 +116,7 @@ public class MoreOptionDialog extends Dialog {
                 taskPerformed = true;
                 dialog.dismiss();
                 try {
-                    listener.switchArrivalView(1);
+                    listener.switchArrivalView(BusArrivalFragment.ARRIVAL_VIEW_LIST);
                 } catch(Exception e) {
                     // track exception
                     Analytics.trackException(e);

@@ -19,17 +19,17 @@ public class NavigationHistory {
     private Object value;
 
     /**
-     * Screen 0 records the bus arrival fragment's bus stop and screen 1 the bus guide fragment's
-     * service. Any other index records null.
+     * The bus arrival screen records its bus stop and the bus guide its service. Any other screen
+     * records null.
      */
     public static void push(SingBusActivity activity) {
         int index = activity.getCurrentFragmentIndex();
         Object value;
         switch (index) {
-            case 0:
+            case SingBusActivity.FRAGMENT_BUS_ARRIVAL:
                 value = activity.getBusArrivalFragment().getBusStop();
                 break;
-            case 1:
+            case SingBusActivity.FRAGMENT_BUS_GUIDE:
                 value = activity.getBusGuideFragment().getBusService();
                 break;
             default:

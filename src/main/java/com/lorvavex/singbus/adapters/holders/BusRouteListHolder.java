@@ -5,6 +5,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.lorvavex.singbus.R;
+import com.lorvavex.singbus.domain.BusRouteDisplayInfo;
 import com.lorvavex.singbus.views.GridView;
 
 /**
@@ -26,13 +27,13 @@ public class BusRouteListHolder {
   public Button arrivalButton;
   public TextView otherServicesLabel;
 
-  public BusRouteListHolder(View view, int viewType) {
-    switch (viewType) {
-      case 1: // Road entry.
+  public BusRouteListHolder(View view, int displayType) {
+    switch (displayType) {
+      case BusRouteDisplayInfo.ROAD:
         road = view.findViewById(R.id.road);
         break;
 
-      case 2: // Bus Stop Entry.
+      case BusRouteDisplayInfo.BUS_STOP:
         busStopPanel = view.findViewById(R.id.bus_stop_panel);
         distance = view.findViewById(R.id.distance);
         busStopID = view.findViewById(R.id.bus_stop_id);

@@ -35,14 +35,13 @@ public class JourneyTrackerDisplayInfo {
         state = 0;
     }
 
-    // relativity: 1 = at current, 2 = next, 3 = previous
     public void setRelativity(int relativity, int distance) {
-        if (relativity == 1) {
+        if (relativity == JourneyTrackerModel.RELATIVITY_AT_BUS_STOP) {
             relativeDistance = 0;
             setAsCurrent();
-        } else if (relativity == 3)
+        } else if (relativity == JourneyTrackerModel.RELATIVITY_FROM_PREVIOUS_BUS_STOP)
             relativeDistance = -distance;
-        else if (relativity == 2)
+        else if (relativity == JourneyTrackerModel.RELATIVITY_TO_NEXT_BUS_STOP)
             relativeDistance = distance;
         else
             relativeDistance = 0;
