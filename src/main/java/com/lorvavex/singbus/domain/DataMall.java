@@ -1324,13 +1324,13 @@ public class DataMall {
                 try {
                     int i = lhs.lastIndexOf(' ');
                     int j = rhs.lastIndexOf(' ');
-                    String i1, j1;
+                    String lhsNumber, rhsNumber;
                     if (i != -1 && j != -1) {
-                        i1 = lhs.substring(i + 1);
-                        j1 = rhs.substring(j + 1);
-                        if (i1.matches("\\d+") && j1.matches("\\d+")) {
+                        lhsNumber = lhs.substring(i + 1);
+                        rhsNumber = rhs.substring(j + 1);
+                        if (lhsNumber.matches("\\d+") && rhsNumber.matches("\\d+")) {
                             if (lhs.substring(0, i).equals(rhs.substring(0, j))) {
-                                return Integer.compare(Integer.parseInt(i1), Integer.parseInt(j1));
+                                return Integer.compare(Integer.parseInt(lhsNumber), Integer.parseInt(rhsNumber));
                             }
                         }
                     }
