@@ -47,7 +47,6 @@ public class UpdateManager {
                         try {
                             if (task.isSuccessful()) {
                                 Logger.debug("#: request succeeded, processing configurations..");
-                                firebaseRemoteConfig.activate();
 
                                 String latestVersion = firebaseRemoteConfig.getString("latest_version");
                                 Logger.debug("#: latest app version: %s", latestVersion);
